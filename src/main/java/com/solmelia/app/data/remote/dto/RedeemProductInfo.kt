@@ -1,0 +1,7 @@
+package com.solmelia.app.data.remote.dto
+
+/** 商品信息 */
+data class RedeemProductInfo(
+    val name: String? = null,
+    val notice: String? = null,
+)

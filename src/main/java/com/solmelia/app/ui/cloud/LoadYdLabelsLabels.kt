@@ -1,0 +1,16 @@
+package com.solmelia.app.ui.cloud
+
+import com.solmelia.app.data.remote.dto.CloudYdLabels
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+
+private suspend fun loadYdLabelsLabels(
+    productIds: List<Int>,
+    model: CloudViewModel,
+): Map<Int, CloudYdLabels> = coroutineScope {
+    // Loads run concurrently. One failure cancels the rest and is rethrown.
+    productIds.map { id ->
+        async { loadYdLabel(id, model) }
+    }.awaitAll().toMap()
+}

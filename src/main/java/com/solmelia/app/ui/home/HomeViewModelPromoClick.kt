@@ -1,0 +1,12 @@
+package com.solmelia.app.ui.home
+
+/**
+ * No-argument callback that forwards to onPromoActivityClick on the held view model.
+ */
+private class HomeViewModelPromoClick(
+    private val receiver: HomeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onPromoActivityClick()
+    }
+}

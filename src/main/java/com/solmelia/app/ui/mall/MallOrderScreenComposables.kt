@@ -1,0 +1,27 @@
+package com.solmelia.app.ui.mall
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.solmelia.app.ui.theme.BrandBlue
+import com.solmelia.app.ui.theme.SubText
+
+@Composable
+internal fun ColumnScope.MallOrderNotice() {
+    Text(
+        "尊敬的用户您好：\n本商品为特价专属折扣产品，全程由我司独立提供售后服务，\n请勿自行联系中国移动官方客服，官方不予受理且可能导致账号封禁。\n如有任何售后问题，请直接联系我司在线客服处理即可。",
+        style = MaterialTheme.typography.bodyMedium,
+        color = SubText,
+    )
+}
+
+@Composable
+internal fun RowScope.ContinuePaymentText() {
+    Text(
+        text = "继续支付未完成订单",
+        style = MaterialTheme.typography.bodyMedium,
+        color = BrandBlue,
+    )
+}

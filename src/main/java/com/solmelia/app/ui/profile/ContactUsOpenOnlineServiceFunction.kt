@@ -1,0 +1,8 @@
+package com.solmelia.app.ui.profile
+
+/**
+ * A callback object that forwards each call to viewModel.openOnlineService.
+ */
+internal class ContactUsOpenOnlineServiceFunction(private val viewModel: ContactUsViewModel) : Function0<Unit> {
+    override fun invoke() { viewModel.openOnlineService() }
+}

@@ -1,0 +1,17 @@
+package com.solmelia.app.ui.profile
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+/**
+ * Compose runs this when the lifecycle pauses or the effect leaves composition.
+ */
+class MyOrdersPauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) :
+    LifecyclePauseOrDisposeEffectResult {
+
+    override fun runPauseOrOnDisposeEffect() {
+        // The scope is itself a LifecycleOwner, so this cast always succeeds.
+        val lifecycleOwner = scope as LifecycleOwner
+    }
+}

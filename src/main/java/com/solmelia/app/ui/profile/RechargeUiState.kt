@@ -1,0 +1,21 @@
+package com.solmelia.app.ui.profile
+
+import com.solmelia.app.data.remote.dto.RechargeTier
+
+/**
+ * Immutable screen state, so updates go through copy. Null selectedTierId or selectedChannel means
+ * nothing is chosen yet.
+ */
+data class RechargeUiState(
+    val amount: String = "",
+    val tiers: List<RechargeTier> = emptyList(),
+    val selectedTierId: Int? = null,
+    val channels: List<PayChannelOption> = emptyList(),
+    val selectedChannel: String? = null,
+    val minAmount: Double = 1.0,
+    val rechargeEnabled: Boolean = true,
+    val loading: Boolean = false,
+    val resultMessage: String? = null,
+    val resultTitle: String = "充值结果",
+    val agreementContent: String? = null
+)

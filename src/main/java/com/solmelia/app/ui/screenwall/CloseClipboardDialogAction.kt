@@ -1,0 +1,12 @@
+package com.solmelia.app.ui.screenwall
+
+private class CloseClipboardDialogAction(
+    private val viewModel: ScreenWallViewModel,
+) : () -> Unit {
+    /**
+     * Closes the clipboard dialog through the view model.
+     */
+    override fun invoke() {
+        viewModel.closeClipboardDialog()
+    }
+}

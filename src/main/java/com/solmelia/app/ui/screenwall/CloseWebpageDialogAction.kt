@@ -1,0 +1,12 @@
+package com.solmelia.app.ui.screenwall
+
+private class CloseWebpageDialogAction(
+    private val viewModel: ScreenWallViewModel,
+) : () -> Unit {
+    /**
+     * Closes the webpage dialog through the view model.
+     */
+    override fun invoke() {
+        viewModel.closeWebpageDialog()
+    }
+}

@@ -1,0 +1,14 @@
+package com.solmelia.app.ui.screenwall
+
+/** 设备项内容类型. */
+private class DeviceItemContentType(
+    private val contentType: (ScreenWallAddDevice) -> Any?,
+    private val items: List<ScreenWallAddDevice>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items, or the lookup throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

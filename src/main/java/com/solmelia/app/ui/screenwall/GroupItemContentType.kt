@@ -1,0 +1,14 @@
+package com.solmelia.app.ui.screenwall
+
+/** 分组项内容类型. */
+private class GroupItemContentType(
+    private val contentType: (ScreenWallAddGroup) -> Any?,
+    private val items: List<ScreenWallAddGroup>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items, or the lookup throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,13 @@
+package com.solmelia.app.ui.screenwall
+
+private class GroupItemKey(
+    private val key: (ScreenWallAddGroup) -> Any,
+    private val items: List<ScreenWallAddGroup>,
+) : (Int) -> Any {
+    /**
+     * p1 must be a valid index into items, or the lookup throws.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

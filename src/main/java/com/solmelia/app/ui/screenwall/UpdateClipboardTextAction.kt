@@ -1,0 +1,12 @@
+package com.solmelia.app.ui.screenwall
+
+private class UpdateClipboardTextAction(
+    private val viewModel: ScreenWallViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each edit of the clipboard text to the view model.
+     */
+    override fun invoke(p0: String) {
+        viewModel.updateClipboardText(p0)
+    }
+}

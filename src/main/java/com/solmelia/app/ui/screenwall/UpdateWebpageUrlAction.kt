@@ -1,0 +1,12 @@
+package com.solmelia.app.ui.screenwall
+
+private class UpdateWebpageUrlAction(
+    private val viewModel: ScreenWallViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each edit of the URL text to the view model.
+     */
+    override fun invoke(p0: String) {
+        viewModel.updateWebpageUrl(p0)
+    }
+}
