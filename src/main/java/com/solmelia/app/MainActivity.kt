@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
                         }
                     )
                 } else if (splashVisible) {
-                    SplashScreen(onSplashFinished = { splashVisible = false })
+                    SplashScreen(onClose = { splashVisible = false })
                 } else {
                     LaunchedEffect(Unit) {
                         // hasCheckedVersion is remembered above this branch, so the check runs
@@ -163,9 +163,9 @@ class MainActivity : ComponentActivity() {
                         }
                         updateVersion?.let { versionData ->
                             AppUpdateDialog(
-                                versionData = versionData,
+                                version = versionData,
                                 downloadState = downloadState,
-                                onUpdateClick = {
+                                onUpdate = {
                                     val downloadUrl = versionData.downloadUrl.orEmpty()
                                     if (downloadUrl.isBlank()) {
                                         downloadState = AppUpdateDownloadState.Error("升级包地址为空，请稍后再试")
@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
                                         }
                                     }
                                 },
-                                onCancel = {
+                                onDismiss = {
                                     if (versionData.force != true) {
                                         // A forced update ignores cancel, so the dialog cannot be
                                         // dismissed.

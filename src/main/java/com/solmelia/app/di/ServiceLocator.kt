@@ -58,9 +58,9 @@ object ServiceLocator {
         // The session only gets this validator once api is first built, which happens on first
         // access to any repository.
         NetworkModule.createApiService(session).also { apiService ->
-            session.authSessionValidator = { accessToken, refreshToken ->
+            session.setAuthSessionValidator { token, userId ->
                 try {
-                    val response = apiService.getUserInfo(accessToken, refreshToken)
+                    val response = apiService.getUserInfo(token, userId)
                     // Only 401 counts as EXPIRED. Other codes and thrown errors give UNAVAILABLE,
                     // so a failed check is not reported as an expired login.
                     when (response.code) {

@@ -67,9 +67,9 @@ class WechatAuthManager(context: Context) {
         pending = continuation
         continuation.invokeOnCancellation { pending = null }
         // 拉起微信前后恢复状态栏。
-        hostActivity?.let { restoreAuthStatusBar(it) }
+        hostActivity?.restoreAuthStatusBar()
         val sendOk = api.sendReq(req)
-        hostActivity?.let { restoreAuthStatusBarDuringWindowTransition(it) }
+        hostActivity?.restoreAuthStatusBarDuringWindowTransition()
         // No response will follow a failed send, so the slot is freed before failing.
         if (!sendOk) {
             pending = null

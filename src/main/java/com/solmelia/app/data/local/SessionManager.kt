@@ -36,6 +36,16 @@ class SessionManager(context: Context) {
 
     val isLoggedIn: Boolean get() = !token.isNullOrBlank() && !userId.isNullOrBlank()
 
+    /** Call forms of token, userId and isLoggedIn used by repositories and view models. */
+    @JvmName("currentToken")
+    fun getToken(): String? = token
+
+    @JvmName("currentUserId")
+    fun getUserId(): String? = userId
+
+    @JvmName("checkLoggedIn")
+    fun isLoggedIn(): Boolean = isLoggedIn
+
     fun saveLoginSession(token: String?, userId: String?, clientType: String?, mobile: String?): Boolean {
         if (token.isNullOrBlank() || userId.isNullOrBlank()) return false
         // Clearing first stops keys from a previous account (e.g. an old mobile) from surviving a

@@ -86,7 +86,7 @@ class AuthRepository(
             }
             2 -> WxAppLoginResult.NeedBind(
                 message = envelope.msg ?: "该微信未绑定账号",
-                pending = envelope.data
+                data = envelope.data
             )
             401 -> throw ApiException(envelope.msg ?: "请先登录", envelope.code, 401)
             else -> throw ApiException(envelope.msg ?: "微信登录失败", envelope.code)
@@ -121,7 +121,7 @@ class AuthRepository(
         val userId = session.userId
         try {
             if (!token.isNullOrBlank() && !userId.isNullOrBlank()) {
-                api.logout(token = token, memberId = userId, type = session.clientType)
+                api.logout(token = token, userId = userId, clientType = session.clientType)
             }
         } catch (e: Exception) {
             // 忽略登出请求失败，仍清除本地会话

@@ -23,7 +23,7 @@ abstract class BaseRepository(
     protected suspend fun <T> call(block: suspend () -> T): T = try {
         block()
     } catch (e: ApiException) {
-        if (!e.isAuthError) return@call throw e
+        if (!e.isAuthError) throw e
         // If the session does not confirm expiry, the auth error is replaced by a message-only
         // ApiException.
         if (!session.confirmExpired(e.message)) {

@@ -77,7 +77,7 @@ class CloudRepository(
             token = t,
             userId = u,
             groupId = groupId ?: 0,
-            pid = instanceId,
+            id = instanceId,
         ).unwrap()
     }
 
@@ -99,7 +99,7 @@ class CloudRepository(
         val routes = opts?.zoneCodes.orEmpty().flatMap { it.imageCodes.orEmpty() }.mapNotNull { img ->
             img.resolvedCode?.let { it to img.displayName }
         }.toMap()
-        CloudYdLabels(zoneNames = zones, lineNames = routes)
+        CloudYdLabels(zoneLabels = zones, imageLabels = routes)
     }
 
     suspend fun getYdAccounts(): List<YdAccount> = call {
@@ -116,25 +116,21 @@ class CloudRepository(
 
     suspend fun assignYdPhone(instanceId: Int, phoneAccountId: Int): Unit = call {
         val (t, u) = requireAuth()
-        ensureSuccess(
-            api.assignYdPhone(
-                YdPhoneAssignRequest(
-                    token = t,
-                    userId = u.toInt(),
-                    serviceId = instanceId,
-                    phoneAccountId = phoneAccountId,
-                ),
+        api.assignYdPhone(
+            YdPhoneAssignRequest(
+                token = t,
+                userId = u.toInt(),
+                instanceId = instanceId,
+                phoneAccountId = phoneAccountId,
             ),
-        )
+        ).ensureSuccess()
     }
 
     suspend fun allocate(instanceId: Int, ydUserId: String): Unit = call {
         val (t, u) = requireAuth()
-        ensureSuccess(
-            api.allocateCloudComputer(
-                CloudAllocateRequest(t, u.toInt(), instanceId, ydUserId),
-            ),
-        )
+        api.allocateCloudComputer(
+            CloudAllocateRequest(t, u.toInt(), instanceId, ydUserId),
+        ).ensureSuccess()
     }
 
     suspend fun rename(instanceId: Int, machineName: String): String = call {
@@ -143,7 +139,7 @@ class CloudRepository(
         val env = api.renameCloudComputer(
             CloudRenameRequest(t, u.toInt(), instanceId, machineName.trim()),
         )
-        ensureSuccess(env)
+        env.ensureSuccess()
         // The name the server echoes wins when it is not blank. Otherwise the trimmed input is
         // returned.
         env.data?.machineName?.takeIf { it.isNotBlank() } ?: machineName.trim()
@@ -154,7 +150,7 @@ class CloudRepository(
         val env = api.renameTyCloudComputer(
             CloudTyRenameRequest(t, u.toInt(), instanceId, nickname.trim()),
         )
-        ensureSuccess(env)
+        env.ensureSuccess()
         // Same fallback as rename: the server nickname if not blank, else the trimmed input.
         env.data?.nickname?.takeIf { it.isNotBlank() } ?: nickname.trim()
     }
@@ -176,12 +172,12 @@ class CloudRepository(
 
     suspend fun rebootYdSelf(instanceId: Int): Unit = call {
         val (t, u) = requireAuth()
-        ensureSuccess(api.rebootYdSelfDesktop(cloudInstanceRequest(t, u, instanceId)))
+        api.rebootYdSelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
     }
 
     suspend fun rebuildYdSelf(instanceId: Int): Unit = call {
         val (t, u) = requireAuth()
-        ensureSuccess(api.rebuildYdSelfDesktop(cloudInstanceRequest(t, u, instanceId)))
+        api.rebuildYdSelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
     }
 
     suspend fun getTySelfStatus(instanceId: Int): CloudSelfStatusData = call {
@@ -201,28 +197,28 @@ class CloudRepository(
 
     suspend fun rebootTySelf(instanceId: Int): Unit = call {
         val (t, u) = requireAuth()
-        ensureSuccess(api.rebootTySelfDesktop(cloudInstanceRequest(t, u, instanceId)))
+        api.rebootTySelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
     }
 
     suspend fun rebuildTySelf(instanceId: Int): Unit = call {
         val (t, u) = requireAuth()
-        ensureSuccess(api.rebuildTySelfDesktop(cloudInstanceRequest(t, u, instanceId)))
+        api.rebuildTySelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
     }
 
     suspend fun previewRefund(instanceId: Int): CloudRefundPreviewData = call {
         val (t, u) = requireAuth()
         // The user id goes as a String here, not through toInt.
         val env = api.previewRefund(t, u, instanceId)
-        ensureSuccess(env)
+        env.ensureSuccess()
         // A success with no data becomes a disallowed preview whose reason is the server msg or a
         // default text.
-        env.data ?: CloudRefundPreviewData(allowed = false, reason = env.msg ?: "该产品暂不支持退订")
+        env.data ?: CloudRefundPreviewData(refundable = false, reason = env.msg ?: "该产品暂不支持退订")
     }
 
     suspend fun applyRefund(instanceId: Int): CloudRefundApplyResult = call {
         val (t, u) = requireAuth()
         val env = api.applyRefund(cloudInstanceRequest(t, u, instanceId))
-        ensureSuccess(env)
+        env.ensureSuccess()
         CloudRefundApplyResult(
             message = env.msg ?: "退订申请已提交",
             data = env.data,
@@ -252,16 +248,16 @@ class CloudRepository(
 
     suspend fun checkoutRenew(instanceId: Int, packageId: Int, payMethod: String): CloudCheckoutData = call {
         val (t, u) = requireAuth()
-        // clientType is null for "yundou" payment and "app" for every other method. The same rule
+        // payChannel is null for "yundou" payment and "app" for every other method. The same rule
         // applies in checkoutDisk.
         api.checkoutCloudRenewOrder(
             CloudCheckoutRequest(
                 token = t,
                 userId = u.toInt(),
-                serviceId = instanceId,
+                instanceId = instanceId,
                 packageId = packageId,
                 payMethod = payMethod,
-                clientType = if (payMethod == "yundou") null else "app",
+                payChannel = if (payMethod == "yundou") null else "app",
             ),
         ).unwrap()
     }
@@ -280,10 +276,10 @@ class CloudRepository(
             CloudCheckoutRequest(
                 token = t,
                 userId = u.toInt(),
-                serviceId = instanceId,
+                instanceId = instanceId,
                 addSize = addSize,
                 payMethod = payMethod,
-                clientType = if (payMethod == "yundou") null else "app",
+                payChannel = if (payMethod == "yundou") null else "app",
             ),
         ).unwrap()
     }

@@ -30,7 +30,7 @@ class FreeTrialRepository(
     suspend fun getInfo(): FreeTrialInfoData {
         return call {
             val (token, userId) = requireAuth()
-            unwrap(api.getFreeTrialInfo(token, userId))
+            api.getFreeTrialInfo(token, userId).unwrap()
         }
     }
 
@@ -38,19 +38,19 @@ class FreeTrialRepository(
         return call {
             // The request is built inside call, so auth or machine-id failures thrown while
             // building it go through the same block as the request itself.
-            unwrap(api.lookupFreeTrialDesk(machine.freeTrialDeskRequest()))
+            api.lookupFreeTrialDesk(machine.freeTrialDeskRequest()).unwrap()
         }
     }
 
     suspend fun createDeskSession(machine: FreeTrialMachine): CloudSelfSessionData {
         return call {
-            unwrap(api.createFreeTrialDeskSession(machine.freeTrialDeskRequest()))
+            api.createFreeTrialDeskSession(machine.freeTrialDeskRequest()).unwrap()
         }
     }
 
     suspend fun getStatus(machine: FreeTrialMachine): CloudSelfStatusData {
         return call {
-            unwrap(api.getFreeTrialStatus(machine.freeTrialDeskRequest()))
+            api.getFreeTrialStatus(machine.freeTrialDeskRequest()).unwrap()
         }
     }
 

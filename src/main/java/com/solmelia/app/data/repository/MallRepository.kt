@@ -44,22 +44,22 @@ class MallRepository(
 
     suspend fun getGroups(): List<MallGroup> = call {
         // Groups are requested for "app" and then filtered again locally with the same tag.
-        unwrap(api.getMallGroups("app")).list.orEmpty()
+        api.getMallGroups("app").unwrap().list.orEmpty()
             .filter { it.isVisibleFor("app") }
     }
 
     suspend fun getProducts(groupId: Int?): List<MallProduct> = call {
         // The sort is stable, so products with equal keys keep the order the server returned.
-        unwrap(api.getMallProducts(groupId)).list.orEmpty()
+        api.getMallProducts(groupId).unwrap().list.orEmpty()
             .sortedWith(productComparator)
     }
 
     suspend fun getProductDetail(productId: Int): MallProduct = call {
-        unwrap(api.getMallProductDetail(productId))
+        api.getMallProductDetail(productId).unwrap()
     }
 
     suspend fun previewPrice(request: MallPreviewPriceRequest): MallPreviewPriceData = call {
-        unwrap(api.previewMallPrice(request))
+        api.previewMallPrice(request).unwrap()
     }
 
     suspend fun validateCoupon(
@@ -70,30 +70,28 @@ class MallRepository(
         val (token, userId) = requireAuth()
         // The coupon is validated against a single item built from the preview request, so it is
         // checked for exactly one package and quantity.
-        unwrap(
-            api.validateMallCoupon(
-                MallCouponValidateRequest(
-                    token = token,
-                    userId = userId.toInt(),
-                    couponCode = couponCode,
-                    items = listOf(
-                        MallCouponValidateItem(
-                            productId = previewRequest.productId,
-                            packageId = previewRequest.packageId,
-                            quantity = previewRequest.quantity
-                        )
-                    ),
-                    originalAmount = originalAmount
-                )
+        api.validateMallCoupon(
+            MallCouponValidateRequest(
+                token = token,
+                userId = userId.toInt(),
+                code = couponCode,
+                items = listOf(
+                    MallCouponValidateItem(
+                        productId = previewRequest.productId,
+                        packageId = previewRequest.packageId,
+                        quantity = previewRequest.quantity
+                    )
+                ),
+                originalAmount = originalAmount
             )
-        )
+        ).unwrap()
     }
 
     suspend fun checkout(
         productId: Int,
         pkg: MallPackage,
         quantity: Int,
-        payMethod: String?,
+        payMethod: String,
         zoneCode: String?,
         imageCode: String?,
         regionId: String? = null,
@@ -106,67 +104,61 @@ class MallRepository(
         // message and no request is sent.
         val packageId = requireNotNull(pkg.id) { "请选择套餐" }
         val (token, userId) = requireAuth()
-        unwrap(
-            api.checkoutMallOrder(
-                MallCheckoutRequest(
-                    token = token,
-                    userId = userId.toInt(),
-                    productId = productId,
-                    packageId = packageId,
-                    quantity = quantity,
-                    payMethod = payMethod,
-                    clientType = if (payMethod == "yundou") null else "app",
-                    zoneCode = zoneCode,
-                    imageCode = imageCode,
-                    regionId = regionId,
-                    imageOid = imageOid,
-                    extraDiskGb = extraDiskGb?.takeIf { it > 0 },
-                    customFields = customFields?.takeIf { it.isNotEmpty() },
-                    couponCode = couponCode?.takeIf { it.isNotBlank() }
-                )
+        api.checkoutMallOrder(
+            MallCheckoutRequest(
+                token = token,
+                userId = userId.toInt(),
+                productId = productId,
+                packageId = packageId,
+                quantity = quantity,
+                payMethod = payMethod,
+                payChannel = if (payMethod == "yundou") null else "app",
+                zoneCode = zoneCode,
+                imageCode = imageCode,
+                regionId = regionId,
+                imageOid = imageOid,
+                extraDataDiskGb = extraDiskGb?.takeIf { it > 0 },
+                customFields = customFields?.takeIf { it.isNotEmpty() },
+                couponCode = couponCode?.takeIf { it.isNotBlank() }
             )
-        )
+        ).unwrap()
     }
 
     suspend fun payAgain(orderNo: String, payMethod: String): MallCheckoutData = call {
         val (token, userId) = requireAuth()
-        unwrap(
-            api.payMallOrder(
-                MallPayRequest(
-                    token = token,
-                    userId = userId.toInt(),
-                    orderNo = orderNo,
-                    payMethod = payMethod
-                )
+        api.payMallOrder(
+            MallPayRequest(
+                token = token,
+                userId = userId.toInt(),
+                orderNo = orderNo,
+                payMethod = payMethod
             )
-        )
+        ).unwrap()
     }
 
     suspend fun queryOrder(orderNo: String): MallOrderQueryData = call {
         val (token, userId) = requireAuth()
-        unwrap(api.queryMallOrder(token, userId, orderNo))
+        api.queryMallOrder(token, userId, orderNo).unwrap()
     }
 
     suspend fun getMyOrders(page: Int, pageSize: Int, payStatus: String?): MyOrderListData = call {
         val (token, userId) = requireAuth()
-        unwrap(
-            api.getMyOrders(
-                token = token,
-                userId = userId,
-                page = page,
-                pageSize = pageSize,
-                payStatus = payStatus?.takeIf { it.isNotBlank() }
-            )
-        )
+        api.getMyOrders(
+            token = token,
+            userId = userId,
+            page = page,
+            pageSize = pageSize,
+            payStatus = payStatus?.takeIf { it.isNotBlank() }
+        ).unwrap()
     }
 
     suspend fun getMyOrderDetail(orderNo: String): MyOrderDetail = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getMyOrderDetail(token, userId, orderNo))
+        api.getMyOrderDetail(token, userId, orderNo).unwrap()
     }
 
     /**
      * This reads the session on every access and is never cached.
      */
-    val isLoggedIn: Boolean get() = session.isLoggedIn()
+    val isLoggedIn: Boolean get() = session.isLoggedIn
 }

@@ -9,7 +9,7 @@ class NoticeRepository(private val api: ApiService, session: SessionManager) : B
     suspend fun getNoticeList(page: Int, pageSize: Int): NoticeListData {
         return call {
             val (token, userId) = requireAuth()
-            unwrap(api.getNoticeList(token, userId, page, pageSize))
+            api.getNoticeList(token, userId, page, pageSize).unwrap()
         }
     }
 
@@ -17,6 +17,6 @@ class NoticeRepository(private val api: ApiService, session: SessionManager) : B
         // Unlike getNoticeList, this runs outside call, so failures from requireAuth or unwrap are
         // not passed through it.
         val (token, userId) = requireAuth()
-        unwrap(api.markNoticeRead(token, userId, id))
+        api.markNoticeRead(token, userId, id).unwrap()
     }
 }

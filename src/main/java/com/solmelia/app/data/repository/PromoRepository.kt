@@ -35,11 +35,11 @@ class PromoRepository(
 
     suspend fun getInviteInfo(): InviteInfoData = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getInviteInfo(token, userId))
+        api.getInviteInfo(token, userId).unwrap()
     }
 
     suspend fun getInviteRecords(page: Int, pageSize: Int): InviteRecordsData = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getInviteRecords(token, userId, page, pageSize))
+        api.getInviteRecords(token, userId, page, pageSize).unwrap()
     }
 }

@@ -24,7 +24,7 @@ class RedeemRepository(
      */
     suspend fun validateCode(code: String): RedeemValidateData = call {
         val (token, userId) = requireAuth()
-        unwrap(api.validateRedeemCode(token, userId, code.trim()))
+        api.validateRedeemCode(token, userId, code.trim()).unwrap()
     }
 
     /**
@@ -42,7 +42,7 @@ class RedeemRepository(
         val (token, userId) = requireAuth()
         val request = RedeemExchangeRequest(
             token = token,
-            userid = userId.toInt(),
+            userId = userId.toInt(),
             code = code.trim(),
             customFields = customFields,
             zoneCode = zoneCode,
@@ -50,6 +50,6 @@ class RedeemRepository(
             regionId = regionId,
             imageOid = imageOid,
         )
-        unwrap(api.exchangeRedeemCode(request))
+        api.exchangeRedeemCode(request).unwrap()
     }
 }

@@ -24,11 +24,11 @@ class SiteRepository(
     suspend fun getNavigations(): SiteNavigationListData = call {
         // Signed-out users still get navigations. The token and user id are then both null.
         val (token, userId) = optionalAuth()
-        unwrap(api.getSiteNavigations("app", token, userId))
+        api.getSiteNavigations("app", token, userId).unwrap()
     }
 
     suspend fun getMarketingCategories(): MarketingCategoriesData = call {
-        unwrap(api.getMarketingCategories())
+        api.getMarketingCategories().unwrap()
     }
 
     suspend fun getMarketingList(
@@ -36,16 +36,16 @@ class SiteRepository(
         pageSize: Int = 6,
         categoryId: Int? = null
     ): MarketingListData = call {
-        unwrap(api.getMarketingList(page, pageSize, categoryId))
+        api.getMarketingList(page, pageSize, categoryId).unwrap()
     }
 
     suspend fun getMarketingDetail(id: Int): MarketingDetail = call {
-        unwrap(api.getMarketingDetail(id))
+        api.getMarketingDetail(id).unwrap()
     }
 
     suspend fun getPopups(): SitePopupsData = call {
         val (token, userId) = optionalAuth()
-        unwrap(api.getSitePopups("app", token, userId))
+        api.getSitePopups("app", token, userId).unwrap()
     }
 
     // The envelope is checked here directly so that missing data is returned as null
@@ -72,16 +72,16 @@ class SiteRepository(
         if (token.isNullOrBlank() || userId.isNullOrBlank()) {
             null
         } else {
-            unwrap(api.getCheckinInfo(token, userId))
+            api.getCheckinInfo(token, userId).unwrap()
         }
     }
 
     suspend fun getCustomerService(): CustomerServiceData = call {
-        unwrap(api.getCustomerService())
+        api.getCustomerService().unwrap()
     }
 
     suspend fun getTutorialCategories(): TutorialCategoriesData = call {
-        unwrap(api.getTutorialCategories())
+        api.getTutorialCategories().unwrap()
     }
 
     suspend fun getTutorialList(
@@ -89,11 +89,11 @@ class SiteRepository(
         pageSize: Int = 10,
         categoryId: Int? = null
     ): TutorialListData = call {
-        unwrap(api.getTutorialList(page, pageSize, categoryId))
+        api.getTutorialList(page, pageSize, categoryId).unwrap()
     }
 
     suspend fun getTutorialDetail(id: Int): TutorialDetail = call {
-        unwrap(api.getTutorialDetail(id))
+        api.getTutorialDetail(id).unwrap()
     }
 
     // The envelope is checked here directly so that missing data is returned as null

@@ -17,7 +17,7 @@ class TyAccountRepository(
     suspend fun getAccounts(): List<TyAccount> = call {
         val (token, userId) = requireAuth()
         // Only the first page of up to 50 accounts is fetched, and a missing list becomes empty.
-        unwrap(api.getTyAccounts(token, userId, 1, 50)).list.orEmpty()
+        api.getTyAccounts(token, userId, 1, 50).unwrap().list.orEmpty()
     }
 
     suspend fun createAccount(email: String): TyAccountCreateData = call {
@@ -25,22 +25,22 @@ class TyAccountRepository(
         val resp = api.createTyAccount(
             TyAccountCreateRequest(
                 token = token,
-                userid = userId.toInt(),
+                userId = userId.toInt(),
                 email = email.trim(),
             )
         )
         // The response is checked for success before its data is read. A successful reply without
         // data yields a default TyAccountCreateData, so callers never get null.
-        ensureSuccess(resp)
+        resp.ensureSuccess()
         resp.data ?: TyAccountCreateData()
     }
 
     suspend fun syncAccounts(): TyAccountCreateData = call {
         val (token, userId) = requireAuth()
         val resp = api.syncTyAccounts(
-            TyAccountSyncRequest(token = token, userid = userId.toInt())
+            TyAccountSyncRequest(token = token, userId = userId.toInt())
         )
-        ensureSuccess(resp)
+        resp.ensureSuccess()
         // Same fallback as createAccount: callers never receive null.
         resp.data ?: TyAccountCreateData()
     }

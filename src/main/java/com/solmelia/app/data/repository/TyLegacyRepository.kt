@@ -26,33 +26,33 @@ class TyLegacyRepository(
     suspend fun getResourcePools(): List<TyResourcePool> = call {
         val (token, userId) = requireAuth()
         // A null list in the response becomes an empty list, so callers never get null.
-        unwrap(api.getTyResourcePools(token, userId)).list ?: emptyList()
+        api.getTyResourcePools(token, userId).unwrap().list ?: emptyList()
     }
 
     suspend fun getDesktopProducts(): List<TyDesktopProduct> = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getTyDesktopProducts(token, userId)).list ?: emptyList()
+        api.getTyDesktopProducts(token, userId).unwrap().list ?: emptyList()
     }
 
     suspend fun getImagesByZone(tyZoneId: String): List<TyZoneImage> = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getTyImagesByZone(token, userId, tyZoneId)).list ?: emptyList()
+        api.getTyImagesByZone(token, userId, tyZoneId).unwrap().list ?: emptyList()
     }
 
     suspend fun getSubnetsByZone(tyZoneId: String): List<TySubnet> = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getTySubnetsByZone(token, userId, tyZoneId)).list ?: emptyList()
+        api.getTySubnetsByZone(token, userId, tyZoneId).unwrap().list ?: emptyList()
     }
 
     suspend fun getOrgs(tyZoneId: String): List<TyOrg> = call {
         val (token, userId) = requireAuth()
-        unwrap(api.getTyOrgs(token, userId, tyZoneId)).list ?: emptyList()
+        api.getTyOrgs(token, userId, tyZoneId).unwrap().list ?: emptyList()
     }
 
     suspend fun getMemberUserStatus(tyZoneId: String, orgOid: String): TyMemberUserStatus = call {
         val (token, userId) = requireAuth()
         // Unlike the list calls, the unwrapped payload is returned with no default.
-        unwrap(api.getTyMemberUserStatus(token, userId, tyZoneId, orgOid))
+        api.getTyMemberUserStatus(token, userId, tyZoneId, orgOid).unwrap()
     }
 
     suspend fun createUserV3(tyZoneId: String, orgOid: String, userName: String? = null) = call {
@@ -72,7 +72,7 @@ class TyLegacyRepository(
         val ready = payload?.pubUserOidReady == true || payload?.alreadyExists == true || payload?.duplicate == true
         // ensureSuccess runs only when no ready flag is set and the code is non-zero, so a zero
         // code without flags also passes.
-        if (!(ready || data.code == 0)) ensureSuccess(data)
+        if (!(ready || data.code == 0)) data.ensureSuccess()
     }
 
     suspend fun createDesktopV3(
@@ -84,19 +84,17 @@ class TyLegacyRepository(
     ) = call {
         val (token, userId) = requireAuth()
         // Only the success check matters; nothing from the response is returned.
-        ensureSuccess(
-            api.createTyDesktopV3(
-                TyCreateDesktopV3Request(
-                    token,
-                    userId.toInt(),
-                    tyZoneId,
-                    productId,
-                    planId,
-                    imageOid,
-                    subnetOid
-                )
+        api.createTyDesktopV3(
+            TyCreateDesktopV3Request(
+                token,
+                userId.toInt(),
+                tyZoneId,
+                productId,
+                planId,
+                imageOid,
+                subnetOid
             )
-        )
+        ).ensureSuccess()
     }
 
     /**

@@ -18,7 +18,7 @@ class TyManualRepository(
      * A missing list in the response gives an empty list, never null.
      */
     suspend fun getProducts(page: Int = 1, pageSize: Int = 20): List<TyManualProduct> = call {
-        unwrap(api.getTyManualProducts(page, pageSize)).list.orEmpty()
+        api.getTyManualProducts(page, pageSize).unwrap().list.orEmpty()
     }
 
     suspend fun purchaseBalance(
@@ -33,20 +33,18 @@ class TyManualRepository(
         val (token, userId) = requireAuth()
         // Quantity is clamped to 1..99, so 0 is sent as 1 and 150 as 99. The account email is
         // trimmed of surrounding whitespace.
-        unwrap(
-            api.tyManualPurchase(
-                TyManualPurchaseRequest(
-                    token,
-                    userId.toInt(),
-                    manualProductId = manualProductId,
-                    manualPlanId = manualPlanId,
-                    manualPoolId = manualPoolId,
-                    manualOsId = manualOsId,
-                    tyAccountEmail = tyAccountEmail.trim(),
-                    quantity = quantity.coerceIn(1, 99),
-                )
+        api.tyManualPurchase(
+            TyManualPurchaseRequest(
+                token,
+                userId.toInt(),
+                manualProductId = manualProductId,
+                manualPlanId = manualPlanId,
+                manualPoolId = manualPoolId,
+                manualOsId = manualOsId,
+                tyAccountEmail = tyAccountEmail.trim(),
+                quantity = quantity.coerceIn(1, 99),
             )
-        )
+        ).unwrap()
     }
 
     suspend fun purchaseWechat(
@@ -57,24 +55,22 @@ class TyManualRepository(
         tyAccountEmail: String,
         quantity: Int,
     ): TyManualCheckoutData = call {
-        // Same fields and clamping as the balance purchase, plus client = "app", which only the
+        // Same fields and clamping as the balance purchase, plus wechatPayType = "app", which only the
         // WeChat order sets.
         val (token, userId) = requireAuth()
-        unwrap(
-            api.tyManualCreateWxOrder(
-                TyManualPayRequest(
-                    token,
-                    userId.toInt(),
-                    manualProductId = manualProductId,
-                    manualPlanId = manualPlanId,
-                    manualPoolId = manualPoolId,
-                    manualOsId = manualOsId,
-                    tyAccountEmail = tyAccountEmail.trim(),
-                    quantity = quantity.coerceIn(1, 99),
-                    client = "app",
-                )
+        api.tyManualCreateWxOrder(
+            TyManualPayRequest(
+                token,
+                userId.toInt(),
+                manualProductId = manualProductId,
+                manualPlanId = manualPlanId,
+                manualPoolId = manualPoolId,
+                manualOsId = manualOsId,
+                tyAccountEmail = tyAccountEmail.trim(),
+                quantity = quantity.coerceIn(1, 99),
+                wechatPayType = "app",
             )
-        )
+        ).unwrap()
     }
 
     suspend fun purchaseAlipay(
@@ -85,21 +81,19 @@ class TyManualRepository(
         tyAccountEmail: String,
         quantity: Int,
     ): TyManualCheckoutData = call {
-        // Same request shape as the WeChat order, but it carries no client value.
+        // Same request shape as the WeChat order, but it carries no wechatPayType value.
         val (token, userId) = requireAuth()
-        unwrap(
-            api.tyManualCreateAlipayOrder(
-                TyManualPayRequest(
-                    token,
-                    userId.toInt(),
-                    manualProductId = manualProductId,
-                    manualPlanId = manualPlanId,
-                    manualPoolId = manualPoolId,
-                    manualOsId = manualOsId,
-                    tyAccountEmail = tyAccountEmail.trim(),
-                    quantity = quantity.coerceIn(1, 99),
-                )
+        api.tyManualCreateAlipayOrder(
+            TyManualPayRequest(
+                token,
+                userId.toInt(),
+                manualProductId = manualProductId,
+                manualPlanId = manualPlanId,
+                manualPoolId = manualPoolId,
+                manualOsId = manualOsId,
+                tyAccountEmail = tyAccountEmail.trim(),
+                quantity = quantity.coerceIn(1, 99),
             )
-        )
+        ).unwrap()
     }
 }

@@ -49,7 +49,7 @@ class UserRepository(
             api.realnameVerify(
                 userKey, userId,
                 RealnameVerifyRequest(
-                    userKey = userKey,
+                    token = userKey,
                     userId = userId.toInt(),
                     realName = realName.trim(),
                     idCard = idCard.trim().uppercase(),
@@ -65,7 +65,7 @@ class UserRepository(
             // userId converted to Int.
             api.saveCtccProfile(
                 CtccProfileSaveRequest(
-                    userKey = userKey,
+                    token = userKey,
                     userId = userId.toInt(),
                     ctccAccount = ctccAccount.trim(),
                     ctccEmail = ctccEmail.trim(),

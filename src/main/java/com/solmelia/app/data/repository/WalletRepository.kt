@@ -38,7 +38,7 @@ class WalletRepository(
     }
 
     /**
-     * tierId is passed through as rechargeGiftId, so null is sent as-is. description defaults to a
+     * tierId is passed through as tier_id, so null is sent as-is. description defaults to a
      * fixed label.
      */
     suspend fun createRechargeOrder(
@@ -51,25 +51,22 @@ class WalletRepository(
         api.createRechargeOrder(
             CreateRechargeOrderRequest(
                 token = token,
-                uid = uid.toInt(),
+                userId = uid.toInt(),
                 amount = amount,
                 description = description,
-                rechargeGiftId = tierId,
-                rechargeGiftPayChannel = payChannel
+                tierId = tierId,
+                payChannel = payChannel
             )
         ).unwrap()
     }
 
-    /**
-     * outTradeNo goes out in the request's outRequestNo field.
-     */
     suspend fun queryRechargeOrder(outTradeNo: String): QueryRechargeOrderData = call {
         val (token, uid) = requireAuth()
         api.queryRechargeOrder(
             QueryRechargeOrderRequest(
                 token = token,
-                uid = uid.toInt(),
-                outRequestNo = outTradeNo
+                userId = uid.toInt(),
+                outTradeNo = outTradeNo
             )
         ).unwrap()
     }

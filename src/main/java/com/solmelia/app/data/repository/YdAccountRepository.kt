@@ -20,27 +20,27 @@ class YdAccountRepository(
         val (token, uid) = requireAuth()
         // Only the first page of up to 50 is fetched, so any accounts beyond that are not
         // returned.
-        val resp = api.getYdAccounts(token = token, uid = uid, page = 1, pageSize = 50)
+        val resp = api.getYdAccounts(token = token, userId = uid, page = 1, pageSize = 50)
         // A null list is treated as no accounts.
         resp.unwrap().list ?: emptyList()
     }
 
     /**
-     * 绑定已有账号：mobile 与 mail 为空白时按 null 提交（bind_mode=0）。
+     * 绑定已有账号：mobile 与 mail 为空白时按 null 提交（activation_type=0）。
      */
     suspend fun createAccount(mobile: String?, mail: String?) {
         call {
             val (token, uid) = requireAuth()
-            // userId is always 1 and bindMode "0". Only success is checked, and the response data
+            // count is always 1 and activation_type "0". Only success is checked, and the response data
             // is discarded.
             api.createYdAccount(
                 YdAccountCreateRequest(
                     token = token,
-                    uid = uid.toInt(),
-                    userId = 1,
-                    bindMode = "0",
-                    ydMail = mail?.takeIf { it.isNotBlank() },
-                    ydMobile = mobile?.takeIf { it.isNotBlank() }
+                    userId = uid.toInt(),
+                    count = 1,
+                    activationType = "0",
+                    mail = mail?.takeIf { it.isNotBlank() },
+                    mobile = mobile?.takeIf { it.isNotBlank() }
                 )
             ).ensureSuccess()
         }

@@ -15,19 +15,19 @@ class YdPhoneAccountRepository(
 ) : BaseRepository(session) {
 
     suspend fun getAccounts(page: Int = 1, pageSize: Int = 50): List<YdPhoneAccount> = call {
-        val (key, ts) = requireAuth()
+        val (token, userId) = requireAuth()
         // A missing list in the response yields an empty list, not an error.
-        api.getYdPhoneAccounts(key = key, ts = ts, page = page, pageSize = pageSize)
+        api.getYdPhoneAccounts(token = token, userId = userId, page = page, pageSize = pageSize)
             .unwrap().list.orEmpty()
     }
 
     suspend fun createAccount(productId: Int, email: String) {
         call {
-            val (key, ts) = requireAuth()
+            val (token, userId) = requireAuth()
             api.createYdPhoneAccount(
                 YdPhoneAccountCreateRequest(
-                    key = key,
-                    ts = ts.toInt(),
+                    token = token,
+                    userId = userId.toInt(),
                     productId = productId,
                     email = email.trim()
                 )
@@ -41,7 +41,7 @@ class YdPhoneAccountRepository(
         groups.filter { it.isVisibleFor("app") }.forEach { group ->
             val id = group.id ?: return@forEach
             val products = api.getMallProducts(id).unwrap().list.orEmpty()
-            val hit = products.firstOrNull { it.isYdPhoneProduct() }
+            val hit = products.firstOrNull { isYdPhoneProduct(it) }
             // Returning at the call label ends the whole lambda with this product, so no further
             // groups' products are fetched.
             if (hit != null) return@call hit

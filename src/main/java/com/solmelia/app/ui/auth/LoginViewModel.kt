@@ -61,7 +61,7 @@ class LoginViewModel : BaseViewModel() {
                 toast("请输入手机号")
                 return
             }
-            !s.mobile.isValidMobile() -> {
+            !isValidMobile(s.mobile) -> {
                 toast("请输入正确的手机号")
                 return
             }
@@ -99,13 +99,13 @@ class LoginViewModel : BaseViewModel() {
         if (activity != null) {
             // The status bar is restored before, right after and once authorization ends, since
             // authorize may open another window.
-            restoreAuthStatusBarDuringWindowTransition(activity)
+            activity.restoreAuthStatusBarDuringWindowTransition()
         }
         viewModelScope.launch {
             // Starting a new round clears any earlier bind prompt.
             _state.value = s.copy(wxLoading = true, wxBindMessage = null)
             if (activity != null) {
-                restoreAuthStatusBarDuringWindowTransition(activity)
+                activity.restoreAuthStatusBarDuringWindowTransition()
             }
             try {
                 val appId = ensureWxAppId()
@@ -137,7 +137,7 @@ class LoginViewModel : BaseViewModel() {
                 wxAuthCancelJob = null
                 _state.value = _state.value.copy(wxLoading = false)
                 if (activity != null) {
-                    restoreAuthStatusBarDuringWindowTransition(activity)
+                    activity.restoreAuthStatusBarDuringWindowTransition()
                 }
             }
         }
@@ -224,12 +224,12 @@ class LoginViewModel : BaseViewModel() {
     private fun loadLoginOptions() {
         viewModelScope.launch {
             // Each config fetch fails on its own to null, which leaves wxAppId empty or
-            // oneClickEnabled false rather than aborting the screen.
+            // oneClickLoginVisible false rather than aborting the screen.
             val wxCfg = runCatching { authRepo.getWxAppConfig() }.getOrNull()
             val oneClickCfg = runCatching { authRepo.getOneClickConfig() }.getOrNull()
             _state.value = _state.value.copy(
                 wxAppId = wxCfg?.appid.orEmpty(),
-                oneClickEnabled = !oneClickCfg?.schemeSecret.isNullOrBlank()
+                oneClickLoginVisible = !oneClickCfg?.schemeSecret.isNullOrBlank()
             )
         }
     }
@@ -247,7 +247,7 @@ class LoginViewModel : BaseViewModel() {
         if (cfg.loginEnabled != true || appId.isBlank()) {
             throw IllegalStateException("App 微信登录暂不可用")
         }
-        _state.value = _state.value.copy(wxLoginEnabled = true, wxAppId = appId)
+        _state.value = _state.value.copy(wxLoginVisible = true, wxAppId = appId)
         return appId
     }
 }

@@ -25,8 +25,8 @@ fun RegisterScreen(onBack: () -> Unit, viewModel: RegisterViewModel = viewModel(
         AuthFormCard {
             LabeledField("手机号", state.mobile, viewModel::onMobile, "请输入手机号", KeyboardType.Number)
             CodeField(state.code, viewModel::onCode, state.countdown, state.sending, viewModel::sendCode)
-            LabeledField("密码", state.password, viewModel::onPassword, "请输入密码（至少6位）", secure = true)
-            LabeledField("确认密码", state.confirm, viewModel::onConfirm, "请再次输入密码", secure = true)
+            LabeledField("密码", state.password, viewModel::onPassword, "请输入密码（至少6位）", password = true)
+            LabeledField("确认密码", state.confirm, viewModel::onConfirm, "请再次输入密码", password = true)
             // The label switches while loading, and registerEnabled alone decides whether the
             // button can be tapped.
             PrimaryButton(if (state.loading) "注册中..." else "注册", state.loading, viewModel::register, enabled = state.registerEnabled)

@@ -90,7 +90,7 @@ class RegisterViewModel : BaseViewModel() {
         if (s.password != s.confirm) { toast("两次输入的密码不一致"); return }
 
         viewModelScope.launch {
-            _state.value = s.copy(submitting = true)
+            _state.value = s.copy(loading = true)
             try {
                 authRepo.register(s.mobile, s.code, s.password)
                 toast("注册成功，请登录")
@@ -99,7 +99,7 @@ class RegisterViewModel : BaseViewModel() {
                 handleError(e)
             } finally {
                 // Cleared in finally so the flag is reset on success and on failure.
-                _state.value = _state.value.copy(submitting = false)
+                _state.value = _state.value.copy(loading = false)
             }
         }
     }

@@ -9,4 +9,5 @@ data class CloudDetailRow(
     val fullValue: String? = null,
     val maskable: Boolean = false,
     val more: Boolean = false,
+    val copyable: Boolean = false,
 )

@@ -368,7 +368,7 @@ private fun CardTitleRow(product: CloudMemberProduct) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = cloudCardTitle(product),
+            text = cloudCardTitle(product).orEmpty(),
             modifier = Modifier.weight(1f),
             color = inkText,
             style = MaterialTheme.typography.titleLarge,
@@ -601,3 +601,14 @@ private val DisabledActionText = Color(0xFFAEB6C2)
  * SpaceBetween to leave gaps rather than overlap.
  */
 private val SpecChipWidth = 38.dp
+
+/**
+ * This class is private, so it can only be used within this file.
+ */
+private data class CloudCardAction(
+    val key: String,
+    val label: String,
+    val iconRes: Int,
+    val enabled: Boolean = true,
+    val onClick: () -> Unit,
+)

@@ -10,12 +10,12 @@ internal suspend fun CloudViewModel.enrichProductDetail(
     item: CloudMemberProduct,
     groupId: Int?,
 ): CloudMemberProduct {
-    val base = enrichFromGroup(item, groupId)
+    val base = item.enrichFromGroup(groupId)
     // Without an id no detail request is made; only the group data is applied.
     val id = base.id ?: return base
     val groupIdForApi = resolveCloudDetailGroupId(base, groupId)
     val detail = runCatching { repo.getProductDetail(groupIdForApi, id) }.getOrNull()
     val merged = if (detail != null) mergeProductDetail(base, detail) else base
     // Group data is applied again after the merge, so it is applied last.
-    return enrichFromGroup(merged, groupId)
+    return merged.enrichFromGroup(groupId)
 }

@@ -18,7 +18,7 @@ internal suspend fun CloudViewModel.loadGroups(
     notifyErrors: Boolean = false,
 ) {
     // When logged out, groups and products are cleared and no request is made.
-    if (!repo.isLoggedIn()) {
+    if (!repo.isLoggedIn) {
         clearCloudGroupsAndProducts()
         return
     }
@@ -58,7 +58,7 @@ internal suspend fun CloudViewModel.loadGroups(
                     pageSize = if (!groupIdChanged) restored?.pageSize ?: _state.value.pageSize else _state.value.pageSize,
                     total = if (!groupIdChanged) restored?.total else _state.value.total,
                     totalPages = if (!groupIdChanged) restored?.totalPages else _state.value.totalPages,
-                    paginationLoadLoading = !groupIdChanged && restored == null,
+                    listFetching = !groupIdChanged && restored == null,
                     loadingMore = if (!groupIdChanged) false else _state.value.loadingMore,
                 )
             }

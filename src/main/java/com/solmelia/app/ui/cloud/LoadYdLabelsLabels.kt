@@ -5,12 +5,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun loadYdLabelsLabels(
+internal suspend fun loadYdLabelsLabels(
     productIds: List<Int>,
     model: CloudViewModel,
 ): Map<Int, CloudYdLabels> = coroutineScope {
     // Loads run concurrently. One failure cancels the rest and is rethrown.
     productIds.map { id ->
-        async { loadYdLabel(id, model) }
+        async { model.loadYdLabelPair(id) }
     }.awaitAll().toMap()
 }

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.cloud
 import com.solmelia.app.data.remote.dto.CloudMemberProduct
 import com.solmelia.app.data.remote.dto.YdPhoneAccount
 
-private suspend fun openAllocateBody(mode: CloudAllocateMode, model: CloudViewModel, device: CloudMemberProduct) {
+internal suspend fun openAllocateBody(mode: CloudAllocateMode, model: CloudViewModel, device: CloudMemberProduct) {
     try {
         if (mode == CloudAllocateMode.PHONE) {
             var list: List<YdPhoneAccount> = model.repo.getYdPhoneAccounts()
@@ -15,12 +15,12 @@ private suspend fun openAllocateBody(mode: CloudAllocateMode, model: CloudViewMo
             // State is re-read after the suspend call. If allocateDialog is null by now, the list
             // is discarded. An empty list selects an empty id.
             model._state.value.allocateDialog?.let { dialog ->
-                model._state.value = model._state.value.copy(allocateDialog = dialog.copy(phoneAccounts = list, selectedAccountId = list.firstOrNull()?.allocateId.orEmpty(), isLoadingBody = false))
+                model._state.value = model._state.value.copy(allocateDialog = dialog.copy(phoneAccounts = list, selectedId = list.firstOrNull()?.allocateId.orEmpty(), loading = false))
             }
         } else {
             val list = model.repo.getYdAccounts()
             model._state.value.allocateDialog?.let { dialog ->
-                model._state.value = model._state.value.copy(allocateDialog = dialog.copy(ydAccounts = list, selectedAccountId = list.firstOrNull()?.allocateId.orEmpty(), isLoadingBody = false))
+                model._state.value = model._state.value.copy(allocateDialog = dialog.copy(accounts = list, selectedId = list.firstOrNull()?.allocateId.orEmpty(), loading = false))
             }
         }
     } catch (e: Exception) {
@@ -28,7 +28,7 @@ private suspend fun openAllocateBody(mode: CloudAllocateMode, model: CloudViewMo
         // On failure only the loading flag is cleared, so the dialog leaves its loading state and
         // keeps its earlier account lists.
         model._state.value.allocateDialog?.let { dialog ->
-            model._state.value = model._state.value.copy(allocateDialog = dialog.copy(isLoadingBody = false))
+            model._state.value = model._state.value.copy(allocateDialog = dialog.copy(loading = false))
         }
     }
 }

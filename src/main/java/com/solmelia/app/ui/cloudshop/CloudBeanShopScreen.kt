@@ -81,7 +81,7 @@ fun CloudBeanShopScreen(
             onRefresh = viewModel::refresh,
             hasMore = state.hasMore,
             onLoadMore = viewModel::loadMore,
-            emptyMessage = "暂无商品",
+            emptyText = "暂无商品",
             isInitialLoading = state.initialLoading,
             modifier = modifier,
             contentPadding = PaddingValues(H5Gutter.cloudShopScroll, 12.dp),
@@ -92,7 +92,7 @@ fun CloudBeanShopScreen(
                     // Buy does not navigate anywhere. The products are already listed below, so it
                     // only shows a hint toast.
                     QuickActions(
-                        onBuy = { toast(ctx, "向下选择心仪商品") },
+                        onBuy = { ctx.toast("向下选择心仪商品") },
                         onWithdraw = { onNavigate("withdraw_apply") },
                         onWithdrawRecords = { onNavigate("withdraw_records") },
                         onPurchaseRecords = { onNavigate("purchase_records") },
@@ -102,8 +102,8 @@ fun CloudBeanShopScreen(
                     Spacer(Modifier.height(8.dp))
                 }
             },
-            keyOf = { it.id ?: it.hashCode() },
-            item = { product ->
+            key = { it.id ?: it.hashCode() },
+            itemContent = { product ->
                 ProductCard(product = product, onBuy = { viewModel.openPurchase(product) })
             },
         )
@@ -115,17 +115,17 @@ fun CloudBeanShopScreen(
     state.purchaseTarget?.let { product ->
         PurchaseDialog(
             product = product,
-            submitting = state.purchasing,
-            lastResult = state.purchaseResult,
+            purchasing = state.purchasing,
+            data = state.purchaseResult,
             onConfirm = viewModel::confirmPurchase,
-            onCopyCode = { copyToClipboard(ctx, it) },
-            onDismiss = viewModel::closePurchase,
+            onCopy = { ctx.copyToClipboard(it) },
+            onClose = viewModel::closePurchase,
         )
     }
 }
 
 @Composable
-private fun BalanceHeader(cloudBeans: String) {
+private fun BalanceHeader(cloudBeans: String?) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

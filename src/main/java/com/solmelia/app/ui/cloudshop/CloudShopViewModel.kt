@@ -51,7 +51,7 @@ class CloudShopViewModel : BaseViewModel() {
         loading = true
         if (reset) {
             page = 1
-            _state.value = _state.value.copy(isLoading = true)
+            _state.value = _state.value.copy(initialLoading = true)
         }
         viewModelScope.launch {
             try {
@@ -69,14 +69,14 @@ class CloudShopViewModel : BaseViewModel() {
                 // again on the next load rather than skipped.
                 page += if (list.isNotEmpty()) 1 else 0
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    isRefreshing = false,
+                    initialLoading = false,
+                    refreshing = false,
                     products = merged,
                     hasMore = hasMore
                 )
             } catch (e: Exception) {
                 handleError(e)
-                _state.value = _state.value.copy(isLoading = false, isRefreshing = false)
+                _state.value = _state.value.copy(initialLoading = false, refreshing = false)
             } finally {
                 // Cleared even after a failure, so loadMore can retry the same page.
                 loading = false

@@ -43,14 +43,14 @@ internal fun PurchaseDialog(
         AppDialog(
             title = "确认兑换",
             onDismiss = onClose,
-            dismissOnClickOutside = !purchasing,
+            dismissible = !purchasing,
             actions = {
                 AppDialogActions(
                     confirmText = if (purchasing) "处理中…" else "确认兑换",
                     onConfirm = onConfirm,
                     dismissText = "取消",
                     onDismiss = onClose,
-                    enabled = !purchasing,
+                    confirmEnabled = !purchasing,
                     dismissEnabled = !purchasing,
                 )
             },

@@ -32,8 +32,8 @@ class WithdrawApplyViewModel : BaseViewModel() {
             runCatching { repo.getAlipay() }.getOrNull()?.let { alipay ->
                 _state.value = _state.value.copy(
                     alipayBound = alipay.alipayBound == true,
-                    boundAccount = alipay.alipayAccount,
-                    boundName = alipay.alipayName
+                    alipayAccount = alipay.alipayAccount,
+                    alipayName = alipay.alipayName
                 )
             }
             // 若云商信息内未带提现协议内容，再调独立接口兜底
@@ -76,12 +76,12 @@ class WithdrawApplyViewModel : BaseViewModel() {
         if (!s.agreed) { toast("请阅读并同意提现服务协议"); return }
 
         viewModelScope.launch {
-            _state.value = s.copy(submitting = true)
+            _state.value = s.copy(loading = true)
             try {
                 // When an account is bound, the typed name and account are ignored and sent as
                 // null.
                 repo.withdraw(
-                    beans = beans,
+                    beansAmount = beans,
                     alipayName = if (s.alipayBound) null else s.inputName,
                     alipayAccount = if (s.alipayBound) null else s.inputAccount
                 )
@@ -91,7 +91,7 @@ class WithdrawApplyViewModel : BaseViewModel() {
                 handleError(e)
             } finally {
                 // Runs on both success and failure.
-                _state.value = _state.value.copy(submitting = false)
+                _state.value = _state.value.copy(loading = false)
             }
         }
     }

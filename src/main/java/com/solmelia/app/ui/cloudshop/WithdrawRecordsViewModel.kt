@@ -35,7 +35,7 @@ class WithdrawRecordsViewModel : BaseViewModel() {
         loading = true
         if (reset) {
             page = 1
-            _state.value = _state.value.copy(isLoading = true)
+            _state.value = _state.value.copy(initialLoading = true)
         }
         viewModelScope.launch {
             try {
@@ -51,12 +51,12 @@ class WithdrawRecordsViewModel : BaseViewModel() {
                 // page again.
                 if (items.isNotEmpty()) page++
                 _state.value = _state.value.copy(
-                    list = merged, isLoading = false, isRefreshing = false, hasMore = hasMore
+                    list = merged, initialLoading = false, refreshing = false, hasMore = hasMore
                 )
             } catch (e: Exception) {
                 // 结束加载状态，保留已有列表
                 handleError(e)
-                _state.value = _state.value.copy(isLoading = false, isRefreshing = false)
+                _state.value = _state.value.copy(initialLoading = false, refreshing = false)
             } finally {
                 // Cleared even on failure, so later loads are not blocked.
                 loading = false

@@ -33,7 +33,7 @@ import com.solmelia.app.ui.theme.brandBlue
 import com.solmelia.app.ui.theme.subText
 
 // 全局加载色：整页加载、下拉刷新与列表底部加载共用。
-val AppLoadingOrange = Color(0xFFFB8C00)
+val appLoadingOrange = Color(0xFFFB8C00)
 
 // 三层圆环各绘制一段从 12 点钟方向开始的 90° 弧，并以不同速度旋转。
 @Composable
@@ -89,7 +89,7 @@ private fun DrawScope.drawSpinnerRing(diameter: Float, strokeWidth: Float, rotat
 @Composable
 fun AppPageLoading(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        AppLoadingIndicator(size = AppLoadingSize.Page, color = AppLoadingOrange)
+        AppLoadingIndicator(size = AppLoadingSize.Page, color = appLoadingOrange)
     }
 }
 
@@ -126,7 +126,7 @@ fun AppPullRefreshIndicator(isRefreshing: Boolean, pullFraction: Float, modifier
                 scaleY = scale
             },
         size = AppLoadingSize.Refresh,
-        color = AppLoadingOrange
+        color = appLoadingOrange
     )
 }
 
@@ -142,6 +142,6 @@ fun AppButtonLoadingIndicator(modifier: Modifier = Modifier) {
 @Composable
 fun AppLoadingFooterContent(modifier: Modifier = Modifier) {
     Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        AppLoadingIndicator(size = AppLoadingSize.Inline, color = AppLoadingOrange)
+        AppLoadingIndicator(size = AppLoadingSize.Inline, color = appLoadingOrange)
     }
 }

@@ -65,8 +65,8 @@ fun ProtocolDialog(title: String, content: String, onDismiss: () -> Unit) {
     val textColor = inkText.toArgb()
     AppDialog(
         title = title,
-        onDismissRequest = onDismiss,
-        widthLimit = 420.dp,
+        onDismiss = onDismiss,
+        width = 420.dp,
         actions = {
             AppDialogActions(
                 confirmText = "我知道了",

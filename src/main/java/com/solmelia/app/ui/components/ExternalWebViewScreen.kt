@@ -92,10 +92,8 @@ fun ExternalWebViewScreen(url: String, onBack: () -> Unit) {
     }
 
     AppStatusBarStyle(
-        showStatusBar = true,
+        darkIcons = true,
         statusBarColor = Color.Transparent,
-        statusBarTextColor = Color.Transparent,
-        statusBarScrim = true,
     )
     val showLoading = safeUrl.isNotBlank() && progress < 100 && !hasError
     Box(

@@ -12,7 +12,7 @@ fun MessageHost(messages: Flow<String>) {
     val context = LocalContext.current
     // Collection restarts when a different flow is passed; blank and whitespace-only messages are
     // dropped.
-    LaunchedEffect(messages) { messages.collect { if (it.isNotBlank()) toast(context, it) } }
+    LaunchedEffect(messages) { messages.collect { if (it.isNotBlank()) context.toast(it) } }
 }
 
 @Composable

@@ -103,9 +103,9 @@ fun <T : Any> RefreshableList(
 
                 AppPullRefreshIndicator(
 
-                    refreshing = isRefreshing,
+                    isRefreshing = isRefreshing,
 
-                    distanceFraction = pullState.distanceFraction,
+                    pullFraction = pullState.distanceFraction,
 
                     modifier = Modifier.align(Alignment.TopCenter)
 
@@ -174,7 +174,7 @@ fun <T : Any> RefreshableList(
                     if (items.isNotEmpty()) {
 
                         // The footer spins while more pages remain.
-                        item { LoadingFooter(isLoading = hasMore, hasMore = false) }
+                        item { LoadingFooter(hasMore = hasMore, isEmpty = false) }
 
                     }
 

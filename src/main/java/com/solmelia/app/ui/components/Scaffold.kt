@@ -39,7 +39,7 @@ fun AppTopBar(
 ) {
     AppStatusBarStyle(
         darkIcons = statusBarDarkIcons,
-        color = statusBarColor,
+        statusBarColor = statusBarColor,
         restoreOnResume = restoreStatusBarOnResume
     )
     // Background comes before statusBarsPadding, so the color also fills the area behind the

@@ -20,7 +20,7 @@ object ComposableSingletonsFreeTrialScreenKt {
         -> Unit =
         {
             EmptyState(
-                message = "暂无可试用云电脑，请稍后再试",
+                text = "暂无可试用云电脑，请稍后再试",
                 modifier =
                     Modifier
                         .fillMaxWidth()

@@ -5,7 +5,7 @@ import com.solmelia.app.ui.remote.RemoteDesktopLaunch
 /**
  * Actions the screen carries out when collected, as opposed to state it draws.
  */
-internal sealed interface FreeTrialEffect {
+sealed interface FreeTrialEffect {
     data object RequireLogin : FreeTrialEffect
     data class OpenRemote(val launch: RemoteDesktopLaunch) : FreeTrialEffect
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each effect into a login callback or a navigation route.
  */
-private class FreeTrialEffectCollector(
+internal class FreeTrialEffectCollector(
     private val onLogin: () -> Unit,
     private val onNavigate: (String) -> Unit,
 ) : FlowCollector<FreeTrialEffect> {

@@ -51,7 +51,7 @@ class FreeTrialViewModel : BaseViewModel() {
                     _state.value = FreeTrialUiState(
                         phase = FreeTrialPagePhase.Disabled,
                         title = info.title?.trim()?.ifBlank { null } ?: "免费试用",
-                        disabledMessage = info.message?.trim()?.ifBlank { null } ?: "敬请期待",
+                        message = info.message?.trim()?.ifBlank { null } ?: "敬请期待",
                     )
                 } else {
                     // Machines without a trial key cannot start a session, so they are dropped. If
@@ -70,7 +70,7 @@ class FreeTrialViewModel : BaseViewModel() {
                     )
                 }
             } catch (e: Throwable) {
-                if ((e as? ApiException)?.isAuthError() == true) {
+                if ((e as? ApiException)?.isAuthError == true) {
                     _effects.tryEmit(FreeTrialEffect.RequireLogin)
                 } else {
                     handleError(e)
@@ -138,7 +138,7 @@ class FreeTrialViewModel : BaseViewModel() {
                 // Rethrown so cancellation stops the coroutine instead of reaching handleError.
                 throw c
             } catch (e: Throwable) {
-                if ((e as? ApiException)?.isAuthError() == true) {
+                if ((e as? ApiException)?.isAuthError == true) {
                     _effects.emit(FreeTrialEffect.RequireLogin)
                 } else {
                     handleError(e)

@@ -5,7 +5,7 @@ import com.solmelia.app.data.remote.dto.FreeTrialMachine
 /**
  * Wraps startTrial as a plain function value for callers expecting (FreeTrialMachine) -> Unit.
  */
-private class StartTrialAction(
+internal class StartTrialAction(
     private val viewModel: FreeTrialViewModel,
 ) : (FreeTrialMachine) -> Unit {
     override fun invoke(machine: FreeTrialMachine) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.solmelia.app.data.remote.dto.MarketingCategory
 
-private class CategoryTabsItemContent(
+internal class CategoryTabsItemContent(
     private val items: List<MarketingCategory>,
     private val selectedCategoryId: Int?,
     private val onSelect: (Int?) -> Unit,

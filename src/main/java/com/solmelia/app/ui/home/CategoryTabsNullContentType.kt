@@ -3,6 +3,6 @@ package com.solmelia.app.ui.home
 /**
  * Returns null for every item, so all tabs share one content type.
  */
-private object CategoryTabsNullContentType : (Any) -> Nothing? {
+internal object CategoryTabsNullContentType : (Any) -> Nothing? {
     override fun invoke(p1: Any): Nothing? = null
 }

@@ -10,7 +10,7 @@ import com.solmelia.app.data.remote.dto.SitePopup
  * Holds the State objects rather than their values, so each invoke passes openCheckinActivity the
  * current state, not the state at construction. This lets it run as a no-argument callback.
  */
-private class CheckinPopupLauncher(
+internal class CheckinPopupLauncher(
     private val context: Context,
     private val openActivityH5: (String) -> Unit,
     private val state: State<HomeUiState>,

@@ -5,7 +5,7 @@ import com.solmelia.app.ui.components.toast
 import com.solmelia.app.ui.navigation.LoginReturnCoordinator
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeEffectCollector(
+internal class HomeEffectCollector(
     private val onNavigate: (String) -> Unit,
     private val context: Context,
     private val onLogin: () -> Unit,
@@ -14,7 +14,7 @@ private class HomeEffectCollector(
         when (val effect = value) {
             is HomeEffect.Navigate -> onNavigate(effect.route)
             is HomeEffect.RequireLogin -> {
-                toast(context, "请先登录")
+                context.toast("请先登录")
                 // The return route is registered before onLogin is called; a null returnRoute
                 // skips registration.
                 effect.returnRoute?.let(LoginReturnCoordinator::requestLogin)

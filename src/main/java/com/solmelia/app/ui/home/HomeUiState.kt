@@ -20,6 +20,8 @@ data class HomeUiState(
     val checkinAvailable: Boolean = false,
     val checkinCheckedToday: Boolean = false,
     val checkinUserId: String? = null,
+    /** checkin/info 返回的签到活动页地址；经 openActivityH5 带票据打开。 */
+    val checkinUrl: String? = null,
     val loading: Boolean = true,
     val articleLoading: Boolean = false,
     val h5Launching: Boolean = false,

@@ -53,7 +53,7 @@ class HomeViewModel : BaseViewModel() {
 
     fun refresh() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true)
+            _state.value = _state.value.copy(loading = true)
             try {
                 // Each request is wrapped in runCatching, so one failing section only leaves that
                 // part empty or null; the outer catch handles only errors outside these calls.
@@ -66,7 +66,7 @@ class HomeViewModel : BaseViewModel() {
 
                 val checkinInfo = checkinD.await().getOrNull()
                 // The copy keeps fields this refresh does not set, such as selectedCategoryId and
-                // isLaunching.
+                // h5Launching.
                 val current = _state.value
                 val banners = bannersD.await().getOrNull().orEmpty()
                 // Categories go by sortOrder, highest first, with a null sortOrder counted as 0.
@@ -82,16 +82,17 @@ class HomeViewModel : BaseViewModel() {
                     articles = articlesD.await().getOrNull().orEmpty(),
                     popups = popupsD.await().getOrNull().orEmpty(),
                     splash = splashD.await().getOrNull(),
-                    isCheckinAvailable = checkinInfo?.isAvailableForApp == true,
-                    isCheckedInToday = checkinInfo?.isTodayChecked == true,
-                    userId = ServiceLocator.session.getUserId(),
-                    isLoading = false,
-                    isArticlesLoading = false,
+                    checkinAvailable = checkinInfo?.isAvailableForApp == true,
+                    checkinCheckedToday = checkinInfo?.isTodayChecked == true,
+                    checkinUrl = checkinInfo?.url,
+                    checkinUserId = ServiceLocator.session.userId,
+                    loading = false,
+                    articleLoading = false,
                 )
             } catch (e: Throwable) {
                 // Both loading flags are cleared here too, so a failure never leaves the spinner
                 // showing.
-                _state.value = _state.value.copy(isLoading = false, isArticlesLoading = false)
+                _state.value = _state.value.copy(loading = false, articleLoading = false)
                 handleError(e)
             }
         }
@@ -101,14 +102,14 @@ class HomeViewModel : BaseViewModel() {
         // Reselecting the current category, null included, sends no request and keeps the loaded
         // articles.
         if (_state.value.selectedCategoryId == categoryId) return
-        _state.value = _state.value.copy(selectedCategoryId = categoryId, isArticlesLoading = true)
+        _state.value = _state.value.copy(selectedCategoryId = categoryId, articleLoading = true)
         viewModelScope.launch {
-            runCatching { repo.getMarketingList(pageNum = 1, pageSize = 6, categoryId = categoryId).list }
+            runCatching { repo.getMarketingList(page = 1, pageSize = 6, categoryId = categoryId).list }
                 .onSuccess { list ->
-                    _state.value = _state.value.copy(articles = list.orEmpty(), isArticlesLoading = false)
+                    _state.value = _state.value.copy(articles = list.orEmpty(), articleLoading = false)
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(isArticlesLoading = false)
+                    _state.value = _state.value.copy(articleLoading = false)
                     handleError(e)
                 }
         }
@@ -119,18 +120,19 @@ class HomeViewModel : BaseViewModel() {
             runCatching { repo.getCheckinInfo() }
                 .onSuccess { info ->
                     _state.value = _state.value.copy(
-                        isCheckinAvailable = info?.isAvailableForApp == true,
-                        isCheckedInToday = info?.isTodayChecked == true,
-                        userId = ServiceLocator.session.getUserId(),
+                        checkinAvailable = info?.isAvailableForApp == true,
+                        checkinCheckedToday = info?.isTodayChecked == true,
+                        checkinUrl = info?.url,
+                        checkinUserId = ServiceLocator.session.userId,
                     )
                 }
                 .onFailure {
-                    // On failure, check-in is hidden, but userId is still refreshed from the
+                    // On failure, check-in is hidden, but checkinUserId is still refreshed from the
                     // session.
                     _state.value = _state.value.copy(
-                        isCheckinAvailable = false,
-                        isCheckedInToday = false,
-                        userId = ServiceLocator.session.getUserId(),
+                        checkinAvailable = false,
+                        checkinCheckedToday = false,
+                        checkinUserId = ServiceLocator.session.userId,
                     )
                 }
         }
@@ -142,7 +144,7 @@ class HomeViewModel : BaseViewModel() {
             toast("打开活动页失败，请稍后重试")
             return
         }
-        if (!ServiceLocator.session.isLoggedIn()) {
+        if (!ServiceLocator.session.isLoggedIn) {
             // The trimmed URL is recorded before asking for login, just as on an auth error below.
             LoginReturnCoordinator.requestLoginForActivityH5(trimmed)
             _effects.tryEmit(HomeEffect.RequireLogin(null))
@@ -152,7 +154,7 @@ class HomeViewModel : BaseViewModel() {
         // finally on every outcome, so a failed launch never leaves the button blocked.
         if (launchH5Busy) return
         launchH5Busy = true
-        _state.value = _state.value.copy(isLaunching = true)
+        _state.value = _state.value.copy(h5Launching = true)
         viewModelScope.launch {
             try {
                 val rawUrl = authRepo.createHdLaunchTicket(trimmed)
@@ -175,13 +177,13 @@ class HomeViewModel : BaseViewModel() {
                 handleError(e)
             } finally {
                 launchH5Busy = false
-                _state.value = _state.value.copy(isLaunching = false)
+                _state.value = _state.value.copy(h5Launching = false)
             }
         }
     }
 
     fun onFreeTrialClick() {
-        if (!ServiceLocator.session.isLoggedIn()) {
+        if (!ServiceLocator.session.isLoggedIn) {
             _effects.tryEmit(HomeEffect.RequireLogin("free_trial"))
             return
         }
@@ -214,7 +216,7 @@ class HomeViewModel : BaseViewModel() {
     }
 
     fun onPromoActivityClick() {
-        if (!ServiceLocator.session.isLoggedIn()) {
+        if (!ServiceLocator.session.isLoggedIn) {
             _effects.tryEmit(HomeEffect.RequireLogin(null))
             return
         }

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.home
 /**
  * Passes the selected id to selectCategory unchanged, including null.
  */
-private class HomeViewModelCategorySelect(
+internal class HomeViewModelCategorySelect(
     private val receiver: HomeViewModel,
 ) : (Int?) -> Unit {
     override fun invoke(categoryId: Int?) {

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.home
 /**
  * No-argument callback that forwards to onFreeTrialClick on the held view model.
  */
-private class HomeViewModelFreeTrialClick(
+internal class HomeViewModelFreeTrialClick(
     private val receiver: HomeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.home
 /**
  * No-argument callback that forwards to onPromoActivityClick on the held view model.
  */
-private class HomeViewModelPromoClick(
+internal class HomeViewModelPromoClick(
     private val receiver: HomeViewModel,
 ) : () -> Unit {
     override fun invoke() {

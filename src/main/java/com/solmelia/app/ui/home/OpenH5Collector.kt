@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each emitted string to openActivityH5, one call per emission.
  */
-private class OpenH5Collector(
+internal class OpenH5Collector(
     private val openActivityH5: (String) -> Unit,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -2,12 +2,16 @@ package com.solmelia.app.ui.home
 
 import androidx.lifecycle.viewModelScope
 import com.solmelia.app.data.remote.dto.PromoItem
+import com.solmelia.app.data.remote.dto.RechargeTier
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.ui.BaseViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+
+/** 充值配置读取失败时的档位：不预置金额，充值福利区随之隐藏。 */
+private val defaultRechargeGiftTiers: List<RechargeTier> = emptyList()
 
 class PromoActivityViewModel : BaseViewModel() {
 
@@ -35,7 +39,7 @@ class PromoActivityViewModel : BaseViewModel() {
 
     private fun loadPromo() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true)
+            _state.value = _state.value.copy(loading = true)
             try {
                 val promo = promoRepo.getCurrentPromo()
                 val items = (promo?.items.orEmpty())
@@ -43,7 +47,7 @@ class PromoActivityViewModel : BaseViewModel() {
                 // Clears groups, prices, invite info and the tab index so a reload keeps nothing
                 // from an earlier promo.
                 _state.value = _state.value.copy(
-                    isLoading = false,
+                    loading = false,
                     promo = promo,
                     items = items,
                     groups = emptyList(),
@@ -60,7 +64,7 @@ class PromoActivityViewModel : BaseViewModel() {
             } catch (e: Throwable) {
                 // Replaces the whole state rather than copying it, so recharge fields also go back
                 // to their defaults.
-                _state.value = PromoActivityUiState(isLoading = false)
+                _state.value = PromoActivityUiState(loading = false)
                 handleError(e)
             }
         }
@@ -125,13 +129,13 @@ class PromoActivityViewModel : BaseViewModel() {
                 val cfg = walletRepo.getRechargeConfig()
                 val tiers = cfg.resolvedTiers.ifEmpty { walletRepo.getGiftTiers() }
                 _state.value = _state.value.copy(
-                    rechargePageEnabled = cfg.rechargePageEnabled != false,
-                    rechargeGiftTiers = tiers,
+                    rechargeEnabled = cfg.rechargePageEnabled != false,
+                    giftTiers = tiers,
                 )
             } catch (e: Throwable) {
                 _state.value = _state.value.copy(
-                    rechargePageEnabled = true,
-                    rechargeGiftTiers = defaultRechargeGiftTiers,
+                    rechargeEnabled = true,
+                    giftTiers = defaultRechargeGiftTiers,
                 )
             }
         }

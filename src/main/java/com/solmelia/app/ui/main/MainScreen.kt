@@ -279,10 +279,10 @@ fun MainScreen(
                 // not dispose it straight away.
                 2 -> Unit
                 3 -> MallScreen(
-                    pendingGoodsId = pendingMallGoodsId,
-                    onClearPendingGoods = { pendingMallGoodsId = null },
-                    onNavigate = { path, refill, nativePruned, kind ->
-                        onNavigate(Routes.mallOrder(path, refill, nativePruned, kind = kind))
+                    initialGroupId = pendingMallGoodsId,
+                    onInitialGroupHandled = { pendingMallGoodsId = null },
+                    onOrder = { path, refill, nativePruned, kind ->
+                        onNavigate(Routes.mallOrder(path ?: return@MallScreen, refill, nativePruned, packageId = kind))
                     },
                     onLogin = onLogin,
                 )

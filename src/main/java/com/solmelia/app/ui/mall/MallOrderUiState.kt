@@ -88,7 +88,7 @@ data class MallOrderUiState(
         }
 
     val selectedRegionAccountReady: Boolean
-        get() = selectedRegionTyAccount?.isReady() == true
+        get() = selectedRegionTyAccount?.isReady == true
 
     val maxQuantity: Int get() = maxOrderQuantity(product)
 
@@ -154,7 +154,7 @@ data class MallOrderUiState(
                 // 所有字段必须非空，邮箱需格式校验
                 customFields.any { field ->
                     val effective = customFieldEffectiveValue(field, customFieldValues)
-                    effective.isNullOrBlank() || (field.isEmail() && !isValidCustomFieldEmail(effective))
+                    effective.isNullOrBlank() || (field.isEmail && !isValidCustomFieldEmail(effective))
                 }
             } else {
                 customFields.any { it.required == true && customFieldValues[it.fieldId].isNullOrBlank() }

@@ -41,31 +41,31 @@ class MallOrderViewModel : BaseViewModel() {
                 val packageIndex = packages.indexOfFirst { it.id == packageId }.coerceAtLeast(0)
                 val payMethods = parsePayMethods(product.payMethods)
                 val customValues = product.customFields.orEmpty().associate { it.fieldId to it.defaultFieldValue }
-                val zones = product.mallOrderRegions()
+                val zones = mallOrderRegions(product)
                 val firstZone = zones.firstOrNull()
                 val images = firstZone?.imageCodes.orEmpty()
                 // An image is preselected only when the zone offers exactly one. Otherwise -1
                 // leaves it unselected and validation asks the user to choose.
                 val imageIndex = if (images.size == 1) 0 else -1
-                val mobile = product.isMobileCloudRelatedProduct()
+                val mobile = isMobileCloudRelatedProduct(product)
                 // Extra disk starts at "0" only when the product has extra disk and is not a phone
                 // product. "" marks it as not applicable.
                 _state.value = _state.value.copy(
                     loading = false,
                     product = product,
-                    balance = balance,
+                    userBalance = balance,
                     selectedPackageIndex = packageIndex,
                     selectedZoneIndex = 0,
                     selectedImageIndex = imageIndex,
                     extraDiskGb = if (product.hasExtraDisk && !product.isYdPhone) "0" else "",
                     customFieldValues = customValues,
-                    availablePayMethods = payMethods,
+                    payMethods = payMethods,
                     payMethod = defaultPayMethod(payMethods),
                     showYdNoticeModal = mobile,
                     ydNoticeCountdown = if (mobile) 8 else 0,
-                    accountItems = emptyList()
+                    tyAccountList = emptyList()
                 )
-                if (product.isTyCloudProduct()) loadTyAccounts()
+                if (isTyCloudProduct(product)) loadTyAccounts()
                 if (mobile) startYdNoticeCountdown()
                 // The preview runs after the state is set, so the payload reflects the defaults
                 // chosen above.
@@ -110,7 +110,7 @@ class MallOrderViewModel : BaseViewModel() {
             // A failed request leaves the account list empty, so the selected region counts as not
             // ready.
             val accounts = runCatching { tyAccountRepo.getAccounts() }.getOrDefault(emptyList())
-            _state.value = _state.value.copy(accountItems = accounts)
+            _state.value = _state.value.copy(tyAccountList = accounts)
         }
     }
 
@@ -216,7 +216,7 @@ class MallOrderViewModel : BaseViewModel() {
                 // Uses the last previewed amount and falls back to the package's display price
                 // when no preview has succeeded.
                 val amount = current.previewAmount ?: current.selectedPackage?.displayPrice
-                val r = repo.validateCoupon(code, payload, amount)
+                val r = repo.validateCoupon(code, payload, amount.orEmpty())
                 _state.value = _state.value.copy(couponInfo = r)
                 toast("优惠码已应用")
             } catch (e: Exception) {
@@ -246,7 +246,7 @@ class MallOrderViewModel : BaseViewModel() {
     }
 
     fun dismissSuccess() {
-        _state.value = _state.value.copy(successTitle = null)
+        _state.value = _state.value.copy(successMessage = null)
     }
 
     fun submit(
@@ -384,14 +384,14 @@ class MallOrderViewModel : BaseViewModel() {
         // Without a selected package there is nothing to price, and the previous amount stays.
         val payload = buildPreviewPayload(_state.value) ?: return
         viewModelScope.launch {
-            _state.value = _state.value.copy(priceLoading = true)
+            _state.value = _state.value.copy(previewLoading = true)
             try {
                 val result = repo.previewPrice(payload)
                 _state.value = _state.value.copy(previewAmount = result.payableAmount)
             } catch (_: Exception) {
                 // a failed preview keeps the previous amount
             } finally {
-                _state.value = _state.value.copy(priceLoading = false)
+                _state.value = _state.value.copy(previewLoading = false)
             }
         }
     }
@@ -414,7 +414,7 @@ class MallOrderViewModel : BaseViewModel() {
             _state.value.isTyCloudProduct -> "订单已提交，天翼云电脑正在后台开通，请稍后在「云电脑」页面查看。"
             else -> "云电脑开通中，请稍后在「云电脑」页面查看。"
         }
-        _state.value = _state.value.copy(successTitle = title, successMessage = msg, pendingOrderNo = null)
+        _state.value = _state.value.copy(successMessage = title, successBody = msg, pendingOrderNo = null)
     }
 
     /**

@@ -10,7 +10,7 @@ private fun LazyItemScope.MallProductItem(
     index: Int,
     items: List<MallProduct>,
     viewModel: MallViewModel,
-    onOrder: (Int, String, String, Int) -> Unit,
+    onOrder: (Int, String, String?, Int?) -> Unit,
     onLogin: () -> Unit,
 ) {
     val item = items[index]

@@ -17,7 +17,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.solmelia.app.ui.components.SectionCard
+import com.solmelia.app.ui.theme.AppShape
 import com.solmelia.app.ui.theme.ctaGradient
+import com.solmelia.app.ui.theme.inkText
+import com.solmelia.app.ui.theme.subText
 
 @Composable
 internal fun LazyItemScope.EmptyCardItem() {
@@ -44,6 +48,31 @@ internal fun RowScope.BuyNowButtonContent() {
             style = MaterialTheme.typography.titleMedium,
             color = Color.White,
             fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+/**
+ * 商品列表末尾的开通流程提示。productType 1 为云电脑商品，其余类型不显示。
+ */
+@Composable
+internal fun StagePromptCard(productType: Int) {
+    val stages = when (productType) {
+        1 -> listOf("选择商品", "确认配置", "完成支付", "云电脑页查看")
+        else -> return
+    }
+    SectionCard(shape = AppShape.card) {
+        Text(
+            text = "开通流程",
+            color = inkText,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        Text(
+            text = stages.joinToString(" → "),
+            modifier = Modifier.padding(top = 8.dp),
+            color = subText,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 }

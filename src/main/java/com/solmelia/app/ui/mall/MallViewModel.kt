@@ -19,6 +19,9 @@ class MallViewModel : BaseViewModel() {
     private val productCache = mutableMapOf<Int, List<MallProduct>>()
     private var contentRequestSeq = 0
 
+    /** 当前是否已登录（商品卡片「立即开通」据此决定下单或去登录）。 */
+    val isLoggedIn: Boolean get() = repo.isLoggedIn
+
     /**
      * 每次进入页面均主动拉取分组。
      */
@@ -116,14 +119,14 @@ class MallViewModel : BaseViewModel() {
             toast("商品信息异常")
             return
         }
-        if (!repo.isLoggedIn()) {
+        if (!repo.isLoggedIn) {
             toast("请先登录")
             onLogin()
             return
         }
         // The product's own group id wins, then productGroupId, then the currently selected group.
         val gid = product.groupId ?: product.productGroupId ?: _state.value.groups.getOrNull(_state.value.selectedIndex)?.id
-        onOrder(id, product.name, product.intro, gid)
+        onOrder(id, product.name.orEmpty(), product.intro, gid)
     }
 
     private fun loadProducts(index: Int) {

@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * iconRes must be a drawable resource id; lint checks callers against this.
  */
-private data class PayMethodUi(
+internal data class PayMethodUi(
     val title: String,
     val subtitle: String,
     @param:DrawableRes val iconRes: Int,

@@ -53,7 +53,7 @@ import com.solmelia.app.ui.telecom.BuyTelecomScreen
 import com.solmelia.app.ui.telecom.TyManualPurchaseScreen
 
 /**
- * Passed as forceGroupKeywords when the telecom purchase screens send the user to the cloud tab.
+ * Passed as cloudGroupKeywords when the telecom purchase screens send the user to the cloud tab.
  */
 private val TyCloudGroupKeywords = listOf("天翼云", "天翼", "ctyun", "ctcc", "ty_cloud")
 
@@ -70,7 +70,7 @@ fun AppNavHost() {
 
     RealnameGateHost(
         viewModel = realnameGateViewModel,
-        onSelectMethod = { navController.navigate("realname_select") { launchSingleTop = true } },
+        onGoRealnameSelect = { navController.navigate("realname_select") { launchSingleTop = true } },
     )
     // Routes that require real-name verification are not opened directly. The navigation is handed
     // to the gate, which runs it only once the gate lets it through.
@@ -102,7 +102,7 @@ fun AppNavHost() {
         accountCancellationPending = false
         if (!session.loggedIn) return@LaunchedEffect
         accountCancellationPending = runCatching {
-            ServiceLocator.accountCancelRepository.getStatus().isPending
+            ServiceLocator.accountCancelRepository.getStatus().isPending()
         }.getOrDefault(false)
     }
 
@@ -140,9 +140,9 @@ fun AppNavHost() {
     NavHost(navController = navController, startDestination = "main") {
         composable("main") {
             MainScreen(
-                onRoute = onRoute,
-                onNavigateLogin = { navController.navigate("login") },
-                realnameGateViewModel = realnameGateViewModel,
+                onNavigate = onRoute,
+                onLogin = { navController.navigate("login") },
+                realnameGate = realnameGateViewModel,
             )
         }
         composable("login") {
@@ -205,7 +205,7 @@ fun AppNavHost() {
         ) { entry ->
             val amountText = entry.arguments?.getString("amount")
             RechargeScreen(
-                initialAmountText = amountText,
+                initialAmount = amountText,
                 onBack = onBack,
             )
         }
@@ -217,7 +217,7 @@ fun AppNavHost() {
             // originally asked for it.
             RealnameSelectScreen(
                 onBack = onBack,
-                onRealnameVerified = {
+                onVerified = {
                     onBack()
                     realnameGateViewModel.runPendingAction()
                 },
@@ -257,7 +257,7 @@ fun AppNavHost() {
         composable("notice") {
             NoticeScreen(
                 onBack = onBack,
-                onRoute = onRoute,
+                onNavigate = onRoute,
             )
         }
         composable("notice_detail") {
@@ -266,24 +266,24 @@ fun AppNavHost() {
         composable("about") {
             AboutScreen(
                 onBack = onBack,
-                onRoute = onRoute,
+                onNavigate = onRoute,
             )
         }
         composable("account_cancel") {
             AccountCancelScreen(
                 onBack = onBack,
-                onLoginAgain = { navController.navigate("login") },
+                onLogin = { navController.navigate("login") },
                 onPendingChanged = { accountCancellationPending = it },
             )
         }
         composable("my_orders") {
-            MyOrdersScreen(onBack = onBack, viewModel = myOrdersViewModel)
+            MyOrdersScreen(onBack = onBack, model = myOrdersViewModel)
         }
         composable("cloud_bean_shop") {
             CloudBeanShopScreen(
                 onBack = onBack,
-                onRoute = onRoute,
-                onLoginRequired = { navController.navigate("login") },
+                onNavigate = onRoute,
+                onLogin = { navController.navigate("login") },
             )
         }
         composable("withdraw_apply") {
@@ -344,18 +344,18 @@ fun AppNavHost() {
         composable("promo_activity") {
             PromoActivityScreen(
                 onBack = onBack,
-                onRoute = onRoute,
+                onNavigate = onRoute,
                 onLoginRequired = { navController.navigate("login") },
             )
         }
         composable("cardkey_redeem") {
             CardKeyRedeemScreen(
                 onBack = onBack,
-                onRedeemSuccess = {
+                onGoProducts = {
                     MainTabCoordinator.requestSelect(MainTab.CLOUD)
                     navController.popBackStack("main", inclusive = false)
                 },
-                onUseCloudMall = {
+                onGoHome = {
                     navController.popBackStack("main", inclusive = false)
                 },
             )
@@ -419,10 +419,10 @@ fun AppNavHost() {
         composable("buy_telecom") {
             BuyTelecomScreen(
                 onBack = onBack,
-                onNavigateToTianyiCloud = {
+                onSuccess = {
                     MainTabCoordinator.requestSelect(
                         MainTab.CLOUD,
-                        forceGroupKeywords = TyCloudGroupKeywords,
+                        cloudGroupKeywords = TyCloudGroupKeywords,
                     )
                     navController.popBackStack("main", inclusive = false)
                 },
@@ -434,7 +434,7 @@ fun AppNavHost() {
                 onNavigateToTianyiCloud = {
                     MainTabCoordinator.requestSelect(
                         MainTab.CLOUD,
-                        forceGroupKeywords = TyCloudGroupKeywords,
+                        cloudGroupKeywords = TyCloudGroupKeywords,
                     )
                     navController.popBackStack("main", inclusive = false)
                 },

@@ -10,7 +10,7 @@ private class LoginRedirectCollector(
     private val nav: NavHostController,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        toast(context, value)
+        context.toast(value)
         // 不指定返回路由：登录页关闭后按默认返回栈回到登录前页面
         LoginReturnCoordinator.requestLogin(null)
         // launchSingleTop keeps repeated login prompts from stacking several login pages on the

@@ -58,7 +58,7 @@ fun PrivacyConsentDialog(onAgree: () -> Unit, onDecline: () -> Unit) {
         actions = {
             AppDialogActions(
                 confirmText = "同意并使用", onConfirm = onAgree,
-                cancelText = "不同意并退出", onCancel = onDecline,
+                dismissText = "不同意并退出", onDismiss = onDecline,
                 confirmColor = brandBlue
             )
         }

@@ -75,7 +75,7 @@ fun AboutScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Abo
                 Text("当前版本", color = Color(0xFF999999), style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(top = 20.dp))
                 Text(version, color = Color(0xFF333333), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
             }
-            SectionCard(shape = RoundedCornerShape(10.dp), padding = PaddingValues(horizontal = 15.dp)) {
+            SectionCard(shape = RoundedCornerShape(10.dp), contentPadding = PaddingValues(horizontal = 15.dp)) {
                 Column {
                     // The first argument is the protocol key passed to the view model and the
                     // second is the dialog title, which repeats the row label.
@@ -92,7 +92,7 @@ fun AboutScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Abo
             }
             // Here the click handler covers the whole card, whereas in the list above each row is
             // wrapped by AboutRow.
-            SectionCard(modifier = Modifier.clickable { onNavigate("account_cancel") }, shape = RoundedCornerShape(10.dp), padding = PaddingValues(horizontal = 15.dp)) {
+            SectionCard(modifier = Modifier.clickable { onNavigate("account_cancel") }, shape = RoundedCornerShape(10.dp), contentPadding = PaddingValues(horizontal = 15.dp)) {
                 AboutRowContent("注销账号")
             }
             Column(

@@ -74,7 +74,7 @@ fun AccountCancelScreen(
     LaunchedEffect(requiresLogin) { if (requiresLogin) onLogin() }
     // Keyed on the flag, so the caller hears the initial value once and then only real changes,
     // not every recomposition.
-    LaunchedEffect(state.status.isPending) { onPendingChanged(state.status.isPending) }
+    LaunchedEffect(state.status.isPending()) { onPendingChanged(state.status.isPending()) }
 
     SubPageScaffold(title = "注销账号", onBack = onBack) { contentModifier ->
         if (state.loading) {
@@ -90,12 +90,12 @@ fun AccountCancelScreen(
                 .navigationBarsPadding(),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            if (state.status.isPending) PendingCard(state.status)
+            if (state.status.isPending()) PendingCard(state.status)
             NoticeCard(
                 notice = state.notice,
-                showBalanceWarn = state.balanceNegative && !state.status.isPending,
+                showBalanceWarn = state.balanceNegative && !state.status.isPending(),
             )
-            if (!state.status.isPending) {
+            if (!state.status.isPending()) {
                 // With a negative balance the confirm dialog is skipped and the request is sent
                 // directly. The applying check drops repeat taps while a request is in flight.
                 PrimaryButton(

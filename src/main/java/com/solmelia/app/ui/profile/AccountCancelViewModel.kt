@@ -58,7 +58,7 @@ class AccountCancelViewModel : BaseViewModel() {
                 _state.value = _state.value.copy(loading = false)
                 // An auth error also raises requiresLogin, on top of the generic error handling
                 // below.
-                if (e is ApiException && e.isAuthError()) {
+                if (e is ApiException && e.isAuthError) {
                     _requiresLogin.value = true
                 }
                 handleError(e)
@@ -82,7 +82,7 @@ class AccountCancelViewModel : BaseViewModel() {
             try {
                 val data = repo.apply()
                 _state.value = _state.value.copy(status = data)
-                onPendingChanged(data.isPending)
+                onPendingChanged(data.isPending())
                 toast("注销申请已提交")
             } catch (e: Exception) {
                 handleError(e)

@@ -14,8 +14,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,7 +62,7 @@ fun CloudAccountManageScreen(
             // on switching away, but the view models obtained above keep their state.
             when (tab) {
                 CloudAccountTab.YD_PC ->
-                    YdAccountsTabContent(modifier = Modifier.fillMaxSize(), viewModel = ydAccountsViewModel)
+                    YdAccountsTabContent(modifier = Modifier.fillMaxSize(), model = ydAccountsViewModel)
                 CloudAccountTab.YD_PHONE ->
                     YdPhoneAccountsTabContent(modifier = Modifier.fillMaxSize(), viewModel = ydPhoneAccountsViewModel)
                 CloudAccountTab.CTYUN ->

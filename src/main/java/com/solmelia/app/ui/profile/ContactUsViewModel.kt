@@ -112,11 +112,11 @@ class ContactUsViewModel : BaseViewModel() {
             page = 1
             _state.value =
                 _state.value.copy(
-                    loadingMore = true,
+                    listLoading = true,
                     hasMore = true,
                 )
         } else {
-            _state.value = _state.value.copy(loadingMore = true)
+            _state.value = _state.value.copy(listLoading = true)
         }
         try {
             val data = repo.getTutorialList(page, pageSize, _state.value.selectedCategoryId)
@@ -133,7 +133,7 @@ class ContactUsViewModel : BaseViewModel() {
                     tutorials = merged,
                     initialLoading = false,
                     refreshing = false,
-                    loadingMore = false,
+                    listLoading = false,
                     hasMore = hasMore,
                 )
         } catch (e: Throwable) {
@@ -146,7 +146,7 @@ class ContactUsViewModel : BaseViewModel() {
                 _state.value.copy(
                     initialLoading = false,
                     refreshing = false,
-                    loadingMore = false,
+                    listLoading = false,
                 )
             handleError(e)
         } finally {

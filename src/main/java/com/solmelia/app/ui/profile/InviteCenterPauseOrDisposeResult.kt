@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Keeps the effect scope but never reads it, so pausing changes nothing.
  */
-private class InviteCenterPauseOrDisposeResult(
+internal class InviteCenterPauseOrDisposeResult(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {

@@ -34,7 +34,7 @@ class InviteCenterViewModel : BaseViewModel() {
             try {
                 val info = promoRepo.getInviteInfo()
                 _state.value = _state.value.copy(loading = false, inviteInfo = info)
-                if (info != null && info.isAvailableForApp()) {
+                if (info != null && info.isAvailableForApp) {
                     loadRecords(reset = true)
                 } else {
                     // Unavailable invite info clears any records kept from earlier loads.
@@ -56,7 +56,7 @@ class InviteCenterViewModel : BaseViewModel() {
             try {
                 val info = promoRepo.getInviteInfo()
                 _state.value = _state.value.copy(inviteInfo = info)
-                if (info != null && info.isAvailableForApp()) {
+                if (info != null && info.isAvailableForApp) {
                     loadRecords(reset = true)
                 } else {
                     _state.value = _state.value.copy(records = emptyList(), refreshing = false, hasMore = false)
@@ -71,7 +71,7 @@ class InviteCenterViewModel : BaseViewModel() {
     fun loadMore() {
         if (recordsLoading || !_state.value.hasMore) return
         val info = _state.value.inviteInfo
-        if (info == null || !info.isAvailableForApp()) return
+        if (info == null || !info.isAvailableForApp) return
         loadRecords(reset = false)
     }
 

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.profile
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val viewModel: InviteCenterViewModel,
     private val enabled: Boolean,
     private val stateDelegate: State<InviteCenterUiState>,

@@ -133,7 +133,7 @@ fun MyOrdersScreen(
 
     SubPageScaffold("我的订单", onBack) { modifier ->
         Column(modifier) {
-            OrderTabRow(state.tab, model::selectTab)
+            OrderTabRow(state.tab, model::switchTab)
             Box(Modifier.weight(1f)) {
                 // The full-page loader appears only before the first load completes. After that
                 // the list stays visible and refresh state goes to RefreshableList.
@@ -146,16 +146,16 @@ fun MyOrdersScreen(
                     // whose orderNo matches.
                     RefreshableList(
                         items = state.orders,
-                        refreshing = state.refreshing,
+                        isRefreshing = state.refreshing,
                         onRefresh = model::refresh,
                         hasMore = state.hasMore,
                         onLoadMore = model::loadMore,
-                        emptyTitle = "暂无订单记录",
+                        emptyText = "暂无订单记录",
                         false,
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(start = 15.dp, top = 8.dp, end = 15.dp, bottom = 20.dp),
                         10.dp,
-                        itemKey = { it.orderNo ?: it.hashCode().toString() },
+                        key = { it.orderNo ?: it.hashCode().toString() },
                     ) { item ->
                         OrderCard(
                             item = item,
@@ -196,9 +196,9 @@ fun MyOrdersScreen(
                 }
                 model.retryPay(
                     item = item,
-                    payMethod = method,
-                    action = { res -> pm.startPay(activity, res) },
-                    pollOnce = { orderNo -> pm.queryOrderPaid(orderNo) },
+                    method = method,
+                    payAlipay = MyOrdersPayByAlipay(pm, activity),
+                    payWechat = MyOrdersPayByWechat(pm),
                 )
             },
         )
@@ -209,9 +209,9 @@ fun MyOrdersScreen(
     if (state.successOrderNo != null) {
         AppDialog(
             title = "支付成功",
-            onCloseRequest = model::dismissSuccess,
+            onDismiss = model::dismissSuccess,
             actions = {
-                AppDialogActions("我知道了", model::dismissSuccess)
+                AppDialogActions("我知道了", model::dismissSuccess, dismissText = null)
             },
         ) { }
     }
@@ -518,13 +518,13 @@ private fun PayMethodDialog(
 ) {
     AppDialog(
         title = "选择支付方式",
-        onCloseRequest = onDismiss,
+        onDismiss = onDismiss,
         actions = {
-            AppDialogActions("取消", onDismiss)
+            AppDialogActions("取消", onDismiss, dismissText = null)
         },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            // The second argument is the method string handed to retryPay as payMethod. The first
+            // The second argument is the method string handed to retryPay as method. The first
             // is only the label.
             PayMethodOption("微信 App 支付", "wechat", onSelect)
             PayMethodOption("支付宝 App 支付", "alipay", onSelect)

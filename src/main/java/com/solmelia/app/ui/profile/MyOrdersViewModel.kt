@@ -157,17 +157,17 @@ class MyOrdersViewModel : BaseViewModel() {
         val orderNo = item.orderNo ?: return
         val cur = _state.value
         if (cur.expandedOrderNo == orderNo) {
-            _state.value = cur.copy(expandedOrderNo = "", detail = null)
+            _state.value = cur.copy(expandedOrderNo = "", orderDetail = null)
             return
         }
         // The previous detail is cleared so it never shows under the newly expanded order.
-        _state.value = cur.copy(expandedOrderNo = orderNo, detail = null, detailLoading = true)
+        _state.value = cur.copy(expandedOrderNo = orderNo, orderDetail = null, detailLoading = true)
         viewModelScope.launch {
             try {
                 val d = repo.getMyOrderDetail(orderNo)
                 val s = _state.value
                 _state.value = s.copy(
-                    detail = d,
+                    orderDetail = d,
                     detailLoading = false,
                     orderTitleMap = cacheTitle(s.orderTitleMap, orderNo, d.displayProductName),
                 )
@@ -316,3 +316,13 @@ class MyOrdersViewModel : BaseViewModel() {
         return enrichMissingOrderNames(orders, map)
     }
 }
+
+/** How a list load shows progress and merges its page. */
+private enum class OrderLoadMode { INITIAL, SILENT, MANUAL_REFRESH, LOAD_MORE }
+
+/** First page as last loaded, compared by silent refreshes to skip unchanged results. */
+private data class OrderPageSnapshot(
+    val orders: List<MyOrderItem>,
+    val titles: Map<String, String>,
+    val hasMore: Boolean,
+)

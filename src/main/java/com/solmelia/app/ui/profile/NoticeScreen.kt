@@ -59,18 +59,18 @@ fun NoticeScreen(
     SubPageScaffold(title = "消息通知", onBack = onBack) { modifier ->
         RefreshableList(
             items = uiState.list,
-            refreshing = uiState.refreshing,
+            isRefreshing = uiState.refreshing,
             onRefresh = viewModel::refresh,
             hasMore = uiState.hasMore,
             onLoadMore = viewModel::loadMore,
             emptyText = "暂无消息",
-            initialLoading = uiState.initialLoading,
+            isInitialLoading = uiState.initialLoading,
             modifier = modifier,
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-            verticalSpacing = 8.dp,
+            itemSpacing = 8.dp,
             // Items without an id fall back to their hash code as key
             key = { it.id ?: it.hashCode() },
-            item = { item ->
+            itemContent = { item ->
                 NoticeListItem(
                     item = item,
                     onClick = {

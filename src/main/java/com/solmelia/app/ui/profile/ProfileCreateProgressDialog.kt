@@ -52,6 +52,9 @@ import com.solmelia.app.ui.theme.inkText
 import com.solmelia.app.ui.theme.subText
 import kotlinx.coroutines.delay
 
+/** 账号创建进度：创建中，或最终的成功、失败、待确认。 */
+enum class ProfileCreateProgressStatus { Creating, Success, Failed, Pending }
+
 @Composable
 fun ProfileCreateProgressDialog(
     status: ProfileCreateProgressStatus,

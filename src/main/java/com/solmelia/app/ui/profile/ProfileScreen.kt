@@ -98,6 +98,17 @@ private val ProfileGridIconSize = 24.dp
 private val ProfileGridLabelTopPadding = 4.dp
 private val ProfileMenuIconSize = 20.dp
 
+/**
+ * One row of the menu card. iconRes wins over the vector icon, which is then only a fallback.
+ */
+private data class ProfileMenuRow(
+    val title: String,
+    val onClick: () -> Unit,
+    val icon: ImageVector,
+    val iconRes: Int? = null,
+    val showBadge: Boolean = false,
+)
+
 @Composable
 fun ProfileScreen(
     onNavigate: (String) -> Unit,

@@ -102,7 +102,7 @@ fun RechargeScreen(
                         placeholder = "请输入云豆数量",
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        suffix = { Text("云豆", color = subText) }
+                        trailingIcon = { Text("云豆", color = subText) }
                     )
                     Text(
                         text = "1 云豆 = 1 元，充值后不可退款",
@@ -176,12 +176,12 @@ fun RechargeScreen(
                 onClick = {
                     val activity = context.findActivity()
                     if (activity != null) {
-                        // Both callbacks capture the Activity found at click time. This screen
-                        // only passes the pay and query steps; the view model decides when to call
-                        // them.
+                        // The Alipay step captures the Activity found at click time. This screen
+                        // only passes the Alipay and WeChat pay steps; the view model decides when
+                        // to call them.
                         viewModel.recharge(
-                            { order -> payManager.pay(activity, order) },
-                            { order -> payManager.queryOrder(order) }
+                            AlipayPaymentAction(payManager, activity),
+                            WechatPaymentAction(payManager)
                         )
                     } else {
                         // Without an Activity, no recharge is started.
@@ -190,7 +190,7 @@ fun RechargeScreen(
                 }
             )
 
-            AgreementHint(onOpen = viewModel::openAgreement)
+            AgreementHint(onOpen = viewModel::loadAgreement)
         }
     }
 
@@ -202,8 +202,9 @@ fun RechargeScreen(
             onDismiss = viewModel::dismissResult,
             actions = {
                 AppDialogActions(
-                    positiveText = "我知道了",
-                    onPositive = viewModel::dismissResult
+                    confirmText = "我知道了",
+                    onConfirm = viewModel::dismissResult,
+                    dismissText = null
                 )
             }
         ) {
@@ -225,7 +226,7 @@ fun RechargeScreen(
 }
 
 @Composable
-private fun TierCell(
+internal fun TierCell(
     tier: RechargeTier,
     selected: Boolean,
     onClick: () -> Unit
@@ -274,7 +275,7 @@ private fun TierCell(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(
-                "$amount币",
+                "${amount}币",
                 color = if (selected) brandBlue else inkText,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyMedium
@@ -290,7 +291,7 @@ private fun TierCell(
 }
 
 // 有档位 id 时按 id 匹配，否则按金额数值匹配
-private fun isTierSelected(tier: RechargeTier, state: RechargeUiState): Boolean {
+internal fun isTierSelected(tier: RechargeTier, state: RechargeUiState): Boolean {
     // Once a tier has an id, only the id decides. A tier whose amount equals the typed amount
     // stays unselected if selectedTierId differs.
     tier.tierId?.let { return state.selectedTierId == it }

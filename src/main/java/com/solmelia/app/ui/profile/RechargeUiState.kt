@@ -2,6 +2,12 @@ package com.solmelia.app.ui.profile
 
 import com.solmelia.app.data.remote.dto.RechargeTier
 
+/** 支付渠道：code 为下单用的渠道码（wechat_app / alipay_app），name 为展示名。 */
+data class PayChannelOption(
+    val code: String,
+    val name: String,
+)
+
 /**
  * Immutable screen state, so updates go through copy. Null selectedTierId or selectedChannel means
  * nothing is chosen yet.

@@ -140,7 +140,7 @@ class RechargeViewModel : BaseViewModel() {
 
         viewModelScope.launch {
             // Copies the state captured before launch, not the current value.
-            _state.value = s0.copy(paying = true)
+            _state.value = s0.copy(loading = true)
             try {
                 val order = repo.createRechargeOrder(s0.amount, channel, s0.selectedTierId)
                 // Kept before payment starts so queryPendingOrder can poll again if the user
@@ -148,7 +148,7 @@ class RechargeViewModel : BaseViewModel() {
                 pendingOutTradeNo = order.outTradeNo
                 val tradeNo = order.outTradeNo
                 if (tradeNo.isNullOrBlank()) {
-                    // Returning here still runs the finally block, so paying is reset.
+                    // Returning here still runs the finally block, so loading is reset.
                     toast("创建订单成功，但未获取到订单号"); return@launch
                 }
                 val appPay = when (channel) {
@@ -177,7 +177,7 @@ class RechargeViewModel : BaseViewModel() {
             } catch (e: Exception) {
                 handleError(e)
             } finally {
-                _state.value = _state.value.copy(paying = false)
+                _state.value = _state.value.copy(loading = false)
             }
         }
     }

@@ -82,7 +82,7 @@ private fun buildTutorialHtml(detail: TutorialDetail): String {
     val publishedAt = escapeHtml(detail.createdAt.orEmpty())
     // Escaping comes after URL resolution, so a quote in the URL cannot end the src attribute
     // early.
-    val coverImage = escapeHtml(cleanDuplicatedPublicRoot(detail.coverImage).resolveImageUrl().orEmpty())
+    val coverImage = escapeHtml(resolveImageUrl(cleanDuplicatedPublicRoot(detail.coverImage)).orEmpty())
     // Content is HTML and is inserted as markup without escaping. Blank content shows a
     // placeholder paragraph.
     val body = cleanDuplicatedPublicRoot(detail.content).orEmpty().ifBlank { "<p>暂无内容</p>" }

@@ -61,9 +61,9 @@ fun TyAccountsTabContent(
         // the list never holds more than one item.
         RefreshableList(
             items = items,
-            listKey = { it.id ?: it.email ?: it.hashCode() },
-            loading = state.initialLoading,
-            refreshing = state.refreshing,
+            key = { it.id ?: it.email ?: it.hashCode() },
+            isInitialLoading = state.initialLoading,
+            isRefreshing = state.refreshing,
             onRefresh = model::refresh,
             hasMore = false,
             onLoadMore = {},
@@ -73,7 +73,7 @@ fun TyAccountsTabContent(
             TyAccountCard(
                 account = acc,
                 syncing = state.syncing,
-                onCopy = { copyToClipboard(ctx, it) },
+                onCopy = { ctx.copyToClipboard(it) },
                 onSync = model::syncAccounts,
             )
         }
@@ -109,9 +109,9 @@ fun TyAccountsTabContent(
         ProfileCreateProgressDialog(
             status = state.progressStatus,
             title = state.progressTitle,
-            desc = state.progressDesc,
-            percent = state.progressPercent,
-            onAction = model::closeProgress,
+            description = state.progressDesc,
+            progressPercent = state.progressPercent,
+            onDismiss = model::closeProgress,
         )
     }
 }
@@ -200,7 +200,7 @@ private fun CreateTyAccountDialog(
     AppDialog(
         title = "创建天翼云账号",
         onDismiss = onDismiss,
-        dismissEnabled = !submitting,
+        dismissible = !submitting,
         actions = {
             AppDialogActions(
                 confirmText = if (submitting) "提交中…" else "确认",
@@ -210,15 +210,15 @@ private fun CreateTyAccountDialog(
                         // The blank check comes first so an empty or whitespace-only entry gets
                         // its own message. Only the trimmed address reaches onConfirm, so
                         // surrounding spaces never reach the model.
-                        trimmed.isBlank() -> toast(ctx, "请填写邮箱")
-                        !isValidEmail(trimmed) -> toast(ctx, "邮箱格式无效")
+                        trimmed.isBlank() -> ctx.toast("请填写邮箱")
+                        !isValidEmail(trimmed) -> ctx.toast("邮箱格式无效")
                         else -> onConfirm(trimmed)
                     }
                 },
                 confirmEnabled = !submitting,
-                cancelText = "取消",
-                onCancel = onDismiss,
-                cancelEnabled = !submitting,
+                dismissText = "取消",
+                onDismiss = onDismiss,
+                dismissEnabled = !submitting,
             )
         },
     ) {

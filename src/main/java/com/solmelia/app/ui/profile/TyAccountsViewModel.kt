@@ -38,21 +38,21 @@ class TyAccountsViewModel : BaseViewModel() {
 
     private suspend fun reloadAccounts(silent: Boolean) {
         if (!silent) {
-            _state.value = _state.value.copy(loading = true)
+            _state.value = _state.value.copy(initialLoading = true)
         }
         try {
             val data = repo.getAccounts()
-            _state.value = _state.value.copy(list = data, loading = false, refreshing = false)
+            _state.value = _state.value.copy(list = data, initialLoading = false, refreshing = false)
         } catch (e: Exception) {
             // Silent reloads leave the shown list unchanged on error and report nothing.
             if (!silent) handleError(e)
-            _state.value = _state.value.copy(loading = false, refreshing = false)
+            _state.value = _state.value.copy(initialLoading = false, refreshing = false)
         }
     }
 
     fun create(email: String, onCreateModalClosed: () -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(creatingAccount = true)
+            _state.value = _state.value.copy(submitting = true)
             // Taken before the request so growth is measured against the list as it was before
             // this create.
             val readyBefore = countReadyAccounts(_state.value.list)
@@ -78,7 +78,7 @@ class TyAccountsViewModel : BaseViewModel() {
                 // despite the error.
                 pollRefreshAccounts(readyBefore, expectedIncrease = 1)
             } finally {
-                _state.value = _state.value.copy(creatingAccount = false)
+                _state.value = _state.value.copy(submitting = false)
             }
         }
     }
@@ -122,7 +122,7 @@ class TyAccountsViewModel : BaseViewModel() {
     }
 
     private fun countReadyAccounts(list: List<TyAccount>): Int =
-        list.count { it.isReady() }
+        list.count { it.isReady }
 
     private fun openProgress(mode: String) {
         // Cancels any earlier timer so only one ever advances the percentage.

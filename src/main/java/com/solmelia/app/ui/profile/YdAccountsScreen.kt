@@ -80,7 +80,7 @@ fun YdAccountsTabContent(modifier: Modifier = Modifier, model: YdAccountsViewMod
             Modifier.weight(1f),
             key = { it.id ?: it.hashCode() },
         ) { acc ->
-            YdAccountCard(acc) { copyToClipboard(context, it) }
+            YdAccountCard(acc) { context.copyToClipboard(it) }
         }
         Button(
             onClick = { showCreate = true },
@@ -112,8 +112,8 @@ fun YdAccountsTabContent(modifier: Modifier = Modifier, model: YdAccountsViewMod
         ProfileCreateProgressDialog(
             status = state.progressStatus,
             title = state.progressTitle,
-            desc = state.progressDesc,
-            percent = state.progressPercent,
+            description = state.progressDesc,
+            progressPercent = state.progressPercent,
             onDismiss = model::closeProgress,
         )
     }
@@ -206,7 +206,7 @@ private fun CreateAccountDialog(
     AppDialog(
         title = "创建移动云电脑账号",
         onDismiss = onDismiss,
-        dismissOnCancel = !submitting,
+        dismissible = !submitting,
         actions = {
             AppDialogActions(
                 confirmText = if (submitting) "提交中…" else "确认",
@@ -220,13 +220,13 @@ private fun CreateAccountDialog(
                         // 1. For example, "1381234567" is rejected but "13812345678" passes. Blank
                         // fields skip validation, and the mobile check runs first, so only one
                         // toast shows.
-                        mobileErr -> toast(context, "请输入正确的手机号")
-                        mailErr -> toast(context, "请输入正确的邮箱")
+                        mobileErr -> context.toast("请输入正确的手机号")
+                        mailErr -> context.toast("请输入正确的邮箱")
                         else -> onConfirm(mobile, mail)
                     }
                 },
-                cancelText = "取消",
-                onCancel = onDismiss,
+                dismissText = "取消",
+                onDismiss = onDismiss,
                 dismissEnabled = !submitting,
             )
         },
@@ -239,7 +239,6 @@ private fun CreateAccountDialog(
             // digits only, at most 11
             onValueChange = { mobile = it.filter { ch -> ch.isDigit() }.take(11) },
             label = "手机号（选填）",
-            optionalField = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier
                 .fillMaxWidth()
@@ -249,7 +248,6 @@ private fun CreateAccountDialog(
             value = mail,
             onValueChange = { mail = it },
             label = "邮箱（选填）",
-            optionalField = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier
                 .fillMaxWidth()

@@ -32,20 +32,20 @@ class YdAccountsViewModel : BaseViewModel() {
 
     private fun load() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true)
+            _state.value = _state.value.copy(initialLoading = true)
             try {
                 val list = repo.getAccounts()
-                _state.value = _state.value.copy(list = list, isLoading = false, isSaving = false)
+                _state.value = _state.value.copy(list = list, initialLoading = false, refreshing = false)
             } catch (e: Exception) {
                 handleError(e)
-                _state.value = _state.value.copy(isLoading = false, isSaving = false)
+                _state.value = _state.value.copy(initialLoading = false, refreshing = false)
             }
         }
     }
 
     fun create(mobile: String, mail: String, onCreateModalClosed: () -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isCreating = true)
+            _state.value = _state.value.copy(submitting = true)
             // Ids known before creation, used to detect the newly created account
             val beforeIds = _state.value.list
                 .mapNotNull { it.id?.trim()?.takeIf(String::isNotBlank) }
@@ -81,7 +81,7 @@ class YdAccountsViewModel : BaseViewModel() {
                 // anyway.
                 pollRefreshAccounts(beforeIds)
             } finally {
-                _state.value = _state.value.copy(isCreating = false)
+                _state.value = _state.value.copy(submitting = false)
             }
         }
     }
@@ -99,7 +99,7 @@ class YdAccountsViewModel : BaseViewModel() {
             showProgress = true,
             progressStatus = ProfileCreateProgressStatus.Creating,
             progressTitle = "正在创建账号",
-            progressMessage = "正在向移动云提交创建请求，请稍候…",
+            progressDesc = "正在向移动云提交创建请求，请稍候…",
             progressPercent = 8
         )
         progressTimerJob = viewModelScope.launch {
@@ -122,7 +122,7 @@ class YdAccountsViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Success,
             progressTitle = "创建成功",
-            progressMessage = "账号已创建完成，可在列表中查看并复制。",
+            progressDesc = "账号已创建完成，可在列表中查看并复制。",
             progressPercent = 100
         )
     }
@@ -134,7 +134,7 @@ class YdAccountsViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Failed,
             progressTitle = "创建失败",
-            progressMessage = msg
+            progressDesc = msg
         )
     }
 
@@ -143,7 +143,7 @@ class YdAccountsViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Pending,
             progressTitle = "创建处理中",
-            progressMessage = "任务已提交，仍在后台处理，请稍后下拉刷新查看结果。",
+            progressDesc = "任务已提交，仍在后台处理，请稍后下拉刷新查看结果。",
             progressPercent = 95
         )
     }

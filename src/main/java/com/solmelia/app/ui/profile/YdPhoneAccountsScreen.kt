@@ -78,12 +78,12 @@ fun YdPhoneAccountsTabContent(
         // recomposition.
         RefreshableList(
             items = state.list,
-            refreshing = state.refreshing,
+            isRefreshing = state.refreshing,
             onRefresh = remember(viewModel) { viewModel::refresh },
             hasMore = false,
             onLoadMore = {},
-            emptyTitle = "暂无移动云手机账号，请点击下方按钮创建",
-            loading = state.initialLoading,
+            emptyText = "暂无移动云手机账号，请点击下方按钮创建",
+            isInitialLoading = state.initialLoading,
             modifier = Modifier.weight(1f),
             key = { it.id ?: it.hashCode() },
             itemContent = { account -> YdPhoneAccountCard(account = account) }
@@ -113,7 +113,7 @@ fun YdPhoneAccountsTabContent(
             onDismiss = { if (!state.submitting) showCreate = false },
             onConfirm = { email ->
                 when {
-                    !isValidEmail(email) -> toast(context, "请输入正确的邮箱")
+                    !isValidEmail(email) -> context.toast("请输入正确的邮箱")
                     else -> viewModel.create(email) { showCreate = false }
                 }
             }
@@ -126,9 +126,9 @@ fun YdPhoneAccountsTabContent(
         ProfileCreateProgressDialog(
             status = state.progressStatus,
             title = state.progressTitle,
-            desc = state.progressDesc,
-            percent = state.progressPercent,
-            onClose = remember(viewModel) { viewModel::closeProgress }
+            description = state.progressDesc,
+            progressPercent = state.progressPercent,
+            onDismiss = remember(viewModel) { viewModel::closeProgress }
         )
     }
 }
@@ -193,8 +193,8 @@ private fun CreateYdPhoneAccountDialog(
     AppDialog(
         title = "创建移动云手机账号",
         onDismiss = onDismiss,
-        confirmEnabled = !submitting,
-        confirm = {
+        dismissible = !submitting,
+        actions = {
             AppDialogActions(
                 confirmText = if (submitting) "提交中…" else "确认",
                 onConfirm = { onConfirm(email.trim()) },

@@ -32,20 +32,20 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
 
     private fun load() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true)
+            _state.value = _state.value.copy(initialLoading = true)
             try {
                 val list = repo.getAccounts()
-                _state.value = _state.value.copy(list = list, loading = false, refreshing = false)
+                _state.value = _state.value.copy(list = list, initialLoading = false, refreshing = false)
             } catch (e: Exception) {
                 handleError(e)
-                _state.value = _state.value.copy(loading = false, refreshing = false)
+                _state.value = _state.value.copy(initialLoading = false, refreshing = false)
             }
         }
     }
 
     fun create(email: String, onCreateModalClosed: () -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(creating = true)
+            _state.value = _state.value.copy(submitting = true)
             // The snapshot must be taken before createAccount so that polling can tell the new
             // account apart. Ids are trimmed and blank ones dropped, matching the checks in
             // hasAccountWithUserId.
@@ -76,7 +76,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
                 // Still refresh the list in case the account was created despite the error
                 pollRefreshAccounts(beforeI)
             } finally {
-                _state.value = _state.value.copy(creating = false)
+                _state.value = _state.value.copy(submitting = false)
             }
         }
     }
@@ -97,7 +97,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
             showProgress = true,
             progressStatus = ProfileCreateProgressStatus.Creating,
             progressTitle = "正在创建账号",
-            progressMessage = "正在向移动云提交创建请求，请稍候…",
+            progressDesc = "正在向移动云提交创建请求，请稍候…",
             progressPercent = 8,
         )
         progressTimerJob = viewModelScope.launch {
@@ -121,7 +121,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Success,
             progressTitle = "创建成功",
-            progressMessage = "账号已创建完成，可在列表中查看。",
+            progressDesc = "账号已创建完成，可在列表中查看。",
             progressPercent = 100,
         )
     }
@@ -131,7 +131,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Failed,
             progressTitle = "创建失败",
-            progressMessage = message?.takeIf { it.isNotBlank() } ?: "账号创建失败，请稍后重试。",
+            progressDesc = message?.takeIf { it.isNotBlank() } ?: "账号创建失败，请稍后重试。",
         )
     }
 
@@ -140,7 +140,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Pending,
             progressTitle = "创建处理中",
-            progressMessage = "任务已提交，仍在后台处理，请稍后下拉刷新查看结果。",
+            progressDesc = "任务已提交，仍在后台处理，请稍后下拉刷新查看结果。",
             progressPercent = 95,
         )
     }

@@ -35,14 +35,14 @@ class RealnameGateViewModel : BaseViewModel() {
                 // A failed request becomes null here instead of throwing, and null still goes
                 // through needsRealnamePrompt.
                 val data = runCatching { userRepo.getUserInfo() }.getOrNull()
-                if (data.needsRealnamePrompt()) {
+                if (needsRealnamePrompt(data)) {
                     // Only one action is held; a later prompt replaces any earlier unconfirmed
                     // one.
                     pendingAction = action
                     _state.value = _state.value.copy(
                         checking = false,
                         showPrompt = true,
-                        hint = data.resolveRealnameHint()
+                        hint = resolveRealnameHint(data)
                     )
                     return@launch
                 }

@@ -193,7 +193,7 @@ private fun RealnameVerifyFormDialog(
     AppDialog(
         title = "实名认证",
         onDismiss = onDismiss,
-        dismissable = !state.submitting,
+        dismissible = !state.submitting,
         actions = {
             AppDialogActions(
                 confirmText = if (state.submitting) "提交中…" else "确认",
@@ -227,7 +227,7 @@ private fun RealnameVerifyFormDialog(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
         )
         // The error line is only composed when the state holds a message.
-        state.error?.let {
+        state.errorMessage?.let {
             Text(
                 text = it,
                 color = Color(0xFFDC2626),

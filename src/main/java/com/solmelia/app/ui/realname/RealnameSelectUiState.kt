@@ -8,5 +8,5 @@ data class RealnameSelectUiState(
     val submitting: Boolean = false,
     val realName: String = "",
     val idCard: String = "",
-    val error: String? = null
+    val errorMessage: String? = null
 )

@@ -97,7 +97,7 @@ data class RemoteDesktopLaunch(
             (function() {
               localStorage.setItem('token', ${JSONObject.quote(token)});
               localStorage.setItem('userId', ${JSONObject.quote(userId)});
-              sessionStorage.setItem('tyself_remote_return_url', 'exampleapp://remote-close');
+              sessionStorage.setItem('tyself_remote_return_url', '$RemoteCloseUrl');
               sessionStorage.setItem(${JSONObject.quote(handoffKey)}, ${JSONObject.quote(handoffJson)});
               sessionStorage.setItem(${JSONObject.quote("tyself_remote_session__$deviceId")}, ${JSONObject.quote(sessionJson)});
               $previewStorage
@@ -122,13 +122,16 @@ data class RemoteDesktopLaunch(
             .put("session_payload", sessionPayload.toJsonObject())
             .put("signal_ws_url", secureSignalWsUrl(signalWsUrl))
             .put("auth_frame", authFrame.toJsonObject())
-            .put("ice_servers", toJsonArray(iceServers))
+            .put("ice_servers", iceServers.toJsonArray())
             .put("created_at", System.currentTimeMillis())
     }
 
     companion object {
         const val RemoteAssetDomain = "remote-assets.example"
         const val RemoteAssetOrigin = "https://$RemoteAssetDomain"
+
+        /** 远程页关闭时跳转的地址；WebView 拦截到它即退出远程桌面。 */
+        const val RemoteCloseUrl = "exampleapp://remote-close"
 
         fun fromSessionData(
             data: CloudSelfSessionData,
@@ -163,7 +166,7 @@ data class RemoteDesktopLaunch(
                 signalToken = signalToken,
                 signalWsUrl = secureSignalWsUrl(signalWsUrl),
                 authFrame = data.connection?.authFrame ?: emptyMap(),
-                iceServers = rawIceServers.map(::toRemoteIceServer),
+                iceServers = rawIceServers.map { it.toRemoteIceServer() },
                 token = token,
                 userId = userId,
                 sessionPath = sessionPath,

@@ -59,7 +59,7 @@ fun RemoteDesktopWebViewScreen(
   val assetLoader =
     remember(context) {
       WebViewAssetLoader.Builder()
-        .setDomain("desk.example")
+        .setDomain(RemoteDesktopLaunch.RemoteAssetDomain)
         .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context.applicationContext))
         .build()
     }
@@ -159,7 +159,7 @@ fun RemoteDesktopWebViewScreen(
               configureRemoteWebView(this)
               clearCache(true)
               loadDataWithBaseURL(
-                "https://desk.example/assets/ty-self-remote/bootstrap.html",
+                "${RemoteDesktopLaunch.RemoteAssetOrigin}/assets/ty-self-remote/bootstrap.html",
                 launch.bootstrapHtml(),
                 "text/html",
                 "utf-8",
@@ -316,7 +316,7 @@ private fun handleRemoteNavigation(
   onCloseRequested: () -> Unit,
 ): Boolean {
   if (url.isBlank()) return false
-  if (url.startsWith("ydnzjapp://remote-close", ignoreCase = true)) {
+  if (url.startsWith(RemoteDesktopLaunch.RemoteCloseUrl, ignoreCase = true)) {
     view?.let(::prepareForRemoteClose)
     onCloseRequested()
     return true

@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-private class CloseClipboardDialogAction(
+internal class CloseClipboardDialogAction(
     private val viewModel: ScreenWallViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-private class CloseWebpageDialogAction(
+internal class CloseWebpageDialogAction(
     private val viewModel: ScreenWallViewModel,
 ) : () -> Unit {
     /**

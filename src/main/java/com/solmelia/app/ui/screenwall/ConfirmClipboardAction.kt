@@ -1,7 +1,7 @@
 package com.solmelia.app.ui.screenwall
 
 /** 剪贴板对话框动作. */
-private class ConfirmClipboardAction(
+internal class ConfirmClipboardAction(
     private val viewModel: ScreenWallViewModel,
 ) : () -> Unit {
     /**

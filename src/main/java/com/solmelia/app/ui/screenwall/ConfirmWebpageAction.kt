@@ -1,7 +1,7 @@
 package com.solmelia.app.ui.screenwall
 
 /** 网页对话框动作. */
-private class ConfirmWebpageAction(
+internal class ConfirmWebpageAction(
     private val viewModel: ScreenWallViewModel,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** 设备项内容. */
-private class DeviceItemContent(
+internal class DeviceItemContent(
     private val items: List<ScreenWallAddDevice>,
     private val state: ScreenWallAddDialogState,
     private val onDevice: (Int) -> Unit,

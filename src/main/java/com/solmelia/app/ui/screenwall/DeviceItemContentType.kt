@@ -1,7 +1,7 @@
 package com.solmelia.app.ui.screenwall
 
 /** 设备项内容类型. */
-private class DeviceItemContentType(
+internal class DeviceItemContentType(
     private val contentType: (ScreenWallAddDevice) -> Any?,
     private val items: List<ScreenWallAddDevice>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-private class DeviceItemKey(
+internal class DeviceItemKey(
     private val key: (ScreenWallAddDevice) -> Any,
     private val items: List<ScreenWallAddDevice>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.solmelia.app.ui.screenwall
 
 /** 设备项默认内容类型, 恒为 null. */
-private object DeviceItemKeyDefault : (ScreenWallAddDevice) -> Any? {
+internal object DeviceItemKeyDefault : (ScreenWallAddDevice) -> Any? {
     /**
      * Returning null gives every device row the same content type.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** 分组项内容. */
-private class GroupItemContent(
+internal class GroupItemContent(
     private val items: List<ScreenWallAddGroup>,
     private val state: ScreenWallAddDialogState,
     private val onGroup: (Int) -> Unit,

@@ -1,7 +1,7 @@
 package com.solmelia.app.ui.screenwall
 
 /** 分组项内容类型. */
-private class GroupItemContentType(
+internal class GroupItemContentType(
     private val contentType: (ScreenWallAddGroup) -> Any?,
     private val items: List<ScreenWallAddGroup>,
 ) : (Int) -> Any? {

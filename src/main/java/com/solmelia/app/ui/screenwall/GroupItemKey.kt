@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-private class GroupItemKey(
+internal class GroupItemKey(
     private val key: (ScreenWallAddGroup) -> Any,
     private val items: List<ScreenWallAddGroup>,
 ) : (Int) -> Any {

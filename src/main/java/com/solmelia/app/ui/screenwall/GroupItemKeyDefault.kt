@@ -1,7 +1,7 @@
 package com.solmelia.app.ui.screenwall
 
 /** 分组项默认内容类型, 恒为 null. */
-private object GroupItemKeyDefault : (ScreenWallAddGroup) -> Any? {
+internal object GroupItemKeyDefault : (ScreenWallAddGroup) -> Any? {
     /**
      * Returning null gives every group row the same content type.
      */

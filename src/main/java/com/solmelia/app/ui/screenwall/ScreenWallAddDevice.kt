@@ -3,7 +3,7 @@ package com.solmelia.app.ui.screenwall
 /**
  * As a data class, equality and copy include all five fields, even existing.
  */
-internal data class ScreenWallAddDevice(
+data class ScreenWallAddDevice(
     val instanceId: Int,
     val label: String,
     val cloudId: String,

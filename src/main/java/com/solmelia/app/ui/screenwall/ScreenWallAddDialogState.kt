@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-internal data class ScreenWallAddDialogState(
+data class ScreenWallAddDialogState(
     val visible: Boolean = false,
     val loading: Boolean = false,
     val submitting: Boolean = false,

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.screenwall
 /**
  * selectedGroupLabel matches a group by id, never by name.
  */
-internal data class ScreenWallAddGroup(
+data class ScreenWallAddGroup(
     val id: Int,
     val name: String,
 )

@@ -4,7 +4,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 /** 远程页加载完成后注入运行时. */
-private class ScreenWallChromeClient(
+internal class ScreenWallChromeClient(
     private val applied: ScreenWallWebViewApplied,
     private val latestResolution: Array<ScreenWallResolutionPreset?>,
 ) : WebChromeClient() {

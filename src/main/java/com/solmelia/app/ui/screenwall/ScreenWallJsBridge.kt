@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import org.json.JSONObject
 
-private class ScreenWallJsBridge(private val onState: (Int, String, String, String, Boolean) -> Unit) {
+internal class ScreenWallJsBridge(private val onState: (Int, String, String, String, Boolean) -> Unit) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -22,7 +22,7 @@ private class ScreenWallJsBridge(private val onState: (Int, String, String, Stri
                 json.optString("status", "idle"),
                 json.optString("errorCode", ""),
                 json.optString("errorMsg", ""),
-                jsonFlag(json, "hasVideo"),
+                json.jsonFlag("hasVideo"),
             )
         }
     }

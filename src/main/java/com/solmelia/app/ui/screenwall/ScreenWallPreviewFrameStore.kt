@@ -8,7 +8,7 @@ import android.webkit.WebView
 /**
  * Latest decoded frame per instance; the maps are unsynchronized and rely on main-thread access.
  */
-private object ScreenWallPreviewFrameStore {
+internal object ScreenWallPreviewFrameStore {
     private val frames = mutableMapOf<Int, Bitmap>()
     private val generations = mutableMapOf<Int, Int>()
 

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
 
-private object ScreenWallPreviewWebViewPool {
+internal object ScreenWallPreviewWebViewPool {
     private val handler = Handler(Looper.getMainLooper())
     private val retained = mutableMapOf<Int, RetainedWebView>()
     private val active = mutableMapOf<Int, WebView>()

@@ -25,10 +25,10 @@ internal suspend fun selfBuiltDevicesForGroup(
             // Candidates in existingIds are flagged, not dropped; results keep the candidates'
             // order.
             ScreenWallAddDevice(
-                productId = pid,
-                name = deviceLabel(merged),
+                instanceId = pid,
+                label = deviceLabel(merged),
                 cloudId = displayCloudId(merged),
-                source = if (merged.isYdCloudSelf) "yd_cloud_self" else "ty_cloud_self",
+                apiChannel = if (merged.isYdCloudSelf) "yd_cloud_self" else "ty_cloud_self",
                 existing = pid in existingIds,
             )
         }

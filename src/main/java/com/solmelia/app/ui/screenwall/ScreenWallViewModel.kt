@@ -7,10 +7,16 @@ import com.solmelia.app.data.remote.dto.CloudSelfLookupData
 import com.solmelia.app.data.remote.dto.CloudSelfSessionData
 import com.solmelia.app.data.remote.dto.CloudSelfStatusData
 import com.solmelia.app.data.remote.dto.MallGroup
+import com.solmelia.app.data.remote.dto.booleanFromAny
+import com.solmelia.app.data.remote.dto.booleanValue
+import com.solmelia.app.data.remote.dto.stringValue
 import com.solmelia.app.data.repository.CloudRepository
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.ui.BaseViewModel
 import com.solmelia.app.ui.remote.RemoteDesktopLaunch
+import com.solmelia.app.ui.remote.secureSignalWsUrl
+import com.solmelia.app.ui.util.isTyCloudSelfProduct
+import com.solmelia.app.ui.util.isYdCloudSelfProduct
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -27,9 +33,12 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 
 class ScreenWallViewModel(
-    private val repo: CloudRepository = ServiceLocator.cloudRepository,
+    internal val repo: CloudRepository = ServiceLocator.cloudRepository,
 ) : BaseViewModel() {
 
     private val _state = MutableStateFlow(ScreenWallUiState())
@@ -54,7 +63,7 @@ class ScreenWallViewModel(
             ?: screenWallResolutions.first { it.id == "1280x720" }
         _state.update {
             it.copy(
-                cols = store.loadCols(),
+                colsPerRow = store.loadCols(),
                 items = store.loadItems(),
                 selectedResolution = resolution,
             )
@@ -181,7 +190,7 @@ class ScreenWallViewModel(
                 it.cloudId,
                 it.cloudId,
                 it.label,
-                api_channel = it.apiChannel,
+                apiChannel = it.apiChannel,
             )
         }
         val next = current + added
@@ -221,18 +230,18 @@ class ScreenWallViewModel(
     }
 
     fun openSheet(type: ScreenWallSheetType) {
-        _state.update { it.copy(sheet = type) }
+        _state.update { it.copy(sheetType = type) }
     }
 
     fun closeSheet() {
-        _state.update { it.copy(sheet = null) }
+        _state.update { it.copy(sheetType = null) }
     }
 
     fun pickCols(value: Int) {
         // Columns are clamped: 0 becomes 1, 6 becomes 4.
         val cols = value.coerceIn(1, 4)
         store?.saveCols(cols)
-        _state.update { it.copy(cols = cols, sheet = null) }
+        _state.update { it.copy(colsPerRow = cols, sheetType = null) }
     }
 
     fun pickResolution(preset: ScreenWallResolutionPreset) {
@@ -240,7 +249,7 @@ class ScreenWallViewModel(
         _state.update {
             it.copy(
                 selectedResolution = preset,
-                sheet = null,
+                sheetType = null,
                 tileControls = it.tileControls.mapValues { (_, control) ->
                     control.copy(resolutionSeq = control.resolutionSeq + 1)
                 },
@@ -255,13 +264,13 @@ class ScreenWallViewModel(
                 if (!ensureSelectedOnline()) {
                     return
                 }
-                _state.update { it.copy(clipboardDialogOpen = true, clipboardText = "") }
+                _state.update { it.copy(clipboardDialogVisible = true, clipboardText = "") }
             }
             "openUrl" -> {
                 if (!ensureSelectedOnline()) {
                     return
                 }
-                _state.update { it.copy(webpageDialogOpen = true, webpageUrl = "") }
+                _state.update { it.copy(webpageDialogVisible = true, webpageUrl = "") }
             }
             "res" -> openSheet(ScreenWallSheetType.RESOLUTION)
             "cols" -> openSheet(ScreenWallSheetType.COLS)
@@ -274,7 +283,7 @@ class ScreenWallViewModel(
     }
 
     fun closeWebpageDialog() {
-        _state.update { it.copy(webpageDialogOpen = false) }
+        _state.update { it.copy(webpageDialogVisible = false) }
     }
 
     fun confirmWebpage() {
@@ -284,7 +293,7 @@ class ScreenWallViewModel(
             return
         }
         runOnSelected("openUrl", url)
-        _state.update { it.copy(webpageDialogOpen = false) }
+        _state.update { it.copy(webpageDialogVisible = false) }
     }
 
     fun updateClipboardText(value: String) {
@@ -293,7 +302,7 @@ class ScreenWallViewModel(
     }
 
     fun closeClipboardDialog() {
-        _state.update { it.copy(clipboardDialogOpen = false) }
+        _state.update { it.copy(clipboardDialogVisible = false) }
     }
 
     fun confirmClipboard() {
@@ -303,7 +312,7 @@ class ScreenWallViewModel(
             return
         }
         runOnSelected("clipboard", text)
-        _state.update { it.copy(clipboardDialogOpen = false) }
+        _state.update { it.copy(clipboardDialogVisible = false) }
     }
 
     fun openRemote(instanceId: Int) {
@@ -329,16 +338,16 @@ class ScreenWallViewModel(
                     toast("请先登录")
                     return@launch
                 }
-                val (memberId, deviceToken) = auth
+                val (token, userId) = auth
                 _effects.emit(
                     ScreenWallEffect.OpenRemote(
                         RemoteDesktopLaunch.fromSessionData(
                             data = data,
                             instanceId = instanceId,
                             apiChannel = item.normalizedApiChannel,
-                            memberId = memberId,
-                            deviceToken = deviceToken,
-                            entryFrom = item.deviceId,
+                            token = token,
+                            userId = userId,
+                            deviceIdFallback = item.deviceId,
                         ),
                     ),
                 )
@@ -469,14 +478,14 @@ class ScreenWallViewModel(
 
     private fun loadWall() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true) }
+            _state.update { it.copy(initialLoading = true) }
             try {
                 refreshOnlineStatus()
                 connectOnlineDevices()
             } catch (e: Exception) {
                 handleError(e)
             } finally {
-                _state.update { it.copy(loading = false) }
+                _state.update { it.copy(initialLoading = false) }
             }
         }
     }
@@ -579,7 +588,7 @@ class ScreenWallViewModel(
         val candidates = all
             .filter { product ->
                 val id = product.id ?: return@filter false
-                if (product.isYdCloudSelf() || product.isTyCloudSelf()) {
+                if (product.isYdCloudSelf || product.isTyCloudSelf) {
                     fixedIds.add(id)
                 } else {
                     false
@@ -587,30 +596,9 @@ class ScreenWallViewModel(
             }
 
         return coroutineScope {
-            // Lookups run in parallel; each failure becomes null inside runCatching, so one bad
-            // product neither cancels the others nor fails the group.
-            candidates.map { product ->
-                async {
-                    runCatching {
-                        val productId = product.id ?: return@runCatching null
-                        val data = repo.lookupDevices(productId)
-                        // A product is listed only if the lookup reports its own id.
-                        if (!data.list.any { it.id == productId }) {
-                            null
-                        } else {
-                            ScreenWallAddDevice(
-                                instanceId = productId,
-                                label = product.memberProductTitle(),
-                                cloudId = data.cloudId.orEmpty(),
-                                status = data.device.status.orEmpty(),
-                                selected = productId in existingIds,
-                                existing = productId in existingIds,
-                                apiChannel = product.apiChannel(),
-                            )
-                        }
-                    }.getOrNull()
-                }
-            }.awaitAll().filterNotNull()
+            // Details load in parallel and only desk-ready devices are kept; one failed detail
+            // neither cancels the others nor fails the group.
+            selfBuiltDevicesForGroup(this, candidates, existingIds, this@ScreenWallViewModel, gid)
         }
     }
 
@@ -629,7 +617,7 @@ class ScreenWallViewModel(
                     deviceId = status.device?.deviceId ?: item.deviceId,
                     online = stableOnlineFromProbe(
                         item = item,
-                        probedOnline = status.device?.isOnline() ?: true,
+                        probedOnline = status.device?.isOnline ?: true,
                     ),
                 )
             } catch (e: Exception) {
@@ -711,26 +699,26 @@ class ScreenWallViewModel(
                     )
                     return@launch
                 }
-                val (memberId, deviceToken) = auth
+                val (token, userId) = auth
                 val launch = RemoteDesktopLaunch.fromSessionData(
                     data = data,
                     instanceId = item.instanceId,
                     apiChannel = item.normalizedApiChannel,
-                    memberId = memberId,
-                    deviceToken = deviceToken,
-                    entryFrom = item.deviceId,
+                    token = token,
+                    userId = userId,
+                    deviceIdFallback = item.deviceId,
                 )
                 // The resolution is read when the connect runs, so a change made while connecting
                 // still applies.
                 val resolution = _state.value.selectedResolution
                 val credentials = data.toPreviewCredentials(
                     bootstrapHtml = launch.screenWallPreviewBootstrapHtml(
-                        displayWidth = resolution.width,
-                        displayHeight = resolution.height,
-                        displayFps = 5,
-                        displayBitrate = 100000,
+                        widthPixels = resolution.width,
+                        heightPixels = resolution.height,
+                        targetFramerate = 5,
+                        preferredMinBitrateBps = 100000,
                     ),
-                    fallbackInstanceId = item.deviceId,
+                    deviceIdFallback = item.deviceId,
                 )
                 if (!hasItem(item.instanceId)) {
                     return@launch
@@ -906,7 +894,7 @@ class ScreenWallViewModel(
         }
     }
 
-    private fun updateItemStatus(instanceId: Int, cloudStatus: String, manageStatus: String) {
+    private fun updateItemStatus(instanceId: Int, cloudStatus: String?, manageStatus: String?) {
         _state.update { snapshot ->
             snapshot.copy(
                 items = snapshot.items.map {
@@ -959,7 +947,7 @@ class ScreenWallViewModel(
                         instanceId to control.copy(
                             actionSeq = control.actionSeq + 1,
                             actionId = actionId,
-                            payload = payload,
+                            actionPayload = payload,
                         )
                         ),
                 )
@@ -1054,3 +1042,263 @@ class ScreenWallViewModel(
  * Returns a new set with id removed if present, otherwise added.
  */
 private fun Set<Int>.toggle(id: Int): Set<Int> = if (id in this) this - id else this + id
+
+val screenWallResolutions = listOf(
+    ScreenWallResolutionPreset("800x600", 800, 600),
+    ScreenWallResolutionPreset("1024x768", 1024, 768),
+    ScreenWallResolutionPreset("1280x720", 1280, 720),
+    ScreenWallResolutionPreset("1280x800", 1280, 800),
+    ScreenWallResolutionPreset("1366x768", 1366, 768),
+    ScreenWallResolutionPreset("1440x900", 1440, 900),
+    ScreenWallResolutionPreset("1600x900", 1600, 900),
+    ScreenWallResolutionPreset("1920x1080", 1920, 1080),
+    ScreenWallResolutionPreset("1920x1280", 1920, 1280),
+    ScreenWallResolutionPreset("2560x1440", 2560, 1440),
+)
+
+const val ScreenWallDefaultResolutionId = "1280x720"
+const val ScreenWallPreviewDisconnectGraceMs = 60_000L
+
+/**
+ * Null, blank or any other value maps to the ty channel.
+ */
+fun normalizeSelfApiChannel(channel: String?): String =
+    when (channel?.trim()) {
+        "yd_cloud_self" -> "yd_cloud_self"
+        else -> "ty_cloud_self"
+    }
+
+fun reconcileRefreshedItems(
+    currentItems: List<ScreenWallItem>,
+    refreshedItems: List<ScreenWallItem>,
+): List<ScreenWallItem> {
+    // If refreshed items share an instance id, the last one wins.
+    val refreshedByInstanceId = refreshedItems.associateBy { it.instanceId }
+    // Keeps the current order and every current item. Items missing from the refresh stay as they
+    // were, and refreshed items with no current match are dropped.
+    return currentItems.map { item ->
+        val refreshed = refreshedByInstanceId[item.instanceId]
+        if (refreshed == null) {
+            item
+        } else {
+            // Only the label, device id and online state come from the refresh. All other fields
+            // keep their current values.
+            item.copy(
+                label = refreshed.label,
+                deviceId = refreshed.deviceId,
+                online = refreshed.online,
+            )
+        }
+    }
+}
+
+private const val ClipboardMaxLength = 4096
+private const val ConnectedPreviewFailureGraceMs = 12_000L
+private const val StatusPollIntervalMs = 5_000L
+private const val OfflineStatusConfirmationsBeforeDisconnect = 3
+private const val ReconnectPendingStatus = "reconnect_pending"
+private const val FullRemotePreviewReleaseDelayMs = 350L
+private const val FixedBitrateBps = 100_000
+private const val FixedFps = 5
+
+internal fun isTerminalPreviewFailure(errorCode: String?, errorMsg: String?): Boolean {
+    // Null parts become the text "null", which matches none of the keywords. Any substring match
+    // counts, in either the code or the message.
+    val message = "$errorCode $errorMsg".uppercase()
+    return "HOST_OFFLINE" in message ||
+        "TOKEN_INVALID" in message ||
+        "AUTH_INVALID" in message ||
+        "SESSION_FAILED" in message
+}
+
+internal fun normalizeWebpageUrl(raw: String): String {
+    val value = raw.trim()
+    return when {
+        value.isBlank() -> ""
+        "://" in value -> value
+        else -> "https://$value"
+    }
+}
+
+/** 云电脑桌面是否已就绪。 */
+internal fun isDeskReady(item: CloudMemberProduct): Boolean {
+    return if (isYdCloudSelfProduct(item)) {
+        val info = item.ydInfo.orEmpty()
+        // A present machine id counts as ready even when desk_ready is false or absent.
+        info.booleanValue("desk_ready") == true ||
+            !(
+                info.stringValue("yd_machine_id")
+                    ?: info.stringValue("machine_id")
+                    ?: info.stringValue("desktop_id")
+                ).isNullOrBlank()
+    } else if (isTyCloudSelfProduct(item)) {
+        // Ready only when deskReady reads as true; a missing value gives false.
+        booleanFromAny(item.tyCloudInfo?.deskReady) == true
+    } else {
+        false
+    }
+}
+
+internal fun deviceLabel(item: CloudMemberProduct): String {
+    if (item.isYdCloudSelf) {
+        val info = item.ydInfo.orEmpty()
+        return info.stringValue("machine_name")
+            ?: info.stringValue("desktop_name")
+            ?: item.machineName
+            ?: item.name
+            ?: displayCloudId(item).ifBlank { "未命名云电脑" }
+    }
+    val ty = item.tyCloudInfo
+    return ty?.nickname?.trim()?.takeIf { it.isNotBlank() }
+        ?: ty?.desktopName?.trim()?.takeIf { it.isNotBlank() }
+        ?: displayCloudId(item).ifBlank { "未设置别名" }
+}
+
+/** 桌面在云端的标识。 */
+internal fun displayCloudId(item: CloudMemberProduct): String =
+    if (item.isYdCloudSelf) {
+        val info = item.ydInfo.orEmpty()
+        // Same key order as isDeskReady, so readiness and the shown id agree.
+        info.stringValue("yd_machine_id")
+            ?: info.stringValue("machine_id")
+            ?: info.stringValue("desktop_id")
+            ?: item.machineId.orEmpty()
+    } else {
+        item.tyCloudInfo?.desktopOid?.trim().orEmpty()
+    }
+
+internal fun mergeProductDetail(
+    base: CloudMemberProduct,
+    detail: CloudMemberProduct?,
+): CloudMemberProduct =
+    if (detail == null) {
+        base
+    } else {
+        // Non-null detail fields override the base. A null in the detail never clears a base
+        // value.
+        base.copy(
+            id = detail.id ?: base.id,
+            openType = detail.openType ?: base.openType,
+            apiChannel = detail.apiChannel ?: base.apiChannel,
+            name = detail.name ?: base.name,
+            machineName = detail.machineName ?: base.machineName,
+            ydInfo = detail.ydInfo ?: base.ydInfo,
+            tyCloudInfo = detail.tyCloudInfo ?: base.tyCloudInfo,
+        )
+    }
+
+internal fun normalizeStatusData(data: CloudSelfStatusData): Pair<String?, String?> {
+    val ydInfo = data.ydInfo.orEmpty()
+    // Only null falls through to the next source. A blank but non-null status stops the chain and
+    // normalises to null.
+    val rawStatus =
+        data.status
+            ?: data.cloudStatus
+            ?: data.machineStatus
+            ?: ydInfo.stringValue("machine_status")
+            ?: ydInfo.stringValue("status")
+            ?: data.tyCloudInfo?.cloudStatus
+            ?: data.tyCloudInfo?.status
+    val status = normalizeSelfCloudStatus(rawStatus)
+    val manage = data.manageStatus ?: data.handleStatus ?: data.tyCloudInfo?.manageStatus
+    return status to manage
+}
+
+private fun normalizeSelfCloudStatus(status: String?): String? {
+    val value = status?.trim().orEmpty()
+    if (value.isBlank()) return null
+    // Matching ignores case, for example " ACTIVE " becomes "Running". Unknown values pass through
+    // trimmed with their original case.
+    return when (value.lowercase()) {
+        "creating", "build" -> "Creating"
+        "running", "active" -> "Running"
+        "reboot", "rebooting" -> "Rebooting"
+        "shutdown", "stopped", "shutoff" -> "Stopped"
+        "starting", "pending" -> "Starting"
+        "stopping" -> "Stopping"
+        "rebuilding", "rebuild" -> "Rebuilding"
+        "deleted" -> "Deleted"
+        "error", "failed", "unhealthy" -> "Unhealthy"
+        "processing" -> "Starting"
+        "started" -> "Running"
+        else -> value
+    }
+}
+
+internal fun CloudSelfSessionData.toPreviewCredentials(
+    bootstrapHtml: String,
+    deviceIdFallback: String? = null,
+): ScreenWallPreviewCredentials {
+    /**
+     * Each required value is trimmed, and blank counts as missing. The device id falls back to the
+     * caller's value before failing.
+     */
+    val deviceId = device?.deviceId?.trim()?.takeIf { it.isNotBlank() }
+        ?: deviceIdFallback?.trim()?.takeIf { it.isNotBlank() }
+        ?: throw IllegalArgumentException("Required value was null.")
+    val accessCode = session?.accessCode?.trim()?.takeIf { it.isNotBlank() }
+        ?: throw IllegalArgumentException("Required value was null.")
+    val signalToken = session?.signalToken?.trim()?.takeIf { it.isNotBlank() }
+        ?: throw IllegalArgumentException("Required value was null.")
+    val signalUrl = connection?.signalWsUrl?.trim()?.takeIf { it.isNotBlank() }
+        ?: throw IllegalArgumentException("Required value was null.")
+    val secureSignalUrl = secureSignalWsUrl(signalUrl)
+    /**
+     * A missing auth frame becomes an empty string, which org.json rejects with a JSONException.
+     * Re-serialising also normalises the JSON text.
+     */
+    val authFrame = JSONObject(connection?.authFrame.orEmpty()).toString()
+    val iceServers = JSONArray().apply {
+        iceConfig?.resolvedIceServers.orEmpty().forEach { server ->
+            put(
+                JSONObject().put("urls", screenWallJsonValue(server.urls)).apply {
+                    // Username and credential are left out when null or blank.
+                    server.username?.takeIf { it.isNotBlank() }?.let { put("username", it) }
+                    server.credential?.takeIf { it.isNotBlank() }?.let { put("credential", it) }
+                },
+            )
+        }
+    }.toString()
+    return ScreenWallPreviewCredentials(
+        deviceId = deviceId,
+        accessCode = accessCode,
+        signalToken = signalToken,
+        signalWsUrl = secureSignalUrl,
+        authFrameJson = authFrame,
+        iceServersJson = iceServers,
+        bootstrapHtml = bootstrapHtml,
+    )
+}
+
+@Throws(JSONException::class)
+private fun screenWallJsonValue(value: Any?): Any =
+    when (value) {
+        // JSONObject.put with a null value removes the key, so a null becomes JSONObject.NULL to
+        // keep it.
+        null -> JSONObject.NULL
+        is JSONObject, is JSONArray, is String, is Number, is Boolean -> value
+        is Map<*, *> -> JSONObject().apply {
+            value.forEach { (key, item) ->
+                if (key != null) put(key.toString(), screenWallJsonValue(item))
+            }
+        }
+        is Iterable<*> -> JSONArray().apply {
+            value.forEach { put(screenWallJsonValue(it)) }
+        }
+        is Array<*> -> JSONArray().apply {
+            value.forEach { put(screenWallJsonValue(it)) }
+        }
+        else -> value.toString()
+    }
+
+fun screenWallClientResolutionJson(preset: ScreenWallResolutionPreset): String =
+    JSONObject()
+        .put("widthPixels", preset.width)
+        .put("heightPixels", preset.height)
+        .put("xDpi", 96)
+        .put("yDpi", 96)
+        .toString()
+
+fun screenWallFixedBitrateBps(): Int = FixedBitrateBps
+
+fun screenWallFixedFps(): Int = FixedFps

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
 
-private class ScreenWallWebViewApplied(
+internal class ScreenWallWebViewApplied(
     private val instanceId: Int,
     private val onState: (Int, String, String, String, Boolean) -> Unit
 ) {
@@ -23,7 +23,7 @@ private class ScreenWallWebViewApplied(
         this.webView = view
     }
 
-    fun installRuntime(view: WebView?, resolution: ScreenWallResolutionPreset) {
+    fun installRuntime(view: WebView?, resolution: ScreenWallResolutionPreset?) {
         // An explicit view wins over the attached one. With neither, nothing is injected.
         val wv = view ?: this.webView ?: return
         wv.evaluateJavascript(screenWallPreviewRuntimeJs(instanceId), null)

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 
 import androidx.webkit.WebViewAssetLoader
 
-private class ScreenWallWebViewClient(
+internal class ScreenWallWebViewClient(
     private val assetLoader: WebViewAssetLoader,
     private val applied: ScreenWallWebViewApplied,
     private val latestResolution: Array<ScreenWallResolutionPreset?>,

@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-private class UpdateClipboardTextAction(
+internal class UpdateClipboardTextAction(
     private val viewModel: ScreenWallViewModel,
 ) : (String) -> Unit {
     /**

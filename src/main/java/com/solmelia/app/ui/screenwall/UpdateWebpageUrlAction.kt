@@ -1,6 +1,6 @@
 package com.solmelia.app.ui.screenwall
 
-private class UpdateWebpageUrlAction(
+internal class UpdateWebpageUrlAction(
     private val viewModel: ScreenWallViewModel,
 ) : (String) -> Unit {
     /**

@@ -46,9 +46,9 @@ fun SplashScreen(
 ) {
     // Transparent scrims let the gradient show behind both system bars.
     AppStatusBarStyle(
-        lightIcons = true,
-        statusScrim = Color.Transparent,
-        navigationScrim = Color.Transparent,
+        darkIcons = true,
+        statusBarColor = Color.Transparent,
+        navigationBarColor = Color.Transparent,
         true
     )
 

@@ -119,7 +119,7 @@ fun BuyTelecomScreen(
 }
 
 @Composable
-private fun TelecomSection(
+internal fun TelecomSection(
     title: String,
     options: List<String>,
     selected: Int,

@@ -29,7 +29,7 @@ class BuyTelecomViewModel : BaseViewModel() {
                     loading = false,
                     products = products,
                     pools = pools,
-                    balance = info.balance,
+                    userBalance = info.balance,
                     ctccAccount = info.ctccAccount.orEmpty(),
                     ctccEmail = info.ctccEmail.orEmpty()
                 )
@@ -147,7 +147,7 @@ class BuyTelecomViewModel : BaseViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(
                 submitting = true,
-                showProgressDialog = true,
+                showProgress = true,
                 progressPercent = 8
             )
             try {
@@ -180,7 +180,7 @@ class BuyTelecomViewModel : BaseViewModel() {
                     submitting = false,
                     progressStatus = ProfileCreateProgressStatus.Success,
                     progressTitle = "开通成功",
-                    progressDescription = "天翼云电脑已提交开通，请稍后在「云电脑」页面查看。",
+                    progressDesc = "天翼云电脑已提交开通，请稍后在「云电脑」页面查看。",
                     progressPercent = 100,
                     successMessage = "开通成功"
                 )
@@ -192,7 +192,7 @@ class BuyTelecomViewModel : BaseViewModel() {
                     submitting = false,
                     progressStatus = ProfileCreateProgressStatus.Failed,
                     progressTitle = "开通失败",
-                    progressDescription = e.message ?: "开通失败，请稍后重试"
+                    progressDesc = e.message ?: "开通失败，请稍后重试"
                 )
             }
         }
@@ -202,7 +202,7 @@ class BuyTelecomViewModel : BaseViewModel() {
         // Success is read before the dialog state is cleared, so onSuccess runs only after a
         // successful submit.
         val success = _state.value.progressStatus == ProfileCreateProgressStatus.Success
-        _state.value = _state.value.copy(showProgressDialog = false, successMessage = null)
+        _state.value = _state.value.copy(showProgress = false, successMessage = null)
         if (success) onSuccess()
     }
 
@@ -210,7 +210,7 @@ class BuyTelecomViewModel : BaseViewModel() {
         _state.value = _state.value.copy(
             progressStatus = ProfileCreateProgressStatus.Creating,
             progressTitle = title,
-            progressDescription = description,
+            progressDesc = description,
             progressPercent = percent
         )
     }

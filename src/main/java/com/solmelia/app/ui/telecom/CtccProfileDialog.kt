@@ -40,8 +40,8 @@ fun CtccProfileDialog(
     AppDialog(
         title = "完善天翼资料",
         onDismiss = onDismiss,
-        dismissOnBackPress = !submitting,
-        action = {
+        dismissible = !submitting,
+        actions = {
             AppDialogActions(
                 confirmText = if (submitting) "保存中…" else "保存",
                 onConfirm = {
@@ -51,8 +51,8 @@ fun CtccProfileDialog(
                         // The input filter sets no minimum length and lets through any Unicode
                         // letter, so the account is still checked here. Only the first failing
                         // check shows a toast.
-                        !isValidCtccAccount(trimmedAccount) -> toast(context, "天翼账号需为 6-24 位字母或数字")
-                        !isValidEmail(trimmedEmail) -> toast(context, "请输入正确的邮箱")
+                        !isValidCtccAccount(trimmedAccount) -> context.toast("天翼账号需为 6-24 位字母或数字")
+                        !isValidEmail(trimmedEmail) -> context.toast("请输入正确的邮箱")
                         else -> onConfirm(trimmedAccount, trimmedEmail)
                     }
                 },

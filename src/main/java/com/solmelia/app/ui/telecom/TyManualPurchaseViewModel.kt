@@ -31,7 +31,7 @@ class TyManualPurchaseViewModel : BaseViewModel() {
                 _state.value = _state.value.copy(
                     loading = false,
                     products = products,
-                    balance = info.balance,
+                    userBalance = info.balance,
                     ctccAccount = info.ctccAccount.orEmpty(),
                     ctccEmail = info.ctccEmail.orEmpty()
                 )
@@ -149,7 +149,7 @@ class TyManualPurchaseViewModel : BaseViewModel() {
         onSuccess: () -> Unit
     ) {
         // A yundou purchase, or one the server already reports as paid, needs no payment step.
-        if (payMethod == "yundou" || data.isPaid) {
+        if (payMethod == "yundou" || data.isPaid()) {
             toast("开通成功")
             onSuccess()
             return

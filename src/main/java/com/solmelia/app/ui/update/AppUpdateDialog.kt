@@ -59,7 +59,7 @@ fun AppUpdateDialog(
     val versionLabel = version.versionName?.takeIf { it.isNotBlank() } ?: "新版本"
     AppDialog(
         title = "发现新版本",
-        onDismissRequest = {
+        onDismiss = {
             if (!force && !downloading) {
                 onDismiss()
             }
@@ -263,11 +263,11 @@ private fun UpdateDialogActions(
     onDismiss: () -> Unit
 ) {
     AppDialogActions(
-        primaryText = if (isDownloading) "下载中..." else "立即更新",
-        onPrimaryClick = onUpdate,
-        primaryEnabled = !isDownloading,
-        secondaryText = if (force) null else "稍后",
-        onSecondaryClick = onDismiss,
-        secondaryEnabled = !isDownloading
+        confirmText = if (isDownloading) "下载中..." else "立即更新",
+        onConfirm = onUpdate,
+        confirmEnabled = !isDownloading,
+        dismissText = if (force) null else "稍后",
+        onDismiss = onDismiss,
+        dismissEnabled = !isDownloading
     )
 }

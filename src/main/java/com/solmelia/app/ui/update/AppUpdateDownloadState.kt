@@ -3,7 +3,7 @@ package com.solmelia.app.ui.update
 /**
  * Idle, in-progress and failed states of an app update download.
  */
-internal sealed interface AppUpdateDownloadState {
+sealed interface AppUpdateDownloadState {
     data object Idle : AppUpdateDownloadState
     data class Downloading(val progress: Int) : AppUpdateDownloadState
     data class Error(val message: String) : AppUpdateDownloadState

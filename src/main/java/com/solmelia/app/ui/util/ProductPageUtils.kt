@@ -27,10 +27,10 @@ fun isYdCloudSelfProduct(product: com.solmelia.app.data.remote.dto.MallProduct?)
         product.apiChannel?.trim() == "yd_cloud_self"
 
 fun isYdCloudSelfProduct(item: com.solmelia.app.data.remote.dto.CloudMemberProduct): Boolean =
-    item.isYdCloudSelf()
+    item.isYdCloudSelf
 
 fun isYdCloudFamily(item: com.solmelia.app.data.remote.dto.CloudMemberProduct): Boolean =
-    item.isYdCloudFamily()
+    item.isYdCloudFamily
 
 fun isTyCloudProduct(product: com.solmelia.app.data.remote.dto.MallProduct?): Boolean =
     product?.let {
@@ -39,10 +39,10 @@ fun isTyCloudProduct(product: com.solmelia.app.data.remote.dto.MallProduct?): Bo
     } ?: false
 
 fun isTyCloudProduct(item: com.solmelia.app.data.remote.dto.CloudMemberProduct): Boolean =
-    item.isTyCloudFamily()
+    item.isTyCloudFamily
 
 fun isTyCloudSelfProduct(item: com.solmelia.app.data.remote.dto.CloudMemberProduct): Boolean =
-    item.isTyCloudSelf()
+    item.isTyCloudSelf
 
 fun getProductSource(product: com.solmelia.app.data.remote.dto.MallProduct?): String =
     product?.productSource?.trim().orEmpty()
@@ -68,7 +68,7 @@ fun mallOrderRegions(product: com.solmelia.app.data.remote.dto.MallProduct?): Li
             com.solmelia.app.data.remote.dto.MallZone(
                 code = region.resolvedCode,
                 name = formatTyRegionDisplayName(region),
-                images = region.images,
+                imageCodes = region.images,
             )
         }
     }
@@ -110,7 +110,7 @@ fun buildTyCloudDetailRows(item: com.solmelia.app.data.remote.dto.CloudMemberPro
     val alias = info?.nickname?.trim().orEmpty()
 
     // 自有资源池不显示桌面名称
-    if (!item.isTyCloudSelf()) {
+    if (!item.isTyCloudSelf) {
         rows.add(CloudDetailRow("桌面名称", tyCloudFieldOrFetching(desktopName)))
     }
     // The nickname is skipped when it matches the desktop name, so the same text is not shown
@@ -126,8 +126,8 @@ fun buildTyCloudDetailRows(item: com.solmelia.app.data.remote.dto.CloudMemberPro
     }
     val cloudId = info?.desktopOid?.trim().orEmpty()
     if (cloudId.isNotBlank()) {
-        // The masked ID is what is shown, and rawValue keeps the full ID for copying.
-        rows.add(CloudDetailRow("云电脑 ID", maskCloudId(cloudId), rawValue = cloudId, copyable = true))
+        // The masked ID is what is shown, and fullValue keeps the full ID for copying.
+        rows.add(CloudDetailRow("云电脑 ID", maskCloudId(cloudId), fullValue = cloudId, copyable = true))
     } else {
         rows.add(CloudDetailRow("云电脑 ID", TY_CLOUD_FETCHING))
     }
@@ -146,7 +146,7 @@ fun buildTyCloudDetailRows(item: com.solmelia.app.data.remote.dto.CloudMemberPro
     }
     val tyStatus = tySelfStatusText(info)
     // The running status row is shown only for self-hosted TY items.
-    if (tyStatus != null && item.isTyCloudSelf()) {
+    if (tyStatus != null && item.isTyCloudSelf) {
         rows.add(CloudDetailRow("运行状态", tyStatus))
     }
     return rows
@@ -157,7 +157,7 @@ fun isTyCloudSyncing(item: com.solmelia.app.data.remote.dto.CloudMemberProduct):
     // A live item with no TY info at all counts as still syncing.
     val info = getTyCloudInfo(item) ?: return true
     if (info.desktopSynced == false) return true
-    if (item.isTyCloudSelf()) {
+    if (item.isTyCloudSelf) {
         // Self-hosted items only sync while opening and until desktopSynced is confirmed true;
         // desktop name, ID and OS are not required for them.
         return item.statusKey == "opening" && info.desktopSynced != true
@@ -176,18 +176,18 @@ fun isYdPhoneSyncing(item: com.solmelia.app.data.remote.dto.CloudMemberProduct):
 }
 
 fun ydSelfStatusKey(item: com.solmelia.app.data.remote.dto.CloudMemberProduct): String {
-    if (!item.isYdCloudSelf()) return ""
+    if (!item.isYdCloudSelf) return ""
     val info = item.ydInfo.orEmpty()
     // Keys are tried in this order, and the first non-null value wins; trimming happens only after
     // the choice.
-    return (stringValue(info, "machine_status") ?: stringValue(info, "status") ?: stringValue(info, "cloud_status").orEmpty()).trim()
+    return (info.stringValue("machine_status") ?: info.stringValue("status") ?: info.stringValue("cloud_status").orEmpty()).trim()
 }
 
 fun ydSelfStatusText(item: com.solmelia.app.data.remote.dto.CloudMemberProduct): String? {
-    if (!item.isYdCloudSelf()) return null
+    if (!item.isYdCloudSelf) return null
     val info = item.ydInfo.orEmpty()
-    stringValue(info, "machine_status_text")?.let { return it }
-    stringValue(info, "status_text")?.let { return it }
+    info.stringValue("machine_status_text")?.let { return it }
+    info.stringValue("status_text")?.let { return it }
     val mapped = selfStatusLabel(ydSelfStatusKey(item))
     // "未知" is the catch-all label, so an unrecognised status yields null and no status text.
     return mapped.takeIf { it != "未知" }
@@ -227,7 +227,7 @@ fun isYdSelfOpBusy(
 ): Boolean {
     // The id null check must come first, or a null submittingId would equal a null id and report
     // busy.
-    if (!item.isYdCloudSelf() || item.id == null) return false
+    if (!item.isYdCloudSelf || item.id == null) return false
     if (submittingId == item.id) return true
     return isSelfStatusTransient(ydSelfStatusKey(item))
 }
@@ -236,7 +236,7 @@ fun isTySelfOpBusy(
     item: com.solmelia.app.data.remote.dto.CloudMemberProduct,
     submittingId: Int?
 ): Boolean {
-    if (!item.isTyCloudSelf() || item.id == null) return false
+    if (!item.isTyCloudSelf || item.id == null) return false
     if (submittingId == item.id) return true
     return isSelfStatusTransient(tySelfStatusKey(item.tyCloudInfo))
 }

@@ -7,8 +7,9 @@ data class GiftTiersData(
     val tiers: List<RechargeTier>? = null,
     @Json(name = "gift_tiers") val giftTiers: List<RechargeTier>? = null
 ) {
-    fun getResolvedTiers(): List<RechargeTier> {
-        // gift_tiers wins, then list, then tiers; a present empty list is never skipped.
-        return giftTiers ?: list ?: tiers ?: emptyList()
-    }
+    val resolvedTiers: List<RechargeTier>
+        get() {
+            // gift_tiers wins, then list, then tiers; a present empty list is never skipped.
+            return giftTiers ?: list ?: tiers ?: emptyList()
+        }
 }

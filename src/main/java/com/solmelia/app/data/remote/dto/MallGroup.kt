@@ -2,6 +2,7 @@ package com.solmelia.app.data.remote.dto
 
 import com.squareup.moshi.Json
 import com.solmelia.app.data.remote.LenientInt
+import com.solmelia.app.data.remote.LenientString
 
 data class MallGroup(
     @LenientInt val id: Int? = null,
@@ -11,6 +12,7 @@ data class MallGroup(
     @LenientInt val sort: Int? = null,
     @Json(name = "instance_count") @LenientInt val instanceCount: Int? = null,
     val channels: List<String>? = null,
+    @LenientString val stable: String? = null,
 ) {
     /**
      * Falls back nav_name, name, title, then a fixed label; an empty string still wins.

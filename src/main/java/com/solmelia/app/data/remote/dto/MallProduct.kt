@@ -46,7 +46,8 @@ data class MallProduct(
     @Json(name = "bandwidth") @LenientString val bandwidth: String? = null,
     @Json(name = "duration_text") val durationText: String? = null,
     @Json(name = "price") @LenientString val price: String? = null,
-    @Json(name = "min_price") @LenientString val minPrice: String? = null
+    @Json(name = "min_price") @LenientString val minPrice: String? = null,
+    @Json(name = "package_id") @LenientInt val packageId: Int? = null
 ) {
     // Only a null name falls back to the fixed label; an empty name is kept.
     val displayName: String get() = name ?: "商品"

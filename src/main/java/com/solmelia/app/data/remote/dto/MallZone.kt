@@ -20,5 +20,5 @@ data class MallZone(
      * Never null; the literal is the last fallback.
      */
     val displayName: String
-        get() = zoneName.firstText(label, name) ?: ydZoneName(resolvedCode) ?: "可用区"
+        get() = firstText(zoneName, label, name) ?: ydZoneName(resolvedCode) ?: "可用区"
 }

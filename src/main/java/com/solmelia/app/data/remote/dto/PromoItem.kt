@@ -14,9 +14,10 @@ data class PromoItem(
     @Json(name = "marketing_text") val marketingText: String? = null
 ) {
     /** 按顺序从多个来源中取第一个大于 0 的组 ID。 */
-    fun getResolvedGroupId(): Int? {
-        // Nulls and values of 0 or below are skipped, so groupId=0, productGroupId=7 gives 7; no
-        // positive value gives null.
-        return listOfNotNull(groupId, productGroupId, product?.groupId, product?.productGroupId).firstOrNull { it > 0 }
-    }
+    val resolvedGroupId: Int?
+        get() {
+            // Nulls and values of 0 or below are skipped, so groupId=0, productGroupId=7 gives 7; no
+            // positive value gives null.
+            return listOfNotNull(groupId, productGroupId, product?.groupId, product?.productGroupId).firstOrNull { it > 0 }
+        }
 }

@@ -4,4 +4,7 @@ package com.solmelia.app.data.remote.dto
 data class RedeemProductInfo(
     val name: String? = null,
     val notice: String? = null,
+    val img: String? = null,
+    val title: String? = null,
+    val description: String? = null,
 )

@@ -39,7 +39,7 @@ data class RedeemValidateData(
         get() = when {
             // Missing tyOptions or regionIds yields an empty list.
             isTyCloud -> (tyOptions?.regionIds ?: emptyList()).map { r ->
-                MallZone(code = r.resolvedCode, name = r.displayName, images = r.images)
+                MallZone(code = r.resolvedCode, name = r.displayName, imageCodes = r.images)
             }
             else -> ydZones
         }

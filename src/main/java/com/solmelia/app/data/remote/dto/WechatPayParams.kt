@@ -24,9 +24,9 @@ data class WechatPayParams(
      * The all-lowercase spelling wins when both are present. Only null falls through, so an empty
      * appid still hides a filled appId. The getters below follow the same order.
      */
-    fun getResolvedAppId(): String? = appid ?: appId
-    fun getResolvedPartnerId(): String? = partnerid ?: partnerId
-    fun getResolvedPrepayId(): String? = prepayid ?: prepayId
-    fun getResolvedNonceStr(): String? = noncestr ?: nonceStr
-    fun getResolvedTimeStamp(): String? = timestamp ?: timeStamp
+    val resolvedAppId: String? get() = appid ?: appId
+    val resolvedPartnerId: String? get() = partnerid ?: partnerId
+    val resolvedPrepayId: String? get() = prepayid ?: prepayId
+    val resolvedNonceStr: String? get() = noncestr ?: nonceStr
+    val resolvedTimeStamp: String? get() = timestamp ?: timeStamp
 }

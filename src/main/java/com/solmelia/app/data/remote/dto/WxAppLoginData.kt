@@ -5,7 +5,7 @@ import com.solmelia.app.data.remote.LenientString
 
 data class WxAppLoginData(
     val token: String? = null,
-    /** 兼容 `id` 或 `user_id` 二选一，由 getMemberId 取其一 */
+    /** 兼容 `id` 或 `user_id` 二选一，由 memberId 取其一 */
     @LenientString val id: String? = null,
     @Json(name = "user_id") @LenientString val userId: String? = null,
     @Json(name = "client_type") val clientType: String? = null,
@@ -20,5 +20,5 @@ data class WxAppLoginData(
      * id wins when both keys arrive. Only null falls through, so an empty id still hides a filled
      * user_id.
      */
-    fun getMemberId(): String? = id ?: userId
+    val memberId: String? get() = id ?: userId
 }
