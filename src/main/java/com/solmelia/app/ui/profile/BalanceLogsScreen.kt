@@ -38,12 +38,15 @@ import com.solmelia.app.ui.theme.successGreen
 import com.solmelia.app.ui.util.formatMoney
 
 /**
- * Filter chips; null means every type. The type codes follow the server's income / expense split.
+ * Filter chips; null means every type. A code is a log's own type (BalanceLog.type, sent as the
+ * type filter), named as the server's type_text names it.
  */
 private val BalanceLogFilters = listOf<Pair<String, Int?>>(
     "全部" to null,
-    "收入" to 1,
-    "支出" to 2,
+    "充值" to 1,
+    "消费" to 2,
+    "退款" to 3,
+    "赠送" to 4,
 )
 
 /** 云豆明细：余额、类型筛选、下拉刷新与触底加载。 */

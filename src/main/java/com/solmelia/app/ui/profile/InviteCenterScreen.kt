@@ -208,7 +208,7 @@ private fun InviteCodeCard(info: InviteInfoData, onCopy: (String?) -> Unit) {
         val discount = info.discountText?.takeIf { it.isNotBlank() }
         if (reward != null || discount != null) {
             Text(
-                listOfNotNull(reward?.let { "每邀请一位好友下单得 ${formatBeans(it)} 云豆" }, discount).joinToString("，"),
+                listOfNotNull(reward?.let { "每邀请一位好友下单得 ${formatBeans(it)} 云小豆" }, discount).joinToString("，"),
                 style = MaterialTheme.typography.bodyMedium,
                 color = ctaOrange,
                 modifier = Modifier.padding(top = 6.dp),
@@ -252,7 +252,7 @@ private fun InviteStatsCard(info: InviteInfoData) {
         Row(modifier = Modifier.fillMaxWidth()) {
             InviteStat(value = "${info.inviteCount ?: 0}", label = "已邀请", modifier = Modifier.weight(1f))
             InviteStat(value = formatBeans(info.rewardBeansTotal), label = "累计奖励", modifier = Modifier.weight(1f))
-            InviteStat(value = formatBeans(info.cloudBeans), label = "云豆余额", modifier = Modifier.weight(1f))
+            InviteStat(value = formatBeans(info.cloudBeans), label = "云小豆余额", modifier = Modifier.weight(1f))
         }
     }
 }
@@ -280,7 +280,7 @@ private fun InviteRecordRow(record: InviteRecordItem) {
             }
             Spacer(Modifier.width(12.dp))
             Column(horizontalAlignment = Alignment.End) {
-                Text("+${record.rewardBeans ?: 0} 云豆", style = MaterialTheme.typography.bodyMedium, color = ctaOrange, fontWeight = FontWeight.Bold)
+                Text("+${record.rewardBeans ?: 0} 云小豆", style = MaterialTheme.typography.bodyMedium, color = ctaOrange, fontWeight = FontWeight.Bold)
                 record.rewardStatusText?.takeIf { it.isNotBlank() }?.let {
                     Text(it, style = MaterialTheme.typography.bodySmall, color = subText, textAlign = TextAlign.End, modifier = Modifier.padding(top = 4.dp))
                 }

@@ -213,7 +213,7 @@ fun MyOrdersScreen(
             actions = {
                 AppDialogActions("我知道了", model::dismissSuccess, dismissText = null)
             },
-        ) { }
+        ) { paymentSuccessNotice() }
     }
 }
 

@@ -65,12 +65,10 @@ import com.solmelia.app.ui.theme.brandBlueLight
 import com.solmelia.app.ui.theme.inkText
 import com.solmelia.app.ui.theme.subText
 
-/** 快捷操作面板的条目：id 交给 onQuickAction，其余 id 原样下发到选中的预览页。 */
+/** 快捷操作面板的条目：id 交给 onQuickAction。 */
 private val ScreenWallQuickActions = listOf(
     "openUrl" to "发送网址",
     "clipboard" to "发送剪贴板文字",
-    "ctrlAltDel" to "发送 Ctrl+Alt+Del",
-    "showDesktop" to "显示桌面",
     "res" to "切换分辨率",
     "cols" to "每行列数",
 )
