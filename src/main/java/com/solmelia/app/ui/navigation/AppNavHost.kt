@@ -1,6 +1,5 @@
 package com.solmelia.app.ui.navigation
 
-import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -83,16 +82,10 @@ fun AppNavHost() {
             navController.navigate(route) { launchSingleTop = true }
         }
     }
-    // Collected for the whole lifetime of the host. Popping to "main" non-inclusively leaves main
-    // beneath login, so backing out of login lands on main.
+    // Collected for the whole lifetime of the host: the expiry tip opens login above the current
+    // page, so closing login returns there.
     LaunchedEffect(Unit) {
-        ServiceLocator.session.expired.collect { message ->
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            navController.navigate("login") {
-                popUpTo("main") { inclusive = false }
-                launchSingleTop = true
-            }
-        }
+        ServiceLocator.session.expired.collect(LoginRedirectCollector(context, navController))
     }
 
     // Clears the flag before checking, so a pending state from a previous session or user never

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.solmelia.app.ui.components.toast
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoginRedirectCollector(
+internal class LoginRedirectCollector(
     private val context: Context,
     private val nav: NavHostController,
 ) : FlowCollector<String> {

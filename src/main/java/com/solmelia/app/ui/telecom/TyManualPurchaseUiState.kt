@@ -34,9 +34,13 @@ data class TyManualPurchaseUiState(
     val operatingSystems: List<TyManualOs> get() = selectedProduct?.operatingSystems ?: emptyList()
     val selectedPlan: TyManualPlan? get() = plans.getOrNull(selectedPlanIndex)
     /**
-     * Shows "0.00" when no plan is selected.
+     * The plan price times the quantity, as the server charges it. Shows "0.00" when no plan is
+     * selected.
      */
-    val payableAmount: String get() = selectedPlan?.priceYuan ?: "0.00"
+    val payableAmount: String
+        get() = selectedPlan?.priceYuan?.let { p ->
+            p.toBigDecimalOrNull()?.multiply(quantity.toBigDecimal())?.setScale(2, java.math.RoundingMode.HALF_UP)?.toPlainString() ?: p
+        } ?: "0.00"
     /**
      * A missing or unparsable balance counts as 0.0, so balance null against "9.90" disables
      * yundou.

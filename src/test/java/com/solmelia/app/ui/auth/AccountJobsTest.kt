@@ -1,0 +1,174 @@
+package com.solmelia.app.ui.auth
+
+import android.webkit.WebView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isToggleable
+import com.solmelia.app.di.ServiceLocator
+import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.launchMain
+import com.solmelia.app.testing.screenTexts
+import com.solmelia.app.testing.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Jobs 5-7 of the sign-in issue: login return and expiry, real-name gate, account cancel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
+class AccountJobsTest {
+    private val env = AppEnvRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(env).around(compose).around(object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("== SCREEN " + compose.screenTexts()) }
+    })
+
+    @Test
+    fun routeThatNeedsLoginSendsToLoginAndBackAfterIt() {
+        launchMain()
+        compose.waitForText("免费试用", SLOW)
+        compose.onNodeWithText("免费试用").performClick()
+        compose.waitForText("欢迎登录", SLOW)
+        logIn("13800000000", "Passw0rd!")
+        compose.waitForText("可试用云电脑", SLOW)
+    }
+
+    @Test
+    fun activityLinkAskedBeforeLoginOpensAfterIt() {
+        val scenario = launchMain()
+        val popup = hasContentDescription("新用户专享")
+        compose.waitUntil(SLOW) { compose.onAllNodes(popup).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(popup).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("欢迎登录", SLOW)
+        logIn("13800000000", "Passw0rd!")
+        // The link comes back to the home tab, which trades it for a launch ticket and opens it.
+        compose.waitFor {
+            var url: String? = null
+            scenario.onActivity { a -> url = webViews(a.window.decorView).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl } }
+            url.orEmpty().let { "/h5/newcomer" in it && "ticket=" in it }
+        }
+    }
+
+    @Test
+    fun sessionTheServerNoLongerKnowsReturnsToLoggedOut() {
+        loggedInAs("13800000000", "Passw0rd!")
+        launchMain()
+        compose.waitForText("我的", SLOW)
+        env.backend.reset() // the server forgets every token it issued
+        compose.onNodeWithText("我的").performClick()
+        compose.waitForToast("登录已过期，请重新登录")
+        compose.waitForText("欢迎登录", SLOW)
+        assertFalse(ServiceLocator.session.isLoggedIn)
+        assertFalse(ServiceLocator.session.state.value.loggedIn)
+        // Logging in again returns to the page that asked.
+        logIn("13800000000", "Passw0rd!")
+        compose.waitForText("退出登录", SLOW)
+    }
+
+    @Test
+    fun realnameFromGatedRouteThenRouteOpens() {
+        loggedInAs("13900000000", "Test1234")
+        openRealnameForm()
+        compose.fill(0, "张三")
+        compose.fill(1, idCard("11010519491231002"))
+        compose.clickButton("确认")
+        compose.waitForToast("实名认证成功")
+        compose.waitForText("移动云手机", SLOW)
+        assertTrue(runBlocking { ServiceLocator.userRepository.getUserInfo() }.realnameVerified == true)
+    }
+
+    @Test
+    fun realnameFormShowsFormatErrorLocallyAndServerRejection() {
+        loggedInAs("13900000000", "Test1234")
+        openRealnameForm()
+        compose.fill(0, "张三")
+        compose.fill(1, "1101051949")
+        compose.clickButton("确认")
+        compose.waitForText("身份证号格式不正确（需18位，末位可为X）")
+        val good = idCard("11010519491231002")
+        compose.fill(1, good.dropLast(1) + (if (good.last() == '0') '1' else '0'))
+        compose.clickButton("确认")
+        compose.waitForText("身份证号码无效", SLOW)
+        compose.waitForText("选择认证类型")
+    }
+
+    @Test
+    fun accountCancelNoticeStatusApplyAndPending() {
+        loggedInAs("13800000000", "Passw0rd!")
+        val first = launchMain()
+        compose.waitForText("我的", SLOW)
+        compose.onNodeWithText("我的").performClick()
+        compose.waitForText("关于我们", SLOW)
+        compose.onNodeWithText("关于我们").performClick()
+        compose.waitForText("注销账号", SLOW)
+        compose.onNodeWithText("注销账号").performClick()
+        compose.waitForText("注销申请提交后有 7 天冷静期", SLOW)
+        assertTrue(compose.screenTexts().none { it == "注销申请处理中" })
+        compose.clickButton("确认注销账号")
+        compose.clickButton("确认注销")
+        compose.waitForToast("注销申请已提交")
+        compose.waitForText("注销申请处理中", SLOW)
+        compose.waitForText("距离正式注销还剩 7 天")
+        assertTrue(compose.screenTexts().none { it == "确认注销账号" })
+        first.close()
+
+        // While the request is pending, the next start opens this page.
+        launchMain()
+        compose.waitForText("注销申请处理中", SLOW)
+    }
+
+    private fun openRealnameForm() {
+        launchMain()
+        compose.waitForText("我的", SLOW)
+        compose.onNodeWithText("我的").performClick()
+        compose.waitForText("云账号管理", SLOW)
+        compose.onNodeWithText("云账号管理").performClick()
+        compose.waitForText("根据相关规定，购买云电脑前需完成实名认证", SLOW)
+        compose.onNodeWithText("前往实名认证").performClick()
+        compose.waitForText("选择认证类型", SLOW)
+        compose.onNodeWithText("个人认证").performClick()
+        compose.waitForText("身份证号")
+    }
+
+    private fun logIn(mobile: String, password: String) {
+        compose.fill(0, mobile)
+        compose.fill(1, password)
+        compose.onNode(isToggleable()).performClick()
+        compose.clickButton("登录")
+        compose.waitFor { ServiceLocator.session.isLoggedIn }
+    }
+
+    /** Logs in through the app's own repository before the start (the login screen is LoginJobsTest's). */
+    private fun loggedInAs(mobile: String, password: String) {
+        runBlocking { ServiceLocator.authRepository.login(mobile, password) }
+        assertEquals(true, ServiceLocator.session.isLoggedIn)
+    }
+
+    private fun webViews(root: View): List<WebView> = when (root) {
+        is WebView -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { webViews(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** [base17] with its GB 11643 check digit. */
+    private fun idCard(base17: String): String {
+        val w = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
+        return base17 + "10X98765432"[base17.indices.sumOf { (base17[it] - '0') * w[it] } % 11]
+    }
+}
