@@ -73,7 +73,7 @@ abstract class SdkJobBase(agreed: Boolean = true) {
     protected fun texts() = compose.screenTexts()
 
     protected fun until(cond: () -> Boolean) = try {
-        compose.waitUntil(SLOW) { cond() }
+        compose.waitUntil(SLOW) { compose.waitForIdle(); cond() }
     } catch (e: Throwable) {
         println("== screen: " + texts() + " toast: " + ShadowToast.getTextOfLatestToast())
         throw e

@@ -137,12 +137,12 @@ class CloudBeanShopJobsTest {
             st.withdrawals += jmap("owner_id" to 10001, "beans_amount" to "${101 + i}", "status" to 0, "status_text" to "审核中")
         }
         openShop()
-        scrollUntil("旧商品24")
-        back()
         open("购买记录", "CBX24")
         scrollUntil("CB202403300001")
         back()
         open("提现记录", "125 云小豆")
         scrollUntil("2024032622001400001")
+        back()
+        scrollUntil("旧商品24")
     }
 }

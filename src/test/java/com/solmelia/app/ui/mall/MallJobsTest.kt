@@ -48,7 +48,7 @@ class MallJobsTest {
         compose.onNodeWithText("请输入密码").performTextReplacement("Passw0rd!")
         compose.onNode(isToggleable()).performClick()
         compose.onNode(hasText("登录") and hasClickAction()).performClick()
-        runCatching { compose.waitUntil(10_000) { ServiceLocator.session.isLoggedIn } }.onFailure { println("== login: " + compose.screenTexts() + " " + ShadowToast.getTextOfLatestToast()); throw it }
+        compose.waitUntil(10_000) { compose.waitForIdle(); ServiceLocator.session.isLoggedIn }
         compose.waitForText("购买")
         tap("购买")
         compose.waitForText("移动云电脑·办公版")
@@ -121,12 +121,15 @@ class MallJobsTest {
         tap("我已阅读并同意")
         // WeChat is the default method; no WeChat app is installed here.
         tap("立即支付")
-        runCatching { awaitToast("请先安装微信") }.onFailure { println("== wx: " + compose.screenTexts() + " " + ShadowToast.getTextOfLatestToast()); throw it }
+        awaitToast("请先安装微信")
+        // The failed payment polls the order twice before the page can pay again.
+        compose.waitUntil(20_000) { payEnabled() }
         val orderNo = latestOrder().orderNo
         assertEquals("unpaid", latestOrder().payStatus)
         tap("支付宝支付")
         tap("继续支付未完成订单")
         compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != "请先安装微信" }
+        println("== alipay answered: " + ShadowToast.getTextOfLatestToast())
         compose.waitUntil(20_000) { payEnabled() }
         assertEquals(orderNo, latestOrder().orderNo)
         assertEquals("unpaid", latestOrder().payStatus)
