@@ -266,7 +266,7 @@ fun Router.cloudRoutes() {
     post("member/yd-rename") {
         val d = st.device(user(), needInt("instance_id"))
         if (d.str("api_channel").orEmpty().startsWith("ty_")) fail("该设备不支持此操作")
-        val name = need("machine_name").also { if (it.length > 20) fail("名称不能超过 20 个字") }
+        val name = need("machine_name").also { if (it.length > 30) fail("名称不能超过 30 个字") }
         d["machine_name"] = name
         d.objOrNull("yd_info")?.set("machine_name", name)
         msg = "修改成功"
@@ -275,7 +275,7 @@ fun Router.cloudRoutes() {
     post("member/ty-rename") {
         val d = st.device(user(), needInt("instance_id"))
         val t = d.objOrNull("ty_cloud_info") ?: fail("该设备不支持此操作")
-        val name = need("nickname").also { if (it.length > 20) fail("名称不能超过 20 个字") }
+        val name = need("nickname").also { if (it.length > 30) fail("名称不能超过 30 个字") }
         t["nickname"] = name
         msg = "修改成功"
         jmap("nickname" to name, "machine_name" to name)

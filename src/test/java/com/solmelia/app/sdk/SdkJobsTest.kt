@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.State
 import stubs.backend.obj
 import stubs.backend.str
+import java.time.Duration
 
 /**
  * Issue 4's jobs from the program's start: one-click login, WeChat login, WeChat/Alipay pay and the
@@ -204,7 +206,9 @@ class AppPayJobTest : SdkJobBase() {
         openRecharge()
         assertEquals("请先安装微信", toastOf { click("立即充值") })
         click("支付宝支付")
-        // The Alipay SDK answers from the order string; with no Alipay app and no gateway it fails.
+        // The Alipay SDK answers "duplicate request" within 3 s of boot; a phone has been on longer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        // It answers from the order string; with no Alipay app and no gateway the payment fails.
         val alipay = toastOf { click("立即充值") }
         println("== alipay answered: $alipay")
         assertFalse(alipay in listOf("已取消支付宝支付", "充值成功"))
@@ -235,7 +239,7 @@ class OnlineServiceJobTest : SdkJobBase() {
     @Test
     fun onlineServiceOpensMiniProgramThroughWechat() {
         start(login = true)
-        click("联系我们")
+        click("联系客服")
         assertEquals("请先安装微信", toastOf { click("在线客服") })
 
         installWechat()

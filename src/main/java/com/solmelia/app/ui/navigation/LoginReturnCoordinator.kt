@@ -19,6 +19,7 @@ object LoginReturnCoordinator {
      * @param returnRoute 登录成功后要回到的路由；null 表示不指定。
      */
     fun requestLogin(returnRoute: String?) {
+        println("== TRACE requestLogin $returnRoute " + Throwable().stackTrace.take(4).joinToString())
         // The route and the H5 link are exclusive, and each request clears the other.
         pendingRoute = returnRoute
         pendingActivityH5Url = null

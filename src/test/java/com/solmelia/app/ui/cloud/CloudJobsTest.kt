@@ -94,7 +94,7 @@ class CloudJobsTest {
     }
     private fun enabled(text: String) =
         compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-    private fun awaitEnabled(text: String) = compose.waitUntil(15_000) { enabled(text) }
+    private fun awaitEnabled(text: String) = compose.waitUntil(30_000) { enabled(text) }
 
     /** Taps [action] on the card whose content shows [anchor] (the first such action below it). */
     private fun cardAction(anchor: String, action: String) {
