@@ -68,7 +68,8 @@ fun State.checkPayMethod(p: J, method: String) {
 }
 
 /** Zone and image (YD), region and image (TY) and required custom fields, as checkout and redeem need them. */
-fun Req.checkSelection(p: J) {
+/** Zone/image choices, and (for orders, not redeem, which sends order fields only for manual cards) the custom fields. */
+fun Req.checkSelection(p: J, fields: Boolean = true) {
     val ch = p.str("api_channel").orEmpty()
     val zones = p.obj("yd_options").list("zone_codes")
     if (ch.startsWith("yd_cloud") && zones.isNotEmpty()) {
@@ -84,7 +85,7 @@ fun Req.checkSelection(p: J) {
     }
     @Suppress("UNCHECKED_CAST")
     val sent = (json?.get("custom_fields") as? List<J>).orEmpty()
-    for (f in p.list("custom_fields")) {
+    for (f in if (fields) p.list("custom_fields") else emptyList()) {
         val v = sent.firstOrNull { it.str("field_id") == f.str("field_id") }?.str("value")?.trim().orEmpty()
         if (f.bool("required") && v.isEmpty()) fail("请填写${f.str("label")}")
         if (v.isNotEmpty() && f.str("field_type") == "email" && !EMAIL.matches(v)) fail("${f.str("label")}格式不正确")
@@ -224,7 +225,7 @@ fun Router.mallRoutes() {
     post("redeem/exchange") {
         val u = user()
         val (c, p, pk) = redeemCode()
-        checkSelection(p)
+        checkSelection(p, fields = false)
         val price = money(pk["price"])
         val o = st.newOrder(u, "redeem", p.str("name")!!, pk.str("name"), price, price, jmap(
             "product_id" to p.int("id"), "package_id" to pk.int("id"), "quantity" to 1, "pay_method" to "redeem",

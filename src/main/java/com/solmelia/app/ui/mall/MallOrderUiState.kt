@@ -29,6 +29,7 @@ data class MallOrderUiState(
     val couponCode: String = "",
     val couponInfo: MallCouponData? = null,
     val previewAmount: String? = null,
+    val previewOriginalAmount: String? = null,
     val previewLoading: Boolean = false,
     val payMethods: List<String> = listOf("wechat", "alipay", "yundou"),
     val payMethod: String = "wechat",

@@ -213,9 +213,10 @@ class MallOrderViewModel : BaseViewModel() {
         val payload = buildPreviewPayload(current) ?: return
         viewModelScope.launch {
             try {
-                // Uses the last previewed amount and falls back to the package's display price
-                // when no preview has succeeded.
-                val amount = current.previewAmount ?: current.selectedPackage?.displayPrice
+                // Uses the last previewed amount before any coupon (the preview already takes a
+                // typed code off) and falls back to the package's display price when no preview
+                // has succeeded.
+                val amount = current.previewOriginalAmount ?: current.previewAmount ?: current.selectedPackage?.displayPrice
                 val r = repo.validateCoupon(code, payload, amount.orEmpty())
                 _state.value = _state.value.copy(couponInfo = r)
                 toast("优惠码已应用")
@@ -387,7 +388,7 @@ class MallOrderViewModel : BaseViewModel() {
             _state.value = _state.value.copy(previewLoading = true)
             try {
                 val result = repo.previewPrice(payload)
-                _state.value = _state.value.copy(previewAmount = result.payableAmount)
+                _state.value = _state.value.copy(previewAmount = result.payableAmount, previewOriginalAmount = result.originalAmount)
             } catch (_: Exception) {
                 // a failed preview keeps the previous amount
             } finally {

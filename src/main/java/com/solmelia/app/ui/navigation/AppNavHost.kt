@@ -147,7 +147,6 @@ fun AppNavHost() {
                     val pendingH5 = LoginReturnCoordinator.consumePendingActivityH5Url()
                     val pendingRoute = LoginReturnCoordinator.consumePendingRoute()
                     val popped = navController.popBackStack("login", inclusive = true)
-                    println("== TRACE onLoginSuccess h5=$pendingH5 route=$pendingRoute popped=$popped stack=${navController.currentBackStack.value.map { it.destination.route }}")
                     when {
                         pendingH5 != null -> LoginReturnCoordinator.emitResumeActivityH5(pendingH5)
                         pendingRoute != null -> {

@@ -1,8 +1,8 @@
 package com.solmelia.app.ui.navigation
 
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 /**
  * 登录前缓存登录成功后应回到的路由或活动 H5 链接。
@@ -11,15 +11,17 @@ object LoginReturnCoordinator {
     private var pendingRoute: String? = null
     private var pendingActivityH5Url: String? = null
 
-    /** 登录成功后待恢复的活动 H5 链接。 */
-    private val _resumeActivityH5 = MutableSharedFlow<String>(extraBufferCapacity = 1)
-    val resumeActivityH5: SharedFlow<String> = _resumeActivityH5.asSharedFlow()
+    /**
+     * 登录成功后待恢复的活动 H5 链接。Held until collected: the home screen's collector only comes
+     * back once login has closed.
+     */
+    private val _resumeActivityH5 = Channel<String>(Channel.CONFLATED)
+    val resumeActivityH5: Flow<String> = _resumeActivityH5.receiveAsFlow()
 
     /**
      * @param returnRoute 登录成功后要回到的路由；null 表示不指定。
      */
     fun requestLogin(returnRoute: String?) {
-        println("== TRACE requestLogin $returnRoute " + Throwable().stackTrace.take(4).joinToString())
         // The route and the H5 link are exclusive, and each request clears the other.
         pendingRoute = returnRoute
         pendingActivityH5Url = null
@@ -49,9 +51,8 @@ object LoginReturnCoordinator {
     fun emitResumeActivityH5(url: String) {
         val trimmed = url.trim()
         if (trimmed.isNotEmpty()) {
-            // With no collector the link is dropped. The extra buffer holds one item for a busy
-            // collector, and beyond that tryEmit drops it.
-            _resumeActivityH5.tryEmit(trimmed)
+            // Only the latest link is kept until the collector takes it.
+            _resumeActivityH5.trySend(trimmed)
         }
     }
 }

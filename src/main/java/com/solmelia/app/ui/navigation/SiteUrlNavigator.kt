@@ -103,6 +103,8 @@ private fun parseNativeTarget(target: String, query: Map<String, String>): SiteU
         "about" -> SiteUrlAction.Navigate("about")
         "cardkey-redeem", "cardkey_redeem", "redeem" -> SiteUrlAction.Navigate("cardkey_redeem")
         "activity", "promo-activity", "promo_activity", "promo" -> SiteUrlAction.Navigate("promo_activity")
+        "buy_telecom", "buy-telecom" -> SiteUrlAction.Navigate("buy_telecom")
+        "ty_manual_purchase", "ty-manual-purchase" -> SiteUrlAction.Navigate("ty_manual_purchase")
         else -> SiteUrlAction.Unsupported
     }
 }

@@ -1,6 +1,7 @@
 package com.solmelia.app.ui.accounts
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -11,6 +12,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.TestBackend
 import com.solmelia.app.testing.launchMain
@@ -27,13 +31,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.State
+import stubs.backend.jmap
 
 /** The backend stand-in's live state (for setting up and checking what the app sent). */
-internal fun backendState(): State =
+private fun backendState(): State =
     TestBackend.stub.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(TestBackend.stub) as State
 
 /** From the program's start: the "我的" tab asks to log in; the seeded user logs in and the tab opens. */
-internal fun ComposeTestRule.loginToProfile() {
+private fun ComposeTestRule.loginToProfile() {
     launchMain()
     waitForText("我的")
     onAllNodesWithText("我的")[0].performClick()
@@ -48,13 +53,13 @@ internal fun ComposeTestRule.loginToProfile() {
     waitForText("云账号管理")
 }
 
-internal fun ComposeTestRule.fill(vararg values: String) {
+private fun ComposeTestRule.fill(vararg values: String) {
     val fields = onAllNodes(hasSetTextAction())
     values.forEachIndexed { i, v -> fields[i].performTextInput(v) }
 }
 
 /** Waits until a toast with [text] has shown (idling lets network answers reach the main thread). */
-internal fun ComposeTestRule.waitForToast(text: String) = try {
+private fun ComposeTestRule.waitForToast(text: String) = try {
     waitUntil(10_000) { waitForIdle(); ShadowToast.showedToast(text) }
 } catch (e: Throwable) {
     throw AssertionError("no toast '$text' (${ShadowToast.shownToastCount()} shown, last " +
@@ -98,12 +103,20 @@ class CloudAccountsJobsTest {
         assertTrue(compose.screenTexts().contains("new@example.com"))
     }
 
-    /** A create the server refuses ends the progress dialog as failed, with the server's message. */
+    /**
+     * Without YD accounts, allocating one on the cloud tab leads to yd_accounts; a create the server
+     * refuses there ends the progress dialog as failed, with the server's message.
+     */
     @Test
     fun ydAccountCreateRefusedShowsFailure() {
+        backendState().ydAccounts.clear()
         compose.loginToProfile()
-        compose.onNodeWithText("云账号管理").performClick()
-        compose.waitForText("sm10001_02")
+        compose.onAllNodesWithText("云电脑")[0].performClick()
+        compose.waitForText("分配")
+        compose.onNodeWithText("分配").performClick()
+        compose.waitForText("暂无可分配的账号")
+        compose.onNodeWithText("去添加账号").performClick()
+        compose.waitForText("暂无移动云账号")
         compose.onNodeWithText("创建移动云电脑账号").performClick()
         compose.waitForText("手机号（选填）")
         compose.fill("12345678901")
@@ -112,7 +125,7 @@ class CloudAccountsJobsTest {
         compose.waitForText("手机号格式不正确")
         compose.onNodeWithText("我知道了").performClick()
         compose.waitUntil(5_000) { compose.screenTexts().none { it == "创建失败" } }
-        assertEquals(2, mine(backendState().ydAccounts).size)
+        assertTrue(backendState().ydAccounts.isEmpty())
     }
 
     /** Job 2, reached from the cloud tab's menu: a phone account is created with an email. */
@@ -138,15 +151,23 @@ class CloudAccountsJobsTest {
         assertEquals("phone-at-example.com@example.com", mine(backendState().ydPhoneAccounts).last()["email"])
     }
 
-    /** Job 3: with no TY account the user creates one (an empty email is refused first), then syncs it. */
+    /**
+     * Job 3: ordering a TY computer without a TY account opens cloud_account_manage?tab=2; the user
+     * creates one there (an empty email is refused first), then syncs it.
+     */
     @Test
     fun tyAccountCreateThenSync() {
         backendState().tyAccounts.clear()
         compose.loginToProfile()
-        compose.onNodeWithText("云账号管理").performClick()
+        compose.onAllNodesWithText("购买")[0].performClick()
         compose.waitForText("天翼云电脑")
         compose.onNodeWithText("天翼云电脑").performClick()
+        compose.waitForText("天翼云电脑·标准版")
+        compose.onAllNodesWithText("立即开通")[0].performClick()
+        compose.waitForText("广州一区")
+        compose.onNodeWithText("广州一区").performClick()
         compose.waitForText("暂无天翼云账号")
+        compose.waitForToast("请先在「广州一区」创建天翼云账号")
         compose.onNodeWithText("创建天翼云账号").performClick()
         compose.waitForText("邮箱（必填）")
         compose.onNodeWithText("确认").performClick()
@@ -160,5 +181,126 @@ class CloudAccountsJobsTest {
         compose.onNodeWithText("同步账号").performClick()
         compose.waitForText("缺失资源池账号已补建完成", 30_000)
         assertTrue(backendState().tyAccounts.single()["pub_user_oid"].toString().isNotBlank())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
+class CloudBeanShopJobsTest {
+    private val env = AppEnvRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(env).around(compose)
+
+    private val user get() = backendState().user(10001)!!
+
+    private fun openShop() {
+        compose.loginToProfile()
+        compose.onNodeWithText("云小豆商城").performClick()
+        compose.waitForText("云电脑 1 天体验券")
+    }
+
+    private fun open(action: String, shows: String) {
+        compose.onNodeWithText(action).performClick()
+        compose.waitForText(shows)
+    }
+
+    private fun back() {
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForText("商品列表")
+    }
+
+    /** Swipes the list up until [text] shows: the next pages load at the end of the list. */
+    private fun scrollUntil(text: String) = compose.waitUntil(30_000) {
+        compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Job 4 and 5: balance, buy one (too few beans shows the message), and the order in the records. */
+    @Test
+    fun balanceBuyAndPurchaseRecords() {
+        openShop()
+        compose.waitForText("1200")
+        // Newest first: the 100-bean ticket, then the 5200-bean card.
+        compose.onAllNodesWithText("兑换")[1].performClick()
+        compose.onAllNodesWithText("确认兑换")[1].performClick()
+        compose.waitForToast("云小豆不足")
+        assertEquals("1200", user["cloud_beans"])
+        compose.onNodeWithText("取消").performClick()
+        compose.onAllNodesWithText("兑换")[0].performClick()
+        compose.onAllNodesWithText("确认兑换")[1].performClick()
+        compose.waitForText("兑换成功")
+        compose.waitForText("剩余云小豆：1100")
+        compose.onNodeWithText("完成").performClick()
+        compose.waitForText("1100")
+        open("购买记录", "云电脑 1 天体验券 × 1")
+        assertTrue(compose.screenTexts().contains("音乐会员月卡 × 1"))
+    }
+
+    /** Job 6 with a bound Alipay account: the agreement is required, then the request is recorded. */
+    @Test
+    fun withdrawWithBoundAccountThenRecords() {
+        openShop()
+        open("提现", "姓名：张三")
+        compose.onNode(hasSetTextAction()).performTextInput("200")
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("请阅读并同意提现服务协议")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("提现申请已提交")
+        compose.waitForText("商品列表")
+        compose.waitForText("1000")
+        open("提现记录", "审核中")
+        assertTrue(compose.screenTexts().containsAll(listOf("200 云小豆", "300 云小豆")))
+    }
+
+    /** Job 6 without a bound account: each missing field shows its message and sends nothing. */
+    @Test
+    fun withdrawWithoutBoundAccountNeedsNameAndAccount() {
+        user.remove("alipay_account")
+        user.remove("alipay_name")
+        openShop()
+        open("提现", "支付宝实名姓名")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("请输入提现数量")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("5000")
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("提现数量不能超过余额")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("300")
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("请输入支付宝姓名")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("李四")
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("请输入支付宝账号")
+        assertEquals(1, backendState().withdrawals.size)
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("lisi@example.com")
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForToast("提现申请已提交")
+        assertEquals("lisi@example.com", user["alipay_account"])
+        assertEquals("李四", user["alipay_name"])
+        assertEquals("900", user["cloud_beans"])
+    }
+
+    /** Jobs 4-6: products, purchase records and withdraw records each load their next page at the end. */
+    @Test
+    fun listsLoadTheNextPage() {
+        val st = backendState()
+        repeat(25) { i ->
+            st.beanProducts += jmap("id" to 100 + i, "name" to "旧商品%02d".format(i), "price_beans" to "10",
+                "listed_at" to "2000-01-%02d 00:00:00".format(25 - i), "stock" to 5)
+            st.beanOrders += jmap("id" to 100 + i, "owner_id" to 10001, "order_sn" to "CBX%02d".format(i), "total_beans" to "10")
+            st.withdrawals += jmap("owner_id" to 10001, "beans_amount" to "${101 + i}", "status" to 0, "status_text" to "审核中")
+        }
+        openShop()
+        open("购买记录", "CBX24")
+        scrollUntil("CB202403300001")
+        back()
+        open("提现记录", "125 云小豆")
+        scrollUntil("2024032622001400001")
+        back()
+        scrollUntil("旧商品24")
     }
 }

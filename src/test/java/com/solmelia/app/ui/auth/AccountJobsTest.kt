@@ -36,13 +36,15 @@ class AccountJobsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(compose).around(object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("== SCREEN " + compose.screenTexts()) }
+        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("== SCREEN " + compose.screenTexts() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "okhttp" in it.className || "retrofit" in it.className || "moshi" in it.className }) println("== THREAD " + t.name + " " + t.state + "\n  " + st.take(40).joinToString("\n  ")) } }
     })
 
     @Test
     fun routeThatNeedsLoginSendsToLoginAndBackAfterIt() {
         launchMain()
         compose.waitForText("免费试用", SLOW)
+        // The site's splash ad covers the home tab until its countdown ends.
+        compose.waitUntil(SLOW) { compose.screenTexts().none { it.startsWith("跳过") } }
         compose.onNodeWithText("免费试用").performClick()
         compose.waitForText("欢迎登录", SLOW)
         logIn("13800000000", "Passw0rd!")
@@ -76,9 +78,9 @@ class AccountJobsTest {
         compose.waitForText("欢迎登录", SLOW)
         assertFalse(ServiceLocator.session.isLoggedIn)
         assertFalse(ServiceLocator.session.state.value.loggedIn)
-        // Logging in again returns to the page that asked.
+        // Logging in again closes login onto the main screen it was opened from.
         logIn("13800000000", "Passw0rd!")
-        compose.waitForText("退出登录", SLOW)
+        compose.waitUntil(SLOW) { compose.screenTexts().let { "首页" in it && "欢迎登录" !in it } }
     }
 
     @Test

@@ -6,19 +6,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
-import com.solmelia.app.testing.TestBackend
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +23,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
-import stubs.backend.State
 import stubs.backend.list
 
 /** Job 3 of the mall issue: card-key redeem, opened from a site link on the home popup. */
@@ -47,11 +39,11 @@ class CardKeyRedeemJobsTest {
     @Before
     fun resetHomePopupSession() {
         val c = Class.forName("com.solmelia.app.ui.home.HomePopupSession")
-        val o = c.getField("INSTANCE").get(null)
-        c.getMethod("setSplashShown", Boolean::class.java).invoke(o, false)
+        val o = c.getField("INSTANCE").apply { isAccessible = true }.get(null)
+        c.getMethod("setSplashShown", Boolean::class.java).apply { isAccessible = true }.invoke(o, false)
         for (name in listOf("getCheckinDismissed", "getPopupQueue", "getVisiblePopup")) {
             @Suppress("UNCHECKED_CAST")
-            (c.getMethod(name).invoke(o) as MutableState<Any?>).value = if (name == "getCheckinDismissed") false else null
+            (c.getMethod(name).apply { isAccessible = true }.invoke(o) as MutableState<Any?>).value = if (name == "getCheckinDismissed") false else null
         }
     }
 
@@ -63,53 +55,50 @@ class CardKeyRedeemJobsTest {
         code("   ")
         assertFalse(nextEnabled())
         code("NOPE-0000")
-        tap("下一步")
-        awaitToast("卡密不存在，请检查后重试")
+        compose.tap("下一步")
+        compose.awaitToast("卡密不存在，请检查后重试")
         assertTrue(compose.screenTexts().contains("输入兑换码后将自动识别绑定的商品与套餐"))
 
         code("YDCARD-2024-0001")
-        tap("下一步")
+        compose.tap("下一步")
         compose.waitForText("配置开通")
         compose.waitForText("确认(")
         compose.waitUntil(15_000) { compose.screenTexts().contains("确认") }
-        tap("确认")
-        tap("华东一区")
-        tap("确认兑换")
+        compose.tap("确认")
+        compose.tap("华东一区")
+        compose.tap("确认兑换")
         compose.waitForText("正在开通中")
         // The API card is polled every 5 s until its instance is active.
         compose.waitForText("云电脑开通成功", 20_000)
-        val order = runBlocking { ServiceLocator.mallRepository.getMyOrders(1, 1, null) }.list!!.first()
+        val order = latestOrder()
         assertEquals("移动云电脑·办公版" to "paid", order.productName to order.payStatus)
         assertTrue(compose.screenTexts().any { it.contains("订单号：${order.orderNo}") })
-        tap("查看我的产品")
-        compose.waitForText("本页")
+        compose.tap("查看我的产品")
+        compose.waitForText("到期时间")
     }
 
     @Test
     fun usedCodeShowsServerMessage_manualCardRedeemsWithoutPolling() {
         openRedeem()
         code("PHONE-2024-0001")
-        tap("下一步")
-        awaitToast("该卡密已被使用")
+        compose.tap("下一步")
+        compose.awaitToast("该卡密已被使用")
         code("GPUDAY-2024-0001")
-        tap("下一步")
+        compose.tap("下一步")
         compose.waitForText("确认信息")
         assertTrue(compose.screenTexts().containsAll(listOf("开通参数", "RTX 4090 24G")))
-        tap("确认兑换")
+        compose.tap("确认兑换")
         compose.waitForText("兑换成功")
         assertTrue(compose.screenTexts().any { it.contains("已兑换：GPU 算力主机 RTX 4090 - 1天") })
     }
 
-    private val backendState: State
-        get() = TestBackend.stub.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(TestBackend.stub) as State
-
     /** The site's popup links to the redeem page; the logged-in user opens it from home. */
     private fun openRedeem() {
-        runBlocking { ServiceLocator.authRepository.login("13800000000", "Passw0rd!") }
+        loginSeededUser()
         backendState.site.list("popups")[0]["url"] = "/pages/cardkey-redeem/cardkey-redeem"
         launchMain()
         compose.waitForText("今日不再提示", 20_000)
-        tap("今日不再提示")
+        compose.tap("今日不再提示")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("新用户专享")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("新用户专享").performClick()
         compose.waitForText("输入兑换码后将自动识别绑定的商品与套餐")
@@ -118,10 +107,4 @@ class CardKeyRedeemJobsTest {
     private fun code(text: String) = compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
 
     private fun nextEnabled() = compose.onAllNodes(hasText("下一步") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-
-    private fun tap(text: String) =
-        compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-
-    private fun awaitToast(text: String) =
-        compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.TestBackend
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.State
 
 /** Jobs 1-2 of the mall issue: the mall tab and the order page, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +45,7 @@ class MallJobsTest {
     @Test
     fun browseByGroup_buyingAsksLoginWhenLoggedOut() {
         start()
-        tap("购买")
+        compose.tap("购买")
         compose.waitForText("欢迎登录")
         compose.onNodeWithText("请输入手机号").performTextReplacement("13800000000")
         compose.onNodeWithText("请输入密码").performTextReplacement("Passw0rd!")
@@ -50,12 +53,12 @@ class MallJobsTest {
         compose.onNode(hasText("登录") and hasClickAction()).performClick()
         compose.waitUntil(10_000) { compose.waitForIdle(); ServiceLocator.session.isLoggedIn }
         compose.waitForText("购买")
-        tap("购买")
+        compose.tap("购买")
         compose.waitForText("移动云电脑·办公版")
         val texts = compose.screenTexts()
         assertEquals(listOf("移动云电脑", "天翼云电脑", "云手机", "GPU算力"), texts.take(4))
         assertFalse(texts.contains("小程序专享"))
-        tap("云手机")
+        compose.tap("云手机")
         compose.waitForText("云手机·畅玩版")
         assertTrue(gone("移动云电脑·办公版"))
     }
@@ -66,27 +69,28 @@ class MallJobsTest {
         // The China Mobile notice counts down 8 s before it can be confirmed.
         compose.waitForText("确认(")
         compose.waitUntil(15_000) { compose.screenTexts().contains("确认") }
-        tap("确认")
-        tap("季付  ¥109.00")
-        tap("华东一区")
-        tap("北京一区")
+        compose.tap("确认")
+        compose.tap("季付  ¥109.00")
+        compose.tap("华东一区")
+        compose.tap("北京一区")
         // Two images in this zone: none is chosen for the user.
-        tap("我已阅读并同意")
-        tap("云豆支付")
+        compose.tap("云豆支付")
         assertFalse(payEnabled())
-        tap("Windows 11 办公版")
+        compose.tap("Windows 11 办公版")
         // 15 GB rounds to the 10 GB step when the field loses focus: (109 + 20 GB x 0.30 x 3) x 2.
         type("0", "15")
-        tap("+")
+        compose.tap("我已阅读并同意")
+        compose.waitForText("¥127.00")
+        compose.tap("+")
         compose.waitForText("¥254.00")
         type("请输入优惠码", "NEW10")
-        tap("使用")
+        compose.tap("使用")
         compose.waitForText("满30减10")
         compose.waitForText("¥244.00")
-        tap("立即支付")
+        compose.tap("立即支付")
         compose.waitForText("去查看", 20_000)
         assertEquals("24.50", balance())
-        tap("去查看")
+        compose.tap("去查看")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("20 G").fetchSemanticsNodes().size == 2 }
         assertTrue(compose.screenTexts().contains("北京一区"))
     }
@@ -95,22 +99,22 @@ class MallJobsTest {
     fun wrongCouponShowsServerMessage_balanceAndRequiredFieldGatePay() {
         openOrder("天翼云电脑", "天翼云电脑·标准版")
         type("请输入优惠码", "BADCODE")
-        tap("使用")
-        awaitToast("优惠券不存在")
+        compose.tap("使用")
+        compose.awaitToast("优惠券不存在")
         assertTrue(gone("清除"))
         type("BADCODE", "")
-        tap("我已阅读并同意")
-        tap("统信 UOS 20")
-        tap("云豆支付")
-        tap("年付  ¥499.00")
+        compose.tap("我已阅读并同意")
+        compose.tap("统信 UOS 20")
+        compose.tap("云豆支付")
+        compose.tap("年付  ¥499.00")
         compose.waitForText("云豆余额不足，请切换支付方式")
-        tap("月付  ¥49.00")
+        compose.tap("月付  ¥49.00")
         // The required order field is still empty.
-        assertTrue(gone("云豆余额不足，请切换支付方式"))
+        compose.waitUntil(5_000) { gone("云豆余额不足，请切换支付方式") }
         assertFalse(payEnabled())
         type("用于接收开通通知", "user001@example.com")
         compose.waitUntil(5_000) { payEnabled() }
-        tap("立即支付")
+        compose.tap("立即支付")
         compose.waitForText("去查看", 20_000)
         assertEquals("paid", latestOrder().payStatus)
     }
@@ -118,23 +122,23 @@ class MallJobsTest {
     @Test
     fun wechatAndAlipayReachTheSdkAndStayUnpaid_pendingOrderPaysAgainWithBalance() {
         openOrder("天翼云电脑", "天翼云电脑·自营版", 1)
-        tap("我已阅读并同意")
+        compose.tap("我已阅读并同意")
         // WeChat is the default method; no WeChat app is installed here.
-        tap("立即支付")
-        awaitToast("请先安装微信")
+        compose.tap("立即支付")
+        compose.awaitToast("请先安装微信")
         // The failed payment polls the order twice before the page can pay again.
         compose.waitUntil(20_000) { payEnabled() }
         val orderNo = latestOrder().orderNo
         assertEquals("unpaid", latestOrder().payStatus)
-        tap("支付宝支付")
-        tap("继续支付未完成订单")
+        compose.tap("支付宝支付")
+        compose.tap("继续支付未完成订单")
+        // The Alipay SDK answers with its own failure here (no Alipay app, no gateway).
         compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != "请先安装微信" }
-        println("== alipay answered: " + ShadowToast.getTextOfLatestToast())
         compose.waitUntil(20_000) { payEnabled() }
         assertEquals(orderNo, latestOrder().orderNo)
         assertEquals("unpaid", latestOrder().payStatus)
-        tap("云豆支付")
-        tap("继续支付未完成订单")
+        compose.tap("云豆支付")
+        compose.tap("继续支付未完成订单")
         compose.waitForText("去查看", 20_000)
         assertEquals(orderNo to "paid", latestOrder().let { it.orderNo to it.payStatus })
         assertEquals("209.50", balance())
@@ -148,18 +152,15 @@ class MallJobsTest {
 
     /** Logs the seeded user in, opens the mall tab and buys the [index]th product of [group]. */
     private fun openOrder(group: String, product: String, index: Int = 0) {
-        runBlocking { ServiceLocator.authRepository.login("13800000000", "Passw0rd!") }
+        loginSeededUser()
         start()
-        tap("购买")
+        compose.tap("购买")
         compose.waitForText("立即开通")
-        tap(group)
+        compose.tap(group)
         compose.waitForText(product)
         compose.onAllNodesWithText("立即开通")[index].performClick()
         compose.waitForText("立即支付")
     }
-
-    private fun tap(text: String) =
-        compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 
     private fun type(placeholderOrValue: String, text: String) =
         compose.onAllNodes(hasSetTextAction() and hasText(placeholderOrValue)).onFirst()
@@ -169,11 +170,20 @@ class MallJobsTest {
 
     private fun payEnabled() =
         compose.onAllNodes(hasText("立即支付") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-
-    private fun awaitToast(text: String) =
-        compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
-
-    private fun latestOrder() = runBlocking { ServiceLocator.mallRepository.getMyOrders(1, 1, null) }.list!!.first()
-
-    private fun balance() = runBlocking { ServiceLocator.userRepository.getUserInfo().balance }
 }
+
+internal fun loginSeededUser() = runBlocking { ServiceLocator.authRepository.login("13800000000", "Passw0rd!") }
+
+internal fun ComposeTestRule.tap(text: String) =
+    onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+
+/** Toasts come from the main looper: idling it inside the wait lets them show. */
+internal fun ComposeTestRule.awaitToast(text: String) =
+    waitUntil(20_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
+
+internal val backendState: State
+    get() = TestBackend.stub.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(TestBackend.stub) as State
+
+internal fun latestOrder() = runBlocking { ServiceLocator.mallRepository.getMyOrders(1, 1, null) }.list!!.first()
+
+internal fun balance() = runBlocking { ServiceLocator.userRepository.getUserInfo().balance }
