@@ -364,8 +364,8 @@ class State(seedFile: File, private val keys: KeyPair) {
         val d = jmap(
             "id" to id, "owner_id" to uid(u), "product_id" to p.int("id"), "group_id" to p.int("group_id"),
             "open_type" to p.str("open_type"), "api_channel" to ch, "product_name" to p.str("name"), "machine_name" to "",
-            "package_id" to pk.int("id"), "package_name" to pk.str("name"), "cpu" to specs.str("cpu"),
-            "memory" to specs.str("memory"), "sys_disk" to specs.str("sys_disk"), "instance_id" to "ins-" + randomHex(10),
+            "package_id" to pk.int("id"), "package_name" to pk.str("name"), "cpu" to specs.str("CPU"),
+            "memory" to specs.str("内存"), "sys_disk" to specs.str("系统盘"), "instance_id" to "ins-" + randomHex(10),
             "order_no" to o.str("order_no"), "start_time" to now, "end_time" to now + (pk.int("duration") ?: 30) * DAY,
             "create_time" to now, "data_disk_gb" to (o.int("extra_data_disk_gb") ?: 0),
         )
@@ -387,8 +387,8 @@ class State(seedFile: File, private val keys: KeyPair) {
             }
             "yd_cloud_self" -> d["yd_info"] = jmap("machine_name" to "", "machine_status" to "running", "device_id" to "ydself-$id", "can_add_disk" to true)
             "ty_cloud", "ty_cloud_self" -> d["ty_cloud_info"] = jmap(
-                "order_no" to o.str("order_no"), "desktop_name" to "desk-$id", "nickname" to "", "cpu" to specs.str("cpu"),
-                "memory" to specs.str("memory"), "desktop_oid" to "dsk-" + randomHex(12), "os_name" to d["image_name"],
+                "order_no" to o.str("order_no"), "desktop_name" to "desk-$id", "nickname" to "", "cpu" to specs.str("CPU"),
+                "memory" to specs.str("内存"), "desktop_oid" to "dsk-" + randomHex(12), "os_name" to d["image_name"],
                 "cloud_status" to "running", "desk_ready" to true, "desktop_synced" to true, "can_add_disk" to true,
                 "data_disk_gb" to d["data_disk_gb"].toString(),
                 "user_name" to (o.list("custom_fields").firstOrNull()?.str("value") ?: u.str("ctcc_account")),

@@ -36,7 +36,7 @@ class AccountJobsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(compose).around(object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("== SCREEN " + compose.screenTexts() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "okhttp" in it.className || "retrofit" in it.className || "moshi" in it.className }) println("== THREAD " + t.name + " " + t.state + "\n  " + st.take(40).joinToString("\n  ")) } }
+        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("== SCREEN " + compose.screenTexts() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "okhttp" in it.className || "retrofit" in it.className || "moshi" in it.className } || "backend" in t.name || "HTTP" in t.name) println("== THREAD " + t.name + " " + t.state + "\n  " + st.take(40).joinToString("\n  ")) } }
     })
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -16,7 +17,6 @@ import com.solmelia.app.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,18 +34,6 @@ class CardKeyRedeemJobsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(compose)
-
-    /** The home popup shows once per process; each test starts as a fresh process would. */
-    @Before
-    fun resetHomePopupSession() {
-        val c = Class.forName("com.solmelia.app.ui.home.HomePopupSession")
-        val o = c.getField("INSTANCE").apply { isAccessible = true }.get(null)
-        c.getMethod("setSplashShown", Boolean::class.java).apply { isAccessible = true }.invoke(o, false)
-        for (name in listOf("getCheckinDismissed", "getPopupQueue", "getVisiblePopup")) {
-            @Suppress("UNCHECKED_CAST")
-            (c.getMethod(name).apply { isAccessible = true }.invoke(o) as MutableState<Any?>).value = if (name == "getCheckinDismissed") false else null
-        }
-    }
 
     @Test
     fun redeemYdCardWithZoneAndImage_emptyAndUnknownCodesStayOnStepOne() {
@@ -92,19 +80,33 @@ class CardKeyRedeemJobsTest {
         assertTrue(compose.screenTexts().any { it.contains("已兑换：GPU 算力主机 RTX 4090 - 1天") })
     }
 
-    /** The site's popup links to the redeem page; the logged-in user opens it from home. */
     private fun openRedeem() {
-        loginSeededUser()
-        backendState.site.list("popups")[0]["url"] = "/pages/cardkey-redeem/cardkey-redeem"
-        launchMain()
-        compose.waitForText("今日不再提示", 20_000)
-        compose.tap("今日不再提示")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("新用户专享")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("新用户专享").performClick()
+        compose.openFromHomePopup("/pages/cardkey-redeem/cardkey-redeem")
         compose.waitForText("输入兑换码后将自动识别绑定的商品与套餐")
     }
 
     private fun code(text: String) = compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
 
     private fun nextEnabled() = compose.onAllNodes(hasText("下一步") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+}
+
+/**
+ * Logs the seeded user in, points the site's home popup at [url], starts the app and taps the popup.
+ * The popup shows once per process, so its session is reset first, as in a fresh process.
+ */
+internal fun ComposeTestRule.openFromHomePopup(url: String) {
+    val c = Class.forName("com.solmelia.app.ui.home.HomePopupSession")
+    val o = c.getField("INSTANCE").apply { isAccessible = true }.get(null)
+    c.getMethod("setSplashShown", Boolean::class.java).apply { isAccessible = true }.invoke(o, false)
+    for (name in listOf("getCheckinDismissed", "getPopupQueue", "getVisiblePopup")) {
+        @Suppress("UNCHECKED_CAST")
+        (c.getMethod(name).apply { isAccessible = true }.invoke(o) as MutableState<Any?>).value = if (name == "getCheckinDismissed") false else null
+    }
+    loginSeededUser()
+    backendState.site.list("popups")[0]["url"] = url
+    launchMain()
+    waitForText("今日不再提示", 20_000)
+    tap("今日不再提示")
+    waitUntil(10_000) { onAllNodes(hasContentDescription("新用户专享")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("新用户专享").performClick()
 }
