@@ -80,8 +80,7 @@ class SessionManager(context: Context) {
      * 用当前 token/userId 独立复核会话，只有确认过期才删除登录态。
      * 返回 true 表示本地已无登录态或已确认过期。
      */
-    suspend fun confirmExpired(message: String?): Boolean = also { println("== TRACE confirmExpired enter $message locked=${expirationCheckMutex.isLocked} ${Thread.currentThread().name}") }.expirationCheckMutex.withLock {
-        println("== TRACE confirmExpired locked")
+    suspend fun confirmExpired(message: String?): Boolean = expirationCheckMutex.withLock {
         val sessionToken = token
         val sessionUserId = userId
         // Nothing to validate counts as already expired.
@@ -95,7 +94,6 @@ class SessionManager(context: Context) {
             Log.w(TAG, "session validation unavailable", error)
             SessionValidationResult.UNAVAILABLE
         }
-        println("== TRACE confirmExpired result=$result")
         // A login or logout during validation makes the result stale; the newer session is kept
         // and false is returned.
         if (token != sessionToken || userId != sessionUserId) return false

@@ -265,7 +265,8 @@ fun AppNavHost() {
         composable("account_cancel") {
             AccountCancelScreen(
                 onBack = onBack,
-                onLogin = { navController.navigate("login") },
+                // Single top: an expired session opens login from here and from the expiry tip.
+                onLogin = { navController.navigate("login") { launchSingleTop = true } },
                 onPendingChanged = { accountCancellationPending = it },
             )
         }

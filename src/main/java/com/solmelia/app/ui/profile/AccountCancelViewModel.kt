@@ -23,6 +23,12 @@ class AccountCancelViewModel : BaseViewModel() {
     private val _requiresLogin = MutableStateFlow(false)
     val requiresLogin: StateFlow<Boolean> = _requiresLogin.asStateFlow()
 
+    init {
+        // A login asked for earlier is settled once a session exists, so coming back here from
+        // login does not open login again.
+        viewModelScope.launch { session.state.collect { if (it.loggedIn) _requiresLogin.value = false } }
+    }
+
     fun load() {
         // Without a session no request is made and the screen asks for login.
         if (!session.isLoggedIn) {
@@ -37,14 +43,16 @@ class AccountCancelViewModel : BaseViewModel() {
             try {
                 // Only a status failure aborts the load. A failed user-info call becomes null and
                 // a failed notice becomes an empty string, so the screen still renders.
-                val statusDeferred = async { repo.getStatus() }
+                // Wrapped so a failed status reaches the catch below instead of failing the
+                // launch (an async failure would otherwise end the app).
+                val statusDeferred = async { runCatching { repo.getStatus() } }
                 val userDeferred = async { runCatching { repo.getUserInfo() }.getOrNull() }
                 val noticeDeferred = async {
                     runCatching { repo.getNotice() }.getOrDefault("")
                 }
 
                 val user = userDeferred.await()
-                var status = statusDeferred.await()
+                var status = statusDeferred.await().getOrThrow()
                 status = mergeStatus(status, user)
 
                 // A missing user or an unparsable balance shows as 0.0.

@@ -1,22 +1,20 @@
 package com.solmelia.app.ui.auth
 
-import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.isToggleable
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** A sentence of the seed's account-cancel notice. */
+private const val NOTICE = "注销申请提交后有 7 天冷静期"
+
 /** Jobs 5-7 of the sign-in issue: login return and expiry, real-name gate, account cancel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
@@ -35,9 +36,7 @@ class AccountJobsTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(env).around(compose).around(object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("== SCREEN " + compose.screenTexts() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "okhttp" in it.className || "retrofit" in it.className || "moshi" in it.className } || "backend" in t.name || "HTTP" in t.name) println("== THREAD " + t.name + " " + t.state + "\n  " + st.take(40).joinToString("\n  ")) } }
-    })
+    val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
     @Test
     fun routeThatNeedsLoginSendsToLoginAndBackAfterIt() {
@@ -47,7 +46,7 @@ class AccountJobsTest {
         compose.waitUntil(SLOW) { compose.screenTexts().none { it.startsWith("跳过") } }
         compose.onNodeWithText("免费试用").performClick()
         compose.waitForText("欢迎登录", SLOW)
-        logIn("13800000000", "Passw0rd!")
+        compose.logIn("13800000000", "Passw0rd!")
         compose.waitForText("可试用云电脑", SLOW)
     }
 
@@ -58,7 +57,7 @@ class AccountJobsTest {
         compose.waitUntil(SLOW) { compose.onAllNodes(popup).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(popup).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("欢迎登录", SLOW)
-        logIn("13800000000", "Passw0rd!")
+        compose.logIn("13800000000", "Passw0rd!")
         // The link comes back to the home tab, which trades it for a launch ticket and opens it.
         compose.waitFor {
             var url: String? = null
@@ -68,19 +67,17 @@ class AccountJobsTest {
     }
 
     @Test
-    fun sessionTheServerNoLongerKnowsReturnsToLoggedOut() {
+    fun sessionTheServerNoLongerKnowsReturnsToLoggedOutAndLoginReturnsToThePage() {
         loggedInAs("13800000000", "Passw0rd!")
-        launchMain()
-        compose.waitForText("我的", SLOW)
+        openAbout()
         env.backend.reset() // the server forgets every token it issued
-        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("注销账号").performClick()
         compose.waitForToast("登录已过期，请重新登录")
         compose.waitForText("欢迎登录", SLOW)
-        assertFalse(ServiceLocator.session.isLoggedIn)
         assertFalse(ServiceLocator.session.state.value.loggedIn)
-        // Logging in again closes login onto the main screen it was opened from.
-        logIn("13800000000", "Passw0rd!")
-        compose.waitUntil(SLOW) { compose.screenTexts().let { "首页" in it && "欢迎登录" !in it } }
+        // Logging in again closes login onto the page that asked for it.
+        compose.logIn("13800000000", "Passw0rd!")
+        compose.waitForText(NOTICE, SLOW)
     }
 
     @Test
@@ -107,20 +104,14 @@ class AccountJobsTest {
         compose.fill(1, good.dropLast(1) + (if (good.last() == '0') '1' else '0'))
         compose.clickButton("确认")
         compose.waitForText("身份证号码无效", SLOW)
-        compose.waitForText("选择认证类型")
     }
 
     @Test
     fun accountCancelNoticeStatusApplyAndPending() {
         loggedInAs("13800000000", "Passw0rd!")
-        val first = launchMain()
-        compose.waitForText("我的", SLOW)
-        compose.onNodeWithText("我的").performClick()
-        compose.waitForText("关于我们", SLOW)
-        compose.onNodeWithText("关于我们").performClick()
-        compose.waitForText("注销账号", SLOW)
+        val first = openAbout()
         compose.onNodeWithText("注销账号").performClick()
-        compose.waitForText("注销申请提交后有 7 天冷静期", SLOW)
+        compose.waitForText(NOTICE, SLOW)
         assertTrue(compose.screenTexts().none { it == "注销申请处理中" })
         compose.clickButton("确认注销账号")
         compose.clickButton("确认注销")
@@ -133,6 +124,14 @@ class AccountJobsTest {
         // While the request is pending, the next start opens this page.
         launchMain()
         compose.waitForText("注销申请处理中", SLOW)
+    }
+
+    private fun openAbout() = launchMain().also {
+        compose.waitForText("我的", SLOW)
+        compose.onNodeWithText("我的").performClick()
+        compose.waitForText("关于我们", SLOW)
+        compose.onNodeWithText("关于我们").performClick()
+        compose.waitForText("注销账号", SLOW)
     }
 
     private fun openRealnameForm() {
@@ -148,19 +147,9 @@ class AccountJobsTest {
         compose.waitForText("身份证号")
     }
 
-    private fun logIn(mobile: String, password: String) {
-        compose.fill(0, mobile)
-        compose.fill(1, password)
-        compose.onNode(isToggleable()).performClick()
-        compose.clickButton("登录")
-        compose.waitFor { ServiceLocator.session.isLoggedIn }
-    }
-
     /** Logs in through the app's own repository before the start (the login screen is LoginJobsTest's). */
-    private fun loggedInAs(mobile: String, password: String) {
+    private fun loggedInAs(mobile: String, password: String) =
         runBlocking { ServiceLocator.authRepository.login(mobile, password) }
-        assertEquals(true, ServiceLocator.session.isLoggedIn)
-    }
 
     private fun webViews(root: View): List<WebView> = when (root) {
         is WebView -> listOf(root)

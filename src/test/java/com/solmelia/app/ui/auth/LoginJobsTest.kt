@@ -6,21 +6,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solmelia.app.auth.AgreementProtocolActivity
 import com.solmelia.app.auth.OneClickAgreementUrls
-import org.robolectric.shadows.ShadowDialog
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.launchMain
@@ -35,7 +35,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1-4 of the sign-in issue, from the program's start against the backend stand-in. */
@@ -102,7 +102,7 @@ class LoginJobsTest {
         compose.waitForToast("注册成功，请登录")
         // Back on login, the new account logs in.
         compose.waitForText("欢迎登录", SLOW)
-        loginWith(NEW_MOBILE, "NewPass1")
+        compose.logIn(NEW_MOBILE, "NewPass1")
     }
 
     @Test
@@ -144,7 +144,7 @@ class LoginJobsTest {
         compose.clickButton("重置密码")
         compose.waitForToast("密码重置成功")
         compose.waitForText("欢迎登录", SLOW)
-        loginWith("13900000000", "Fresh2024")
+        compose.logIn("13900000000", "Fresh2024")
         assertEquals("10002", ServiceLocator.session.userId)
     }
 
@@ -173,20 +173,12 @@ class LoginJobsTest {
         }
     }
 
-    /** The code's message is the last toast, the button never turned to its sending label and no session came. */
+    /** The code's message is the last toast; the button never showed its sending label. */
     private fun assertNoRequest(message: String, sendingLabel: String = "登录中...") {
         compose.waitForIdle()
         assertEquals(message, ShadowToast.getTextOfLatestToast())
         assertTrue(compose.screenTexts().none { it == sendingLabel })
         assertFalse(ServiceLocator.session.isLoggedIn)
-    }
-
-    private fun loginWith(mobile: String, password: String) {
-        compose.fill(0, mobile)
-        compose.fill(1, password)
-        compose.onNode(isToggleable()).performClick()
-        compose.clickButton("登录")
-        compose.waitFor { ServiceLocator.session.isLoggedIn }
     }
 
     private fun openLogin() {
@@ -209,14 +201,24 @@ internal fun viewTexts(root: View): List<String> = when (root) {
 internal fun ComposeTestRule.fill(index: Int, text: String) =
     onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 
+/** Fills the login form, ticks the agreement and logs in. */
+internal fun ComposeTestRule.logIn(mobile: String, password: String) {
+    fill(0, mobile)
+    fill(1, password)
+    onNode(isToggleable()).performClick()
+    clickButton("登录")
+    waitFor { ServiceLocator.session.isLoggedIn }
+}
+
 internal fun ComposeTestRule.clickButton(text: String) =
     onNode(hasClickAction() and hasText(text)).performClick()
 
-/** Generous: the first RSA encryption under Robolectric alone can take seconds on a busy machine. */
+/** Generous: on a busy machine the app's first answers from the stand-in can take long. */
 internal const val SLOW = 60_000L
 
-/** Waits for an app state that no screen text shows, running the main looper so answers arrive. */
+/** Waits for an app state no screen text shows; reading the tree lets the UI settle and answers arrive. */
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) =
-    waitUntil(SLOW) { ShadowLooper.idleMainLooper(); condition() }
+    waitUntil(SLOW) { onAllNodes(isRoot()).fetchSemanticsNodes(); condition() }
 
-internal fun ComposeTestRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
+/** Waits until a toast with [text] has shown in this test (later toasts may follow it). */
+internal fun ComposeTestRule.waitForToast(text: String) = waitFor { ShadowToast.showedToast(text) }
