@@ -332,7 +332,7 @@ class State(seedFile: File, private val keys: KeyPair) {
                     val d = jmap(
                         "id" to id, "owner_id" to uid(u), "group_id" to o.int("group_id"), "product_id" to o.int("product_id"),
                         "open_type" to o.str("open_type"), "api_channel" to o.str("api_channel"),
-                        "product_name" to o.str("product_name"), "package_name" to o.str("package_name"), "machine_name" to "",
+                        "product_name" to o.str("product_name"), "package_name" to o.str("package_name"),
                         "cpu" to o.str("cpu"), "memory" to o.str("memory"), "instance_id" to "ins-" + randomHex(10),
                         "order_no" to o.str("order_no"), "start_time" to now, "end_time" to now + (o.int("days") ?: 30) * DAY,
                         "create_time" to now, "zone_name" to o.str("zone_name"), "image_name" to o.str("image_name"),
@@ -363,7 +363,7 @@ class State(seedFile: File, private val keys: KeyPair) {
         val ch = p.str("api_channel")
         val d = jmap(
             "id" to id, "owner_id" to uid(u), "product_id" to p.int("id"), "group_id" to p.int("group_id"),
-            "open_type" to p.str("open_type"), "api_channel" to ch, "product_name" to p.str("name"), "machine_name" to "",
+            "open_type" to p.str("open_type"), "api_channel" to ch, "product_name" to p.str("name"),
             "package_id" to pk.int("id"), "package_name" to pk.str("name"), "cpu" to specs.str("CPU"),
             "memory" to specs.str("内存"), "sys_disk" to specs.str("系统盘"), "instance_id" to "ins-" + randomHex(10),
             "order_no" to o.str("order_no"), "start_time" to now, "end_time" to now + (pk.int("duration") ?: 30) * DAY,
@@ -380,12 +380,12 @@ class State(seedFile: File, private val keys: KeyPair) {
             "yd_cloud" -> {
                 d["alloc_status"] = "none"; d["can_allocate"] = true
                 d["yd_info"] = jmap(
-                    "machine_name" to "", "yd_instance_id" to d["instance_id"], "yd_machine_id" to "m-" + randomHex(8),
+                    "yd_instance_id" to d["instance_id"], "yd_machine_id" to "m-" + randomHex(8),
                     "zone_code" to d["zone_code"], "image_code" to o.str("image_code"), "can_add_disk" to true,
                     "data_disk_gb" to d["data_disk_gb"],
                 )
             }
-            "yd_cloud_self" -> d["yd_info"] = jmap("machine_name" to "", "machine_status" to "running", "device_id" to "ydself-$id", "can_add_disk" to true)
+            "yd_cloud_self" -> d["yd_info"] = jmap("machine_status" to "running", "device_id" to "ydself-$id", "can_add_disk" to true)
             "ty_cloud", "ty_cloud_self" -> d["ty_cloud_info"] = jmap(
                 "order_no" to o.str("order_no"), "desktop_name" to "desk-$id", "nickname" to "", "cpu" to specs.str("CPU"),
                 "memory" to specs.str("内存"), "desktop_oid" to "dsk-" + randomHex(12), "os_name" to d["image_name"],

@@ -5,9 +5,11 @@
  *   - URL 参数：device（设备 id）、st（信令令牌）、codec、preview=1（屏幕墙预览）
  *   - localStorage：token、userId
  *   - sessionStorage：tyself_remote_return_url（关闭时跳转的地址）、
- *     quickdesk_remote_handoff__<st>（接入参数 JSON）、tyself_remote_session__<device>（会话 JSON）
+ *     quickdesk_remote_handoff__<st>（接入参数 JSON）、tyself_remote_session__<device>（会话 JSON）、
+ *     quickdesk_screen_wall_video_config（屏幕墙预览配置 JSON，含 clientResolution）
  *
- * 本页连接信令地址 signal_ws_url，连上后发送 auth_frame，并显示连接状态。
+ * 本页连接信令地址 signal_ws_url，连上后发送 auth_frame（存有 clientResolution 时随后发送分辨率），并显示连接状态。
+ * 屏幕墙经 window.remoteDesktopApp.setClientResolution / screenWallAction 下发分辨率与快捷操作，未连接时返回 false。
  * App 关闭或销毁页面时调用 window.remoteDesktopApp._disconnect()；
  * 页面内“关闭”先断开，再跳转到返回地址，由 App 拦截后退出远程桌面。
  */
@@ -71,6 +73,28 @@
     if (returnUrl) location.href = returnUrl;
   };
 
+  // 经信令连接向远程电脑发送一帧 JSON；未连接或发送失败时返回 false。
+  function sendFrame(frame) {
+    var ws = app.socket;
+    if (!ws || ws.readyState !== WebSocket.OPEN) return false;
+    try {
+      ws.send(JSON.stringify(frame));
+      return true;
+    } catch (e) {
+      return false;
+    }
+  }
+
+  // resolution：{widthPixels, heightPixels, xDpi, yDpi}
+  app.setClientResolution = function (resolution) {
+    return sendFrame({ type: 'client_resolution', resolution: resolution });
+  };
+
+  // actionId：clipboard（payload 为文字）、openUrl（payload 为网址）或其他快捷操作 id
+  app.screenWallAction = function (actionId, payload) {
+    return sendFrame({ type: 'screen_wall_action', action: actionId, payload: payload });
+  };
+
   window.remoteDesktopApp = app;
 
   if (closeEl) {
@@ -105,6 +129,8 @@
         ws.send(JSON.stringify(handoff.auth_frame || {}));
       } catch (e) { /* 发送失败时由 onclose 更新状态 */ }
       setState('connected', '已连接');
+      var config = readJson(sessionStorage, 'quickdesk_screen_wall_video_config');
+      if (config && config.clientResolution) app.setClientResolution(config.clientResolution);
     };
     ws.onerror = function () {
       if (!app.closedByUser) setState('error', '连接失败', '请检查网络后重试');

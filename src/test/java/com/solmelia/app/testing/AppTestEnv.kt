@@ -6,15 +6,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.solmelia.app.MainActivity
 import com.solmelia.app.di.ServiceLocator
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
+import retrofit2.Retrofit
 import stubs.backend.BackendStub
 import java.io.File
+import java.lang.reflect.Proxy
 
 /** One backend stand-in per test JVM; the app's base URL points at it before the app first calls it. */
 object TestBackend {
@@ -43,10 +48,32 @@ class AppEnvRule(private val agreed: Boolean = true) : ExternalResource() {
 fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 /** Waits until [text] shows (substring match), letting network answers arrive. */
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) {
     waitUntil(timeoutMillis) {
         onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+}
+
+/** Requests of the app's own client (ServiceLocator's ApiService is a Retrofit proxy over it) not yet answered. */
+private fun requestsInFlight(): Int {
+    val api = ServiceLocator::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(ServiceLocator) as Lazy<*>
+    if (!api.isInitialized()) return 0
+    val handler = Proxy.getInvocationHandler(api.value)
+    val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }.apply { isAccessible = true }.get(handler) as Retrofit
+    return (retrofit.callFactory() as OkHttpClient).dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() }
+}
+
+/** Waits until every request the app has sent is answered and its answer has reached the screen. */
+fun ComposeTestRule.awaitAnswers(timeoutMillis: Long = 30_000) = waitUntil(timeoutMillis) {
+    val answered = requestsInFlight() == 0
+    waitForIdle()
+    answered && requestsInFlight() == 0
+}
+
+/** Waits for what the next step uses: the app's answers, then a node with [text] that can be used. */
+fun ComposeTestRule.awaitUsable(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
+    awaitAnswers(timeoutMillis)
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Every text on screen, dialogs included, in tree order. */

@@ -27,6 +27,7 @@ import com.solmelia.app.MainActivity
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.TestBackend
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -74,18 +75,22 @@ class CloudJobsTest {
         runBlocking { ServiceLocator.authRepository.login("13800000000", "Passw0rd!") }
         val scenario = launchMain()
         compose.waitForText("我的")
-        compose.waitUntil(20_000) { compose.screenTexts().none { it.startsWith("跳过") } }
+        compose.waitUntil(30_000) { compose.screenTexts().none { it.startsWith("跳过") } }
         tap("云电脑")
-        compose.waitForText(first, 20_000)
+        compose.waitForText(first)
         return scenario
     }
 
-    private fun tap(text: String, last: Boolean = false) = compose.onAllNodesWithText(text, useUnmergedTree = true)
-        .let { if (last) it.onLast() else it.onFirst() }.performClick()
+    /** Taps [text] once the app's answers are in and it shows. */
+    private fun tap(text: String, last: Boolean = false) {
+        compose.awaitAnswers()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text, useUnmergedTree = true).let { if (last) it.onLast() else it.onFirst() }.performClick()
+    }
     private fun shown(text: String) = text in compose.screenTexts()
     /** Polls with waitForIdle: a toast sent after a network answer is not shown while waitUntil spins. */
     private fun awaitToast(text: String, prefix: Boolean = false) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!(if (prefix) ShadowToast.getTextOfLatestToast().orEmpty().startsWith(text) else ShadowToast.showedToast(text))) {
             check(System.currentTimeMillis() < end) { "no toast \"$text\"; latest: ${ShadowToast.getTextOfLatestToast()}" }
             Thread.sleep(50)
@@ -98,10 +103,15 @@ class CloudJobsTest {
 
     /** Taps [action] on the card whose content shows [anchor] (the first such action below it). */
     private fun cardAction(anchor: String, action: String) {
+        compose.awaitAnswers()
         compose.waitForText(anchor)
-        val top = compose.onAllNodesWithText(anchor, useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.top
         val nodes = compose.onAllNodesWithText(action, useUnmergedTree = true)
-        nodes[nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top > top }].performClick()
+        fun below(): Int {
+            val top = compose.onAllNodesWithText(anchor, useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.top
+            return nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top > top }
+        }
+        compose.waitUntil(30_000) { below() >= 0 }
+        nodes[below()].performClick()
     }
 
     private fun pickGroup(label: String) {
@@ -128,7 +138,8 @@ class CloudJobsTest {
         tap("下一页")
         compose.waitForText("第 2/2 页")
         compose.waitForText("办公主机")
-        assertTrue(shown("本页 2 台 · 共 7 台") && !shown("分页主机4"))
+        // Device 1002 has no name: its card is titled with its product name.
+        assertTrue(shown("本页 2 台 · 共 7 台") && !shown("分页主机4") && shown("移动云电脑·办公版"))
         tap("上一页")
         compose.waitForText("分页主机4")
         // A device added on the server shows after pulling the list down.
@@ -158,6 +169,7 @@ class CloudJobsTest {
         openCloud()
         cardAction("办公主机", "更多")
         compose.waitForText("订购资源ID")
+        compose.awaitAnswers()
         assertTrue(shown("****3k2a") && shown("sm10001_01") && !shown("ecs-yd-7f3k2a"))
         tap("查看")
         compose.waitForText("ecs-yd-7f3k2a")
@@ -267,12 +279,13 @@ class CloudJobsTest {
         compose.waitForText("申请退订")
         tap("申请退订")
         compose.waitForText("确认退订")
+        compose.awaitAnswers()
         assertTrue(shown("¥109.00") && shown("预计退款"))
         tap("确认退订")
         awaitToast("退订成功", prefix = true)
         assertEquals("refunded", dev(1001).str("_status"))
         assertTrue(balance!!.toBigDecimal() > "268.50".toBigDecimal())
-        compose.waitUntil(10_000) { !shown("办公主机") }
+        compose.waitUntil(30_000) { !shown("办公主机") }
     }
 
     @Test
@@ -282,6 +295,7 @@ class CloudJobsTest {
         cardAction("华东一区", "分配")
         compose.waitForText("分配移动云账号")
         tap("sm10001_02（sm10001_02）")
+        awaitEnabled("确认分配")
         tap("确认分配")
         awaitToast("分配成功")
         assertEquals("allocated", dev(1002).str("alloc_status"))
@@ -306,7 +320,7 @@ class CloudJobsTest {
         tap("确认重置")
         awaitToast("重置指令已提交")
         assertEquals("rebuilding", dev(1003).str("_op"))
-        compose.waitUntil(5_000) { !enabled("进入") && !enabled("重置") }
+        compose.waitUntil(30_000) { !enabled("进入") && !enabled("重置") }
         pickGroup("天翼云电脑 (2)")
         cardAction("设计工作站", "更多")
         compose.waitForText("重启")
@@ -315,7 +329,7 @@ class CloudJobsTest {
         tap("确认重启")
         awaitToast("重启指令已提交")
         assertEquals("rebooting", dev(1004).str("_op"))
-        compose.waitUntil(5_000) { !enabled("进入") }
+        compose.waitUntil(30_000) { !enabled("进入") }
     }
 
     private fun ActivityScenario<MainActivity>.webView(): WebView? {
@@ -337,7 +351,7 @@ class CloudJobsTest {
         assertNull(scenario.webView())
         dev(1003).remove("_op_until")
         cardAction("游戏主机", "进入")
-        compose.waitUntil(15_000) { scenario.webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
+        compose.waitUntil(30_000) { scenario.webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
         val web = scenario.webView()!!
         val load = shadowOf(web).lastLoadDataWithBaseURL
         val origin = RemoteDesktopLaunch.RemoteAssetOrigin + "/assets/ty-self-remote/"

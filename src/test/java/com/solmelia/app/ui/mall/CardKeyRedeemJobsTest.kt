@@ -51,13 +51,13 @@ class CardKeyRedeemJobsTest {
         compose.tap("下一步")
         compose.waitForText("配置开通")
         compose.waitForText("确认(")
-        compose.waitUntil(15_000) { compose.screenTexts().contains("确认") }
+        compose.waitUntil(30_000) { compose.screenTexts().contains("确认") }
         compose.tap("确认")
         compose.tap("华东一区")
         compose.tap("确认兑换")
         compose.waitForText("正在开通中")
         // The API card is polled every 5 s until its instance is active.
-        compose.waitForText("云电脑开通成功", 20_000)
+        compose.waitForText("云电脑开通成功")
         val order = latestOrder()
         assertEquals("移动云电脑·办公版" to "paid", order.productName to order.payStatus)
         assertTrue(compose.screenTexts().any { it.contains("订单号：${order.orderNo}") })
@@ -105,8 +105,8 @@ internal fun ComposeTestRule.openFromHomePopup(url: String) {
     loginSeededUser()
     backendState.site.list("popups")[0]["url"] = url
     launchMain()
-    waitForText("今日不再提示", 20_000)
+    waitForText("今日不再提示")
     tap("今日不再提示")
-    waitUntil(10_000) { onAllNodes(hasContentDescription("新用户专享")).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(hasContentDescription("新用户专享")).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithContentDescription("新用户专享").performClick()
 }

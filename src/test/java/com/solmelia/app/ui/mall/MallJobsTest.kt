@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.awaitAnswers
+import com.solmelia.app.testing.awaitUsable
 import com.solmelia.app.testing.TestBackend
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
@@ -51,7 +53,7 @@ class MallJobsTest {
         compose.onNodeWithText("请输入密码").performTextReplacement("Passw0rd!")
         compose.onNode(isToggleable()).performClick()
         compose.onNode(hasText("登录") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); ServiceLocator.session.isLoggedIn }
+        compose.waitUntil(30_000) { compose.waitForIdle(); ServiceLocator.session.isLoggedIn }
         compose.waitForText("购买")
         compose.tap("购买")
         compose.waitForText("移动云电脑·办公版")
@@ -68,7 +70,7 @@ class MallJobsTest {
         openOrder("移动云电脑", "移动云电脑·办公版")
         // The China Mobile notice counts down 8 s before it can be confirmed.
         compose.waitForText("确认(")
-        compose.waitUntil(15_000) { compose.screenTexts().contains("确认") }
+        compose.waitUntil(30_000) { compose.screenTexts().contains("确认") }
         compose.tap("确认")
         compose.tap("季付  ¥109.00")
         compose.tap("华东一区")
@@ -80,18 +82,18 @@ class MallJobsTest {
         // 15 GB rounds to the 10 GB step when the field loses focus: (109 + 20 GB x 0.30 x 3) x 2.
         type("0", "15")
         compose.tap("我已阅读并同意")
-        compose.waitForText("¥127.00")
+        price("¥127.00")
         compose.tap("+")
-        compose.waitForText("¥254.00")
+        price("¥254.00")
         type("请输入优惠码", "NEW10")
         compose.tap("使用")
         compose.waitForText("满30减10")
-        compose.waitForText("¥244.00")
+        price("¥244.00")
         compose.tap("立即支付")
-        compose.waitForText("去查看", 20_000)
+        compose.waitForText("去查看")
         assertEquals("24.50", balance())
         compose.tap("去查看")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("20 G").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("20 G").fetchSemanticsNodes().size == 2 }
         assertTrue(compose.screenTexts().contains("北京一区"))
     }
 
@@ -110,12 +112,12 @@ class MallJobsTest {
         compose.waitForText("云豆余额不足，请切换支付方式")
         compose.tap("月付  ¥49.00")
         // The required order field is still empty.
-        compose.waitUntil(5_000) { gone("云豆余额不足，请切换支付方式") }
+        compose.waitUntil(30_000) { gone("云豆余额不足，请切换支付方式") }
+        compose.awaitAnswers()
         assertFalse(payEnabled())
         type("用于接收开通通知", "user001@example.com")
-        compose.waitUntil(5_000) { payEnabled() }
         compose.tap("立即支付")
-        compose.waitForText("去查看", 20_000)
+        compose.waitForText("去查看")
         assertEquals("paid", latestOrder().payStatus)
     }
 
@@ -127,19 +129,19 @@ class MallJobsTest {
         compose.tap("立即支付")
         compose.awaitToast("请先安装微信")
         // The failed payment polls the order twice before the page can pay again.
-        compose.waitUntil(20_000) { payEnabled() }
+        compose.waitUntil(30_000) { payEnabled() }
         val orderNo = latestOrder().orderNo
         assertEquals("unpaid", latestOrder().payStatus)
         compose.tap("支付宝支付")
         compose.tap("继续支付未完成订单")
         // The Alipay SDK answers with its own failure here (no Alipay app, no gateway).
-        compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != "请先安装微信" }
-        compose.waitUntil(20_000) { payEnabled() }
+        compose.waitUntil(30_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != "请先安装微信" }
+        compose.waitUntil(30_000) { payEnabled() }
         assertEquals(orderNo, latestOrder().orderNo)
         assertEquals("unpaid", latestOrder().payStatus)
         compose.tap("云豆支付")
         compose.tap("继续支付未完成订单")
-        compose.waitForText("去查看", 20_000)
+        compose.waitForText("去查看")
         assertEquals(orderNo to "paid", latestOrder().let { it.orderNo to it.payStatus })
         assertEquals("209.50", balance())
     }
@@ -147,7 +149,7 @@ class MallJobsTest {
     private fun start() {
         launchMain()
         compose.waitForText("我的")
-        compose.waitUntil(15_000) { compose.screenTexts().none { it.startsWith("跳过") } }
+        compose.waitUntil(30_000) { compose.screenTexts().none { it.startsWith("跳过") } }
     }
 
     /** Logs the seeded user in, opens the mall tab and buys the [index]th product of [group]. */
@@ -158,13 +160,23 @@ class MallJobsTest {
         compose.waitForText("立即开通")
         compose.tap(group)
         compose.waitForText(product)
+        compose.awaitAnswers()
         compose.onAllNodesWithText("立即开通")[index].performClick()
         compose.waitForText("立即支付")
     }
 
-    private fun type(placeholderOrValue: String, text: String) =
-        compose.onAllNodes(hasSetTextAction() and hasText(placeholderOrValue)).onFirst()
-            .apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+    /** The price that the last change gives, once every earlier preview has answered. */
+    private fun price(amount: String) {
+        compose.awaitAnswers()
+        compose.waitForText(amount)
+    }
+
+    private fun type(placeholderOrValue: String, text: String) {
+        val field = hasSetTextAction() and hasText(placeholderOrValue)
+        compose.awaitAnswers()
+        compose.waitUntil(30_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(field).onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+    }
 
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
@@ -174,12 +186,15 @@ class MallJobsTest {
 
 internal fun loginSeededUser() = runBlocking { ServiceLocator.authRepository.login("13800000000", "Passw0rd!") }
 
-internal fun ComposeTestRule.tap(text: String) =
-    onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+/** Taps the first usable node with [text], once the app's answers are in and it shows. */
+internal fun ComposeTestRule.tap(text: String) {
+    awaitUsable(text)
+    onAllNodes(hasText(text) and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+}
 
 /** Toasts come from the main looper: idling it inside the wait lets them show. */
 internal fun ComposeTestRule.awaitToast(text: String) =
-    waitUntil(20_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
+    waitUntil(30_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
 internal val backendState: State
     get() = TestBackend.stub.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(TestBackend.stub) as State

@@ -46,7 +46,7 @@ class TelecomJobsTest {
         assertEquals("solmelia009", runBlocking { ServiceLocator.userRepository.getUserInfo().ctccAccount })
         // No Tianyi user in this pool yet: it is created and polled before the desktop.
         compose.tap("云豆支付 ¥69.00")
-        compose.waitForText("天翼云电脑已提交开通", 20_000)
+        compose.waitForText("天翼云电脑已提交开通")
         compose.tap("完成")
         backOnTianyiCloudTab()
         assertEquals("199.50", balance())
@@ -73,7 +73,7 @@ class TelecomJobsTest {
     }
 
     /** Success returns to the main screen's cloud tab, on the Tianyi group. */
-    private fun backOnTianyiCloudTab() = compose.waitUntil(10_000) { compose.screenTexts().containsAll(listOf("我的", "天翼云电脑")) }
+    private fun backOnTianyiCloudTab() = compose.waitUntil(30_000) { compose.screenTexts().containsAll(listOf("我的", "天翼云电脑")) }
 
     private fun field(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 }

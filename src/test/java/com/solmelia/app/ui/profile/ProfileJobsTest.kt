@@ -252,7 +252,7 @@ class ProfileJobsTest {
             click("稍后")
         }
         compose.waitForText("当前版本")
-        compose.waitForText("1.0.4")
+        compose.waitForText("1.0.6")
         click("用户协议")
         until { "欢迎使用本平台云电脑服务" in dialogText() }
         click("我知道了")
