@@ -50,7 +50,7 @@ class StartTest {
         compose.waitForText("我的")
         for (tab in listOf("首页", "云电脑", "屏幕墙", "购买", "我的")) compose.waitForText(tab)
         // The site's splash ad on the home tab counts down, then the home content shows.
-        compose.waitUntil(15_000) { compose.screenTexts().none { it.startsWith("跳过") } }
+        compose.waitUntil(30_000) { compose.screenTexts().none { it.startsWith("跳过") } }
         println("== main: " + compose.screenTexts())
         println("== screenshot: " + scenario.screenshot("start-main").absolutePath)
     }

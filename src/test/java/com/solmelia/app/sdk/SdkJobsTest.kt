@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.TestBackend
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
@@ -81,8 +82,10 @@ abstract class SdkJobBase(agreed: Boolean = true) {
         throw e
     }
 
+    /** Taps [text] once the app's answers are in and it shows. */
     protected fun click(text: String) {
-        compose.waitForText(text, SLOW)
+        compose.awaitAnswers(SLOW)
+        until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -151,6 +154,7 @@ class WechatLoginJobTest : SdkJobBase() {
     @Test
     fun wechatNotInstalledSaysSo() {
         start(login = false)
+        compose.awaitAnswers()
         // auth/one-click-config has no scheme secret in the seed, so there is no one-click entry.
         assertFalse("本机号码一键登录" in texts())
         compose.onNode(isToggleable()).performClick()

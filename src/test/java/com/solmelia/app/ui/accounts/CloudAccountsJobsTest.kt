@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.TestBackend
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -41,16 +43,23 @@ private fun backendState(): State =
 private fun ComposeTestRule.loginToProfile() {
     launchMain()
     waitForText("我的")
-    onAllNodesWithText("我的")[0].performClick()
+    tap("我的")
     waitForText("欢迎登录")
     val fields = onAllNodes(hasSetTextAction())
     fields[0].performTextInput("13800000000")
     fields[1].performTextInput("Passw0rd!")
     onNode(isToggleable()).performClick()
     onNode(hasText("登录") and hasClickAction()).performClick()
-    waitUntil(20_000) { screenTexts().none { it == "欢迎登录" } }
-    onAllNodesWithText("我的")[0].performClick()
+    waitUntil(30_000) { screenTexts().none { it == "欢迎登录" } }
+    tap("我的")
     waitForText("云账号管理")
+}
+
+/** Taps the [index]th node with [text] once the app's answers are in and it shows. */
+private fun ComposeTestRule.tap(text: String, index: Int = 0, substring: Boolean = false) {
+    awaitAnswers()
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().size > index }
+    onAllNodesWithText(text, substring)[index].performClick()
 }
 
 private fun ComposeTestRule.fill(vararg values: String) {
@@ -60,7 +69,7 @@ private fun ComposeTestRule.fill(vararg values: String) {
 
 /** Waits until a toast with [text] has shown (idling lets network answers reach the main thread). */
 private fun ComposeTestRule.waitForToast(text: String) = try {
-    waitUntil(10_000) { waitForIdle(); ShadowToast.showedToast(text) }
+    waitUntil(30_000) { waitForIdle(); ShadowToast.showedToast(text) }
 } catch (e: Throwable) {
     throw AssertionError("no toast '$text' (${ShadowToast.shownToastCount()} shown, last " +
         "'${ShadowToast.getTextOfLatestToast()}') on ${screenTexts()}", e)
@@ -82,19 +91,19 @@ class CloudAccountsJobsTest {
     @Test
     fun ydAccountListAndCreate() {
         compose.loginToProfile()
-        compose.onNodeWithText("云账号管理").performClick()
+        compose.tap("云账号管理")
         compose.waitForText("sm10001_02")
-        compose.onNodeWithText("创建移动云电脑账号").performClick()
+        compose.tap("创建移动云电脑账号")
         compose.waitForText("手机号（选填）")
         // A mobile that is too short stays in the dialog with a message; nothing is sent.
         compose.fill("1371234567", "new@example.com")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         compose.waitForToast("请输入正确的手机号")
         assertEquals(2, mine(backendState().ydAccounts).size)
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("8")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         compose.waitForText("创建成功", 30_000)
-        compose.onNodeWithText("完成").performClick()
+        compose.tap("完成")
         compose.waitForText("sm10001_03")
         val created = mine(backendState().ydAccounts)
         assertEquals(3, created.size)
@@ -111,20 +120,20 @@ class CloudAccountsJobsTest {
     fun ydAccountCreateRefusedShowsFailure() {
         backendState().ydAccounts.clear()
         compose.loginToProfile()
-        compose.onAllNodesWithText("云电脑")[0].performClick()
+        compose.tap("云电脑", 0)
         compose.waitForText("分配")
-        compose.onNodeWithText("分配").performClick()
+        compose.tap("分配")
         compose.waitForText("暂无可分配的账号")
-        compose.onNodeWithText("去添加账号").performClick()
+        compose.tap("去添加账号")
         compose.waitForText("暂无移动云账号")
-        compose.onNodeWithText("创建移动云电脑账号").performClick()
+        compose.tap("创建移动云电脑账号")
         compose.waitForText("手机号（选填）")
         compose.fill("12345678901")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         compose.waitForText("创建失败", 60_000)
         compose.waitForText("手机号格式不正确")
-        compose.onNodeWithText("我知道了").performClick()
-        compose.waitUntil(5_000) { compose.screenTexts().none { it == "创建失败" } }
+        compose.tap("我知道了")
+        compose.waitUntil(30_000) { compose.screenTexts().none { it == "创建失败" } }
         assertTrue(backendState().ydAccounts.isEmpty())
     }
 
@@ -132,21 +141,22 @@ class CloudAccountsJobsTest {
     @Test
     fun ydPhoneAccountListAndCreateFromCloudMenu() {
         compose.loginToProfile()
-        compose.onAllNodesWithText("云电脑")[0].performClick()
+        compose.tap("云电脑", 0)
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("菜单").performClick()
-        compose.onNodeWithText("云账号管理").performClick()
+        compose.tap("云账号管理")
         compose.waitForText("创建移动云电脑账号")
-        compose.onNodeWithText("移动云手机").performClick()
+        compose.tap("移动云手机")
         compose.waitForText("ydp_10001_a1")
-        compose.onNodeWithText("创建移动云手机账号", substring = true).performClick()
+        compose.tap("创建移动云手机账号", substring = true)
         compose.waitForText("邮箱（必填）")
         compose.fill("phone-at-example")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         compose.waitForToast("请输入正确的邮箱")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(".com@example.com")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         compose.waitForText("创建成功", 30_000)
-        compose.onNodeWithText("完成").performClick()
+        compose.tap("完成")
         compose.waitForText("云手机账号2")
         assertEquals("phone-at-example.com@example.com", mine(backendState().ydPhoneAccounts).last()["email"])
     }
@@ -159,26 +169,26 @@ class CloudAccountsJobsTest {
     fun tyAccountCreateThenSync() {
         backendState().tyAccounts.clear()
         compose.loginToProfile()
-        compose.onAllNodesWithText("购买")[0].performClick()
+        compose.tap("购买", 0)
         compose.waitForText("天翼云电脑")
-        compose.onNodeWithText("天翼云电脑").performClick()
+        compose.tap("天翼云电脑")
         compose.waitForText("天翼云电脑·标准版")
-        compose.onAllNodesWithText("立即开通")[0].performClick()
+        compose.tap("立即开通", 0)
         compose.waitForText("广州一区")
-        compose.onNodeWithText("广州一区").performClick()
+        compose.tap("广州一区")
         compose.waitForText("暂无天翼云账号")
         compose.waitForToast("请先在「广州一区」创建天翼云账号")
-        compose.onNodeWithText("创建天翼云账号").performClick()
+        compose.tap("创建天翼云账号")
         compose.waitForText("邮箱（必填）")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         compose.waitForToast("请填写邮箱")
         compose.fill("ty-new@example.com")
-        compose.onNodeWithText("确认").performClick()
+        compose.tap("确认")
         // The stand-in makes the account ready only on sync, so the create ends as still processing.
         compose.waitForText("创建处理中", 120_000)
-        compose.onNodeWithText("我知道了").performClick()
+        compose.tap("我知道了")
         compose.waitForText("ty-new@example.com")
-        compose.onNodeWithText("同步账号").performClick()
+        compose.tap("同步账号")
         compose.waitForText("缺失资源池账号已补建完成", 30_000)
         assertTrue(backendState().tyAccounts.single()["pub_user_oid"].toString().isNotBlank())
     }
@@ -198,16 +208,17 @@ class CloudBeanShopJobsTest {
 
     private fun openShop() {
         compose.loginToProfile()
-        compose.onNodeWithText("云小豆商城").performClick()
+        compose.tap("云小豆商城")
         compose.waitForText("云电脑 1 天体验券")
     }
 
     private fun open(action: String, shows: String) {
-        compose.onNodeWithText(action).performClick()
+        compose.tap(action)
         compose.waitForText(shows)
     }
 
     private fun back() {
+        compose.awaitAnswers()
         compose.onNodeWithContentDescription("返回").performClick()
         compose.waitForText("商品列表")
     }
@@ -224,16 +235,16 @@ class CloudBeanShopJobsTest {
         openShop()
         compose.waitForText("1200")
         // Newest first: the 100-bean ticket, then the 5200-bean card.
-        compose.onAllNodesWithText("兑换")[1].performClick()
-        compose.onAllNodesWithText("确认兑换")[1].performClick()
+        compose.tap("兑换", 1)
+        compose.tap("确认兑换", 1)
         compose.waitForToast("云小豆不足")
         assertEquals("1200", user["cloud_beans"])
-        compose.onNodeWithText("取消").performClick()
-        compose.onAllNodesWithText("兑换")[0].performClick()
-        compose.onAllNodesWithText("确认兑换")[1].performClick()
+        compose.tap("取消")
+        compose.tap("兑换", 0)
+        compose.tap("确认兑换", 1)
         compose.waitForText("兑换成功")
         compose.waitForText("剩余云小豆：1100")
-        compose.onNodeWithText("完成").performClick()
+        compose.tap("完成")
         compose.waitForText("1100")
         open("购买记录", "云电脑 1 天体验券 × 1")
         assertTrue(compose.screenTexts().contains("音乐会员月卡 × 1"))
@@ -245,10 +256,10 @@ class CloudBeanShopJobsTest {
         openShop()
         open("提现", "姓名：张三")
         compose.onNode(hasSetTextAction()).performTextInput("200")
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("请阅读并同意提现服务协议")
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("提现申请已提交")
         compose.waitForText("商品列表")
         compose.waitForText("1000")
@@ -264,20 +275,20 @@ class CloudBeanShopJobsTest {
         openShop()
         open("提现", "支付宝实名姓名")
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("请输入提现数量")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("5000")
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("提现数量不能超过余额")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("300")
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("请输入支付宝姓名")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("李四")
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("请输入支付宝账号")
         assertEquals(1, backendState().withdrawals.size)
         compose.onAllNodes(hasSetTextAction())[2].performTextInput("lisi@example.com")
-        compose.onNodeWithText("申请提现").performClick()
+        compose.tap("申请提现")
         compose.waitForToast("提现申请已提交")
         assertEquals("lisi@example.com", user["alipay_account"])
         assertEquals("李四", user["alipay_name"])

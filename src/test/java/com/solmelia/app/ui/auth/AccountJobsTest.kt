@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -44,7 +45,7 @@ class AccountJobsTest {
         compose.waitForText("免费试用", SLOW)
         // The site's splash ad covers the home tab until its countdown ends.
         compose.waitUntil(SLOW) { compose.screenTexts().none { it.startsWith("跳过") } }
-        compose.onNodeWithText("免费试用").performClick()
+        compose.clickButton("免费试用")
         compose.waitForText("欢迎登录", SLOW)
         compose.logIn("13800000000", "Passw0rd!")
         compose.waitForText("可试用云电脑", SLOW)
@@ -70,8 +71,9 @@ class AccountJobsTest {
     fun sessionTheServerNoLongerKnowsReturnsToLoggedOutAndLoginReturnsToThePage() {
         loggedInAs("13800000000", "Passw0rd!")
         openAbout()
+        compose.awaitAnswers()
         env.backend.reset() // the server forgets every token it issued
-        compose.onNodeWithText("注销账号").performClick()
+        compose.clickButton("注销账号")
         compose.waitForToast("登录已过期，请重新登录")
         compose.waitForText("欢迎登录", SLOW)
         assertFalse(ServiceLocator.session.state.value.loggedIn)
@@ -110,8 +112,9 @@ class AccountJobsTest {
     fun accountCancelNoticeStatusApplyAndPending() {
         loggedInAs("13800000000", "Passw0rd!")
         val first = openAbout()
-        compose.onNodeWithText("注销账号").performClick()
+        compose.clickButton("注销账号")
         compose.waitForText(NOTICE, SLOW)
+        compose.awaitAnswers()
         assertTrue(compose.screenTexts().none { it == "注销申请处理中" })
         compose.clickButton("确认注销账号")
         compose.clickButton("确认注销")
@@ -128,22 +131,22 @@ class AccountJobsTest {
 
     private fun openAbout() = launchMain().also {
         compose.waitForText("我的", SLOW)
-        compose.onNodeWithText("我的").performClick()
+        compose.clickButton("我的")
         compose.waitForText("关于我们", SLOW)
-        compose.onNodeWithText("关于我们").performClick()
+        compose.clickButton("关于我们")
         compose.waitForText("注销账号", SLOW)
     }
 
     private fun openRealnameForm() {
         launchMain()
         compose.waitForText("我的", SLOW)
-        compose.onNodeWithText("我的").performClick()
+        compose.clickButton("我的")
         compose.waitForText("云账号管理", SLOW)
-        compose.onNodeWithText("云账号管理").performClick()
+        compose.clickButton("云账号管理")
         compose.waitForText("根据相关规定，购买云电脑前需完成实名认证", SLOW)
-        compose.onNodeWithText("前往实名认证").performClick()
+        compose.clickButton("前往实名认证")
         compose.waitForText("选择认证类型", SLOW)
-        compose.onNodeWithText("个人认证").performClick()
+        compose.clickButton("个人认证")
         compose.waitForText("身份证号")
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -23,6 +24,7 @@ import com.solmelia.app.auth.AgreementProtocolActivity
 import com.solmelia.app.auth.OneClickAgreementUrls
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -66,7 +68,7 @@ class LoginJobsTest {
         assertEquals("10001", ServiceLocator.session.userId)
         // Login closes onto the main screen, and the profile tab now opens as logged in.
         compose.waitForText("我的", SLOW)
-        compose.onNodeWithText("我的").performClick()
+        compose.clickButton("我的")
         compose.waitForText("退出登录", SLOW)
     }
 
@@ -87,7 +89,7 @@ class LoginJobsTest {
     @Test
     fun registerWithSmsCode() {
         openLogin()
-        compose.onNodeWithText("立即注册").performClick()
+        compose.clickButton("立即注册")
         compose.waitForText("用户注册")
         compose.fill(0, NEW_MOBILE)
         compose.clickButton("获取验证码")
@@ -108,7 +110,7 @@ class LoginJobsTest {
     @Test
     fun registerShowsServerAndFormMessages() {
         openLogin()
-        compose.onNodeWithText("立即注册").performClick()
+        compose.clickButton("立即注册")
         compose.waitForText("用户注册")
         compose.fill(0, "13800000000")
         compose.clickButton("获取验证码")
@@ -133,7 +135,7 @@ class LoginJobsTest {
     @Test
     fun resetPasswordWithSmsCodeThenLogInWithTheNewOne() {
         openLogin()
-        compose.onNodeWithText("忘记密码？").performClick()
+        compose.clickButton("忘记密码？")
         compose.waitForText("找回密码")
         compose.fill(0, "13900000000")
         compose.clickButton("获取验证码")
@@ -157,7 +159,7 @@ class LoginJobsTest {
         compose.waitForText("我知道了", SLOW)
         compose.waitFor { viewTexts(ShadowDialog.getLatestDialog().window!!.decorView).any { "欢迎使用本平台云电脑服务" in it } }
         assertTrue("用户协议" in compose.screenTexts())
-        compose.onNodeWithText("我知道了").performClick()
+        compose.clickButton("我知道了")
 
         // The one-click SDK's page opens agreements by the protocol action with url and name.
         val intent = Intent(OneClickAgreementUrls.PROTOCOL_ACTION)
@@ -184,7 +186,7 @@ class LoginJobsTest {
     private fun openLogin() {
         launchMain()
         compose.waitForText("我的")
-        compose.onNodeWithText("我的").performClick()
+        compose.clickButton("我的")
         // A logged-out user who opens the profile tab is sent to login.
         compose.waitForText("欢迎登录", SLOW)
     }
@@ -210,8 +212,13 @@ internal fun ComposeTestRule.logIn(mobile: String, password: String) {
     waitFor { ServiceLocator.session.isLoggedIn }
 }
 
-internal fun ComposeTestRule.clickButton(text: String) =
-    onNode(hasClickAction() and hasText(text)).performClick()
+/** Taps the button with [text] once the app's answers are in and it can be used. */
+internal fun ComposeTestRule.clickButton(text: String) {
+    val button = hasClickAction() and hasText(text)
+    awaitAnswers()
+    waitUntil(SLOW) { onAllNodes(button and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(button).performClick()
+}
 
 /** Generous: on a busy machine the app's first answers from the stand-in can take long. */
 internal const val SLOW = 60_000L

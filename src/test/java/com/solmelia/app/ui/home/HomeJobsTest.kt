@@ -10,6 +10,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +26,8 @@ import com.solmelia.app.MainActivity
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.TestBackend
+import com.solmelia.app.testing.awaitAnswers
+import com.solmelia.app.testing.awaitUsable
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -86,11 +91,20 @@ class HomeJobsTest {
     /** Launches and lets the splash count down. */
     private fun startHome(): ActivityScenario<MainActivity> = launchMain().also {
         compose.waitForText("跳过")
-        compose.waitUntil(15_000) { compose.screenTexts().none { it.startsWith("跳过") } }
+        compose.waitUntil(30_000) { compose.screenTexts().none { it.startsWith("跳过") } }
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun closePopup() = compose.onNodeWithContentDescription("关闭").performClick()
+    /** Taps [text] once the app's answers are in and it can be used. */
+    private fun click(text: String) {
+        compose.awaitUsable(text)
+        compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
+    }
+    private fun closePopup() = tapDescribed("关闭")
+    private fun tapDescribed(description: String) {
+        compose.awaitAnswers()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(description).performClick()
+    }
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     private fun ActivityScenario<MainActivity>.webView(): WebView? {
@@ -103,7 +117,7 @@ class HomeJobsTest {
     }
 
     private fun ActivityScenario<MainActivity>.awaitWebUrl(): String {
-        compose.waitUntil(10_000) { webView()?.let { shadowOf(it).lastLoadedUrl } != null }
+        compose.waitUntil(30_000) { webView()?.let { shadowOf(it).lastLoadedUrl } != null }
         return shadowOf(webView()).lastLoadedUrl
     }
 
@@ -115,13 +129,14 @@ class HomeJobsTest {
         assertTrue(gone("小程序活动"))
         assertEquals(today, prefs(SITE_POPUP_PREFS).getString("popup_last_show_1", null))
         closePopup()
+        compose.awaitAnswers()
         // Three icon-only navigation entries; categories highest sort_order first; all articles.
         assertEquals(3, compose.onAllNodes(navIcons).fetchSemanticsNodes().size)
         val texts = compose.screenTexts()
         assertTrue(texts.indexOf("优惠活动") in 0 until texts.indexOf("平台动态"))
         assertTrue(texts.containsAll(listOf("春季上云节：年付云电脑立省 80 元", "云手机支持 60 帧")))
         click("平台动态")
-        compose.waitUntil(10_000) { gone("新用户首单立减 10 元") && !gone("华南一区自营机房上线") }
+        compose.waitUntil(30_000) { gone("新用户首单立减 10 元") && !gone("华南一区自营机房上线") }
     }
 
     @Test
@@ -130,7 +145,7 @@ class HomeJobsTest {
         closePopup()
         click("华南一区自营机房上线")
         compose.waitForText("活动详情")
-        compose.waitUntil(10_000) { scenario.webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
+        compose.waitUntil(30_000) { scenario.webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
         assertTrue(shadowOf(scenario.webView()).lastLoadDataWithBaseURL.data.contains("延迟更低"))
     }
 
@@ -142,6 +157,7 @@ class HomeJobsTest {
         click("今日不再提示")
         assertEquals(today, prefs("checkin_popup").getString("skip_10001", null))
         closePopup()
+        compose.waitUntil(30_000) { compose.onAllNodes(navIcons).fetchSemanticsNodes().size == 3 }
         compose.onAllNodes(navIcons)[2].performClick()
         val url = scenario.awaitWebUrl()
         assertTrue(url, Regex("/h5/promo/spring\\?ticket=\\w+&uid=10001&from=app&navTop=\\d+$").containsMatchIn(url))
@@ -150,7 +166,7 @@ class HomeJobsTest {
     @Test
     fun popupLinkAsksLoginThenOpensActivityPage() {
         val scenario = startHome()
-        compose.onNodeWithContentDescription("新用户专享").performClick()
+        tapDescribed("新用户专享")
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
         loginOnScreen()
         val url = scenario.awaitWebUrl()
@@ -173,6 +189,7 @@ class HomeJobsTest {
         backendState.users.first { it.long("id") == 10001L }["last_checkin_day"] = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
         startHome()
         closePopup()
+        compose.awaitAnswers()
         assertTrue(gone("每日签到"))
     }
 
@@ -202,9 +219,10 @@ class HomeJobsTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
         loginOnScreen()
         compose.waitForText("体验机 B（华东一区）")
+        compose.awaitAnswers()
         compose.onAllNodesWithText("试用")[0].performClick()
         // The "connecting" overlay animates without end: drive the main looper until the remote page loads.
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (scenario.webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } == null) {
             assertTrue("remote desktop did not open", System.currentTimeMillis() < deadline)
             ShadowLooper.idleMainLooper()

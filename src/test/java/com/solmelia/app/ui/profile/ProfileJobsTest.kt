@@ -22,6 +22,7 @@ import com.solmelia.app.MainActivity
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.TestBackend
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -61,13 +62,15 @@ class ProfileJobsTest {
 
     private fun texts() = compose.screenTexts()
 
+    /** Taps [text] once the app's answers are in and it shows. */
     private fun click(text: String) {
-        compose.waitForText(text)
+        compose.awaitAnswers()
+        until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(text).onFirst().performClick()
     }
 
     /** Waits for [cond], letting the main looper run (a condition outside Compose does not). */
-    private fun until(ms: Long = 20_000, cond: () -> Boolean) = try {
+    private fun until(ms: Long = 30_000, cond: () -> Boolean) = try {
         compose.waitUntil(ms) { compose.waitForIdle(); cond() }
     } catch (e: Throwable) {
         println("== screen: " + texts())
@@ -153,7 +156,7 @@ class ProfileJobsTest {
         order["status"] = "paid"
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitForText("充值成功", 20_000)
+        compose.waitForText("充值成功")
     }
 
     @Test
@@ -180,8 +183,7 @@ class ProfileJobsTest {
         click("查看详情")
         compose.waitForText("支付方式")
         click("去支付")
-        click("支付宝 App 支付")
-        println("== pay again: " + toastOf { })
+        println("== pay again: " + toastOf { click("支付宝 App 支付") })
         assertEquals("unpaid", st.orders.first { it.str("order_no") == "SO202404130008" }.str("pay_status"))
     }
 

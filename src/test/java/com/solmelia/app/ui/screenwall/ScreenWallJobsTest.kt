@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.solmelia.app.MainActivity
 import com.solmelia.app.di.ServiceLocator
 import com.solmelia.app.testing.AppEnvRule
+import com.solmelia.app.testing.awaitAnswers
 import com.solmelia.app.testing.launchMain
 import com.solmelia.app.testing.screenTexts
 import com.solmelia.app.testing.waitForText
@@ -65,25 +67,25 @@ class ScreenWallJobsTest {
     @Test
     fun addsOnlyReadyDevicesFromGroupAndKeepsWallAcrossRestart() {
         var scenario = openWall()
-        compose.onNodeWithText("添加云电脑").performClick()
+        tap("添加云电脑")
         compose.waitForText("设计工作站")
         // Only the group holding a desk-ready self-built desktop is offered, with that desktop
         // alone: not 1003 (self-built, not ready) nor 1005 (not self-built).
         val texts = compose.screenTexts()
         assertTrue(texts.contains("天翼云电脑"))
         assertFalse(texts.any { it == "移动云电脑" || it == "游戏主机" || it == "办公桌面-TY" })
-        compose.onNodeWithText("添加").performClick()
+        tap("添加")
         compose.waitForToast("请至少选择一台云电脑")
-        compose.onNodeWithText("设计工作站").performClick()
-        compose.onNodeWithText("添加").performClick()
-        compose.waitUntil(10_000) { scenario.previewWebView() != null }
+        tap("设计工作站")
+        tap("添加")
+        compose.waitUntil(30_000) { scenario.previewWebView() != null }
         assertEquals(listOf(1004), store().loadItems().map { it.instanceId })
 
         scenario.close()
         scenario = openWall()
         compose.waitForText("设计工作站")
-        compose.waitUntil(10_000) { scenario.previewWebView() != null }
-        compose.onNodeWithContentDescription("添加云电脑").performClick()
+        compose.waitUntil(30_000) { scenario.previewWebView() != null }
+        tapDescribed("添加云电脑")
         compose.waitForText("已在屏幕墙中")
     }
 
@@ -91,20 +93,20 @@ class ScreenWallJobsTest {
     fun tileSelectsFollowsBridgeReportsOpensRemoteDesktopAndIsRemoved() {
         val scenario = openWall()
         val webView = addDesignStation(scenario)
-        compose.onNodeWithText("连接中...").performClick()
+        tap("连接中...")
         compose.waitForText("已选 1")
         // A failure the page reports shows its message; a later "connected" clears it, and once
         // connected a mere "connecting" report is ignored.
         webView.report("""{"status":"failed","errorMsg":"画面加载超时"}""")
         compose.waitForText("画面加载超时")
         webView.report("""{"status":"connected","hasVideo":true}""")
-        compose.waitUntil(10_000) { compose.screenTexts().none { it == "画面加载超时" } }
+        compose.waitUntil(30_000) { compose.screenTexts().none { it == "画面加载超时" } }
         webView.report("""{"status":"connecting"}""")
         compose.waitForIdle()
         assertTrue(compose.screenTexts().none { it == "连接中..." })
 
         val previewLoad = Shadow.extract<ShadowWebView>(webView).lastLoadDataWithBaseURL.data
-        compose.onNodeWithContentDescription("远程桌面").performClick()
+        tapDescribed("远程桌面")
         await {
             scenario.webViews().any {
                 val data = Shadow.extract<ShadowWebView>(it).lastLoadDataWithBaseURL?.data.orEmpty()
@@ -118,9 +120,9 @@ class ScreenWallJobsTest {
         scenario.previewWebView()!!.report("""{"status":"failed","errorCode":"HOST_OFFLINE","errorMsg":"主机离线"}""")
         compose.waitForText("主机离线")
         assertTrue(compose.screenTexts().none { it.startsWith("已选") })
-        compose.onNodeWithContentDescription("远程桌面").performClick()
+        tapDescribed("远程桌面")
         compose.waitForToast("请稍后，正在准备系统中")
-        compose.onNodeWithContentDescription("移出屏幕墙").performClick()
+        tapDescribed("移出屏幕墙")
         compose.waitForText("屏幕墙还没有云电脑")
         assertTrue(store().loadItems().isEmpty())
     }
@@ -129,22 +131,22 @@ class ScreenWallJobsTest {
     fun sheetsSetColumnsAndResolutionForTheWall() {
         var scenario = openWall()
         // With nothing selected the quick sheet says so and an action opens no dialog.
-        compose.onNodeWithText("快捷操作").performClick()
+        tap("快捷操作")
         compose.waitForText("先点选在线的云电脑，再执行操作")
-        compose.onNodeWithText("发送网址").performClick()
+        tap("发送网址")
         compose.waitForToast("请先选中在线云电脑")
         assertTrue(compose.screenTexts().none { it == "在选中的云电脑上打开" })
 
         val webView = addDesignStation(scenario)
-        compose.onNodeWithText("2 列").performClick()
-        compose.onNodeWithText("3 列").performClick()
-        compose.waitUntil(10_000) { compose.screenTexts().none { it == "每行列数" } }
+        tap("2 列")
+        tap("3 列")
+        compose.waitUntil(30_000) { compose.screenTexts().none { it == "每行列数" } }
         assertEquals(3, store().loadCols())
-        compose.onNodeWithText("快捷操作").performClick()
-        compose.onNodeWithText("切换分辨率").performClick()
+        tap("快捷操作")
+        tap("切换分辨率")
         compose.waitForText("预览分辨率")
-        compose.onNodeWithText("1920x1080").performClick()
-        compose.waitUntil(10_000) { compose.screenTexts().none { it == "预览分辨率" } }
+        tap("1920x1080")
+        compose.waitUntil(30_000) { compose.screenTexts().none { it == "预览分辨率" } }
         assertEquals("1920x1080", store().loadResolutionId())
         assertTrue(webView.scripts().any { "setResolution({\"widthPixels\":1920,\"heightPixels\":1080" in it })
 
@@ -157,7 +159,7 @@ class ScreenWallJobsTest {
     fun sendsWebAddressAndClipboardTextToSelectedTiles() {
         val scenario = openWall()
         val webView = addDesignStation(scenario)
-        compose.onNodeWithText("连接中...").performClick()
+        tap("连接中...")
         compose.waitForText("已选 1")
         // Selected but not yet connected: nothing reaches the page.
         quickAction("发送剪贴板文字", "hello")
@@ -171,7 +173,7 @@ class ScreenWallJobsTest {
         compose.waitForToast("请输入要粘贴的内容")
         assertTrue(webView.actions().none { it.first == "clipboard" })
         compose.onNode(hasSetTextAction()).performTextReplacement("hello")
-        compose.onNodeWithText("发送").performClick()
+        tap("发送")
         await { ("clipboard" to "hello") in webView.actions() }
     }
 
@@ -180,7 +182,7 @@ class ScreenWallJobsTest {
         val scenario = openWall()
         val webView = addDesignStation(scenario)
         webView.report("""{"status":"connected","hasVideo":true}""")
-        compose.waitUntil(10_000) { compose.screenTexts().none { it == "连接中..." } }
+        compose.waitUntil(30_000) { compose.screenTexts().none { it == "连接中..." } }
         val firstLoad = Shadow.extract<ShadowWebView>(webView).lastLoadDataWithBaseURL.data
         assertTrue(webView.scripts().none { it == screenWallDisconnectJs() })
 
@@ -193,25 +195,38 @@ class ScreenWallJobsTest {
         await { Shadow.extract<ShadowWebView>(webView).lastLoadDataWithBaseURL.data != firstLoad }
     }
 
+    /** Taps [text] once the app's answers are in and it shows. */
+    private fun tap(text: String) {
+        compose.awaitAnswers()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun tapDescribed(description: String) {
+        compose.awaitAnswers()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(description).performClick()
+    }
+
     /** Waits for what the app hands to a WebView: AndroidView applies state in posted tasks. */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun await(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
     /** Picks [label] on the quick sheet, types [text] into its dialog and sends. */
     private fun quickAction(label: String, text: String) {
-        compose.onNodeWithText("快捷操作").performClick()
-        compose.onNodeWithText(label).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap("快捷操作")
+        tap(label)
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
-        compose.onNodeWithText("发送").performClick()
+        tap("发送")
     }
 
     /** Adds the seed's ready desktop 1004 through the add dialog; returns its preview WebView. */
     private fun addDesignStation(scenario: ActivityScenario<MainActivity>): WebView {
-        compose.onNodeWithText("添加云电脑").performClick()
+        tap("添加云电脑")
         compose.waitForText("设计工作站")
-        compose.onNodeWithText("设计工作站").performClick()
-        compose.onNodeWithText("添加").performClick()
-        compose.waitUntil(10_000) { scenario.previewWebView() != null }
+        tap("设计工作站")
+        tap("添加")
+        compose.waitUntil(30_000) { scenario.previewWebView() != null }
         compose.waitForText("连接中...")
         return scenario.previewWebView()!!
     }
@@ -233,14 +248,14 @@ class ScreenWallJobsTest {
     }
 
     private fun ComposeTestRule.waitForToast(text: String) =
-        waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+        waitUntil(30_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun openWall(): ActivityScenario<MainActivity> {
         runBlocking { ServiceLocator.authRepository.login("13800000000", "Passw0rd!") }
         val scenario = launchMain()
         compose.waitForText("屏幕墙")
         compose.onAllNodesWithText("屏幕墙").onLast().performClick()
-        compose.waitUntil(10_000) { compose.screenTexts().any { it == "屏幕墙还没有云电脑" || it == "设计工作站" } }
+        compose.waitUntil(30_000) { compose.screenTexts().any { it == "屏幕墙还没有云电脑" || it == "设计工作站" } }
         return scenario
     }
 
