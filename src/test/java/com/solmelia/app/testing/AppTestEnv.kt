@@ -71,9 +71,9 @@ fun ComposeTestRule.awaitAnswers(timeoutMillis: Long = 30_000) = waitUntil(timeo
 }
 
 /** Waits for what the next step uses: the app's answers, then a node with [text] that can be used. */
-fun ComposeTestRule.awaitUsable(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
+fun ComposeTestRule.awaitUsable(text: String, timeoutMillis: Long = 30_000) {
     awaitAnswers(timeoutMillis)
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Every text on screen, dialogs included, in tree order. */
