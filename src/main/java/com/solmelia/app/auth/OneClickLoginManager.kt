@@ -9,6 +9,7 @@ import com.mobile.auth.gatewayauth.manager.FeatureManager
 import com.mobile.auth.gatewayauth.model.TokenRet
 import com.solmelia.app.data.repository.AuthRepository
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +29,9 @@ class OneClickLoginManager(
      * The SupervisorJob keeps one failed launch from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    // Number of login attempts whose listener is currently installed on the shared helper.
+    private val activeAttempts = AtomicInteger(0)
 
     private companion object {
         const val TAG = "OneClickLogin"
@@ -62,6 +66,7 @@ class OneClickLoginManager(
                 val completed = AtomicBoolean(false)
                 val authPageLaunched = AtomicBoolean(false)
                 val helperRef = Ref.ObjectRef<PhoneNumberAuthHelper?>()
+                activeAttempts.incrementAndGet()
 
                 continuation.invokeOnCancellation {
                     if (completed.compareAndSet(false, true)) {
@@ -203,6 +208,7 @@ class OneClickLoginManager(
             runCatching {
                 val schemeSecret = authRepository.getOneClickConfig().schemeSecret.orEmpty()
                 if (schemeSecret.isBlank()) return@launch
+                if (activeAttempts.get() > 0) return@launch
                 withContext(Dispatchers.Main.immediate) {
                     val helper = PhoneNumberAuthHelper.getInstance(
                         appContext,
@@ -229,5 +235,6 @@ class OneClickLoginManager(
         runCatching { helperRef.element?.setAuthListener(null) }
         // Clearing the reference makes later launchAuthPage calls return early.
         helperRef.element = null
+        activeAttempts.decrementAndGet()
     }
 }
