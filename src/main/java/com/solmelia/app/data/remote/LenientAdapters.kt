@@ -32,8 +32,8 @@ class LenientAdapters {
                 // null.
                 s.toDoubleOrNull()?.toInt()
             }
-            // nextInt throws on a fractional or out-of-range number such as 3.5.
-            JsonReader.Token.NUMBER -> reader.nextInt()
+            // Read as Double so a fractional number such as 3.5 becomes 3, like the string branch.
+            JsonReader.Token.NUMBER -> reader.nextDouble().toInt()
             JsonReader.Token.BOOLEAN -> if (reader.nextBoolean()) 1 else 0
             else -> {
                 reader.skipValue()
