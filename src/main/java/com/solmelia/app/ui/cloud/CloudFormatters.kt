@@ -70,8 +70,8 @@ fun formatCloudDateTimeFull(value: String?): String {
         val datePart = match.groupValues[1]
         val timePart = match.groupValues.getOrNull(2).orEmpty()
         if (timePart.isBlank()) return "$datePart 00:00:00"
-        // A five-character time is HH:mm, so ":00" is appended. A missing time becomes midnight.
-        return if (timePart.length == 5) "$datePart $timePart:00" else "$datePart $timePart"
+        // A time without seconds (H:mm or HH:mm) gets ":00" appended. A missing time becomes midnight.
+        return if (timePart.count { it == ':' } == 1) "$datePart $timePart:00" else "$datePart $timePart"
     }
     return text
 }
