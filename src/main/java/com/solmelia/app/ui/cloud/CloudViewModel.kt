@@ -1187,6 +1187,7 @@ class CloudViewModel : BaseViewModel() {
             _state.value = _state.value.copy(renewDialog = _state.value.renewDialog?.copy(previewLoading = true))
             try {
                 val result = repo.previewRenew(instanceId, packageId)
+                if (_state.value.renewDialog?.let { it.device.id == instanceId && it.selectedPackageId == packageId } != true) return@launch
                 val methods = parsePayMethods(result.payMethods)
                 _state.value = _state.value.copy(
                     renewDialog = _state.value.renewDialog?.copy(
@@ -1214,6 +1215,7 @@ class CloudViewModel : BaseViewModel() {
                 // Uses addSize as it was when the preview started, even if the dialog has changed
                 // since.
                 val result = repo.previewDisk(instanceId, dlg.addSize)
+                if (_state.value.diskDialog?.let { it.device.id == instanceId && it.addSize == dlg.addSize } != true) return@launch
                 val methods = parsePayMethods(result.payMethods)
                 _state.value = _state.value.copy(
                     diskDialog = _state.value.diskDialog?.copy(
