@@ -49,13 +49,13 @@ class CloudShopViewModel : BaseViewModel() {
         // until this one finishes.
         if (loading) return
         loading = true
+        val requestPage = if (reset) 1 else page
         if (reset) {
-            page = 1
             _state.value = _state.value.copy(initialLoading = true)
         }
         viewModelScope.launch {
             try {
-                val data = repo.getProducts(page = page, pageSize = pageSize)
+                val data = repo.getProducts(page = requestPage, pageSize = pageSize)
                 val list = data.list ?: emptyList()
                 // The pagination total wins over the top-level total; 0 means the total is
                 // unknown.
@@ -67,7 +67,7 @@ class CloudShopViewModel : BaseViewModel() {
                 val hasMore = if (total > 0) merged.size < total else list.size >= pageSize
                 // The page advances only when items arrived, so an empty response is requested
                 // again on the next load rather than skipped.
-                page += if (list.isNotEmpty()) 1 else 0
+                page = requestPage + if (list.isNotEmpty()) 1 else 0
                 _state.value = _state.value.copy(
                     initialLoading = false,
                     refreshing = false,
