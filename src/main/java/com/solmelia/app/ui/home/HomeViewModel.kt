@@ -13,6 +13,8 @@ import com.solmelia.app.ui.navigation.LoginReturnCoordinator
 import com.solmelia.app.ui.navigation.Routes
 import com.solmelia.app.ui.navigation.appendAppWebViewParams
 import com.solmelia.app.ui.navigation.promoteHashTicketToQuery
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,6 +41,8 @@ class HomeViewModel : BaseViewModel() {
     private val freeTrialRepo: FreeTrialRepository = ServiceLocator.freeTrialRepository
     private val promoRepo: PromoRepository = ServiceLocator.promoRepository
 
+    private var articleJob: Job? = null
+
     private val _state = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
 
@@ -57,17 +61,18 @@ class HomeViewModel : BaseViewModel() {
             try {
                 // Each request is wrapped in runCatching, so one failing section only leaves that
                 // part empty or null; the outer catch handles only errors outside these calls.
+                val categoryId = _state.value.selectedCategoryId
                 val bannersD = async { runCatching { repo.getNavigations().list } }
                 val categoriesD = async { runCatching { repo.getMarketingCategories().list } }
-                val articlesD = async { runCatching { repo.getMarketingList(pageSize = 6).list } }
+                val articlesD = async { runCatching { repo.getMarketingList(pageSize = 6, categoryId = categoryId).list } }
                 val popupsD = async { runCatching { repo.getPopups().list } }
                 val splashD = async { runCatching { repo.getCurrentSplash() } }
                 val checkinD = async { runCatching { repo.getCheckinInfo() } }
 
                 val checkinInfo = checkinD.await().getOrNull()
-                // The copy keeps fields this refresh does not set, such as selectedCategoryId and
-                // h5Launching.
-                val current = _state.value
+                val articles = articlesD.await().getOrNull().orEmpty()
+                val popups = popupsD.await().getOrNull().orEmpty()
+                val splash = splashD.await().getOrNull()
                 val banners = bannersD.await().getOrNull().orEmpty()
                 // Categories go by sortOrder, highest first, with a null sortOrder counted as 0.
                 // Ties go by id ascending, and a null id sorts last. For example, (sortOrder 5, id
@@ -76,18 +81,22 @@ class HomeViewModel : BaseViewModel() {
                     compareByDescending<MarketingCategory> { it.sortOrder ?: 0 }.thenBy { it.id ?: Int.MAX_VALUE },
                 )
 
+                // The copy keeps fields this refresh does not set, such as selectedCategoryId and
+                // h5Launching.
+                val current = _state.value
+                val keepArticles = current.selectedCategoryId != categoryId || articleJob?.isActive == true
                 _state.value = current.copy(
                     banners = banners,
                     categories = categories,
-                    articles = articlesD.await().getOrNull().orEmpty(),
-                    popups = popupsD.await().getOrNull().orEmpty(),
-                    splash = splashD.await().getOrNull(),
+                    articles = if (keepArticles) current.articles else articles,
+                    popups = popups,
+                    splash = splash,
                     checkinAvailable = checkinInfo?.isAvailableForApp == true,
                     checkinCheckedToday = checkinInfo?.isTodayChecked == true,
                     checkinUrl = checkinInfo?.url,
                     checkinUserId = ServiceLocator.session.userId,
                     loading = false,
-                    articleLoading = false,
+                    articleLoading = if (keepArticles) current.articleLoading else false,
                 )
             } catch (e: Throwable) {
                 // Both loading flags are cleared here too, so a failure never leaves the spinner
@@ -103,12 +112,14 @@ class HomeViewModel : BaseViewModel() {
         // articles.
         if (_state.value.selectedCategoryId == categoryId) return
         _state.value = _state.value.copy(selectedCategoryId = categoryId, articleLoading = true)
-        viewModelScope.launch {
+        articleJob?.cancel()
+        articleJob = viewModelScope.launch {
             runCatching { repo.getMarketingList(page = 1, pageSize = 6, categoryId = categoryId).list }
                 .onSuccess { list ->
                     _state.value = _state.value.copy(articles = list.orEmpty(), articleLoading = false)
                 }
                 .onFailure { e ->
+                    if (e is CancellationException) throw e
                     _state.value = _state.value.copy(articleLoading = false)
                     handleError(e)
                 }
