@@ -75,6 +75,7 @@ import kotlin.math.abs
 import kotlin.math.round
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 @Composable
 fun PromoActivityScreen(
@@ -892,7 +893,7 @@ private fun priceParts(state: PromoActivityUiState, item: PromoItem): PriceParts
     val v = final ?: return null
     // Two decimals are always kept so the split is stable: 12.5 gives "12" and ".50", while 12.0
     // gives "12" and an empty fraction.
-    val s = "%.2f".format(v)
+    val s = "%.2f".format(Locale.ROOT, v)
     val i = s.substringBefore(".")
     val d = s.substringAfter(".", "")
     // Falling back to the product's minimum price marks the price as a "from" price
