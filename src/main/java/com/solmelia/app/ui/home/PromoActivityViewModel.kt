@@ -73,7 +73,8 @@ class PromoActivityViewModel : BaseViewModel() {
     private suspend fun loadGroupNames(items: List<PromoItem>) {
         if (items.isEmpty()) return
         try {
-            _state.value = _state.value.copy(groups = mallRepo.getGroups())
+            val groups = mallRepo.getGroups()
+            _state.value = _state.value.copy(groups = groups)
         } catch (e: Throwable) {
             _state.value = _state.value.copy(groups = emptyList())
         }
