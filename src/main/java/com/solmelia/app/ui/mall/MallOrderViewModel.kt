@@ -25,6 +25,7 @@ class MallOrderViewModel : BaseViewModel() {
     private val _state = MutableStateFlow(MallOrderUiState())
     val state: StateFlow<MallOrderUiState> = _state.asStateFlow()
     private var productId: Int = 0
+    private var previewSeq = 0
 
     fun load(productId: Int, packageId: Int?) {
         // A repeat call for a product that is already loaded is ignored, including a different
@@ -95,7 +96,8 @@ class MallOrderViewModel : BaseViewModel() {
         preview()
         if (_state.value.isTyCloudProduct) {
             viewModelScope.launch {
-                loadTyAccounts()
+                val accounts = runCatching { tyAccountRepo.getAccounts() }.getOrDefault(emptyList())
+                _state.value = _state.value.copy(tyAccountList = accounts)
                 if (!_state.value.selectedRegionAccountReady) {
                     val zoneName = _state.value.selectedZone?.displayName ?: "该资源池"
                     toast("请先在「$zoneName」创建天翼云账号")
@@ -384,15 +386,18 @@ class MallOrderViewModel : BaseViewModel() {
     private fun preview() {
         // Without a selected package there is nothing to price, and the previous amount stays.
         val payload = buildPreviewPayload(_state.value) ?: return
+        val seq = ++previewSeq
         viewModelScope.launch {
             _state.value = _state.value.copy(previewLoading = true)
             try {
                 val result = repo.previewPrice(payload)
-                _state.value = _state.value.copy(previewAmount = result.payableAmount, previewOriginalAmount = result.originalAmount)
+                if (seq == previewSeq) {
+                    _state.value = _state.value.copy(previewAmount = result.payableAmount, previewOriginalAmount = result.originalAmount)
+                }
             } catch (_: Exception) {
                 // a failed preview keeps the previous amount
             } finally {
-                _state.value = _state.value.copy(previewLoading = false)
+                if (seq == previewSeq) _state.value = _state.value.copy(previewLoading = false)
             }
         }
     }
