@@ -56,6 +56,7 @@ import com.solmelia.app.ui.theme.inkText
 import com.solmelia.app.ui.theme.mallAccentGradient
 import com.solmelia.app.ui.theme.mutedText
 import com.solmelia.app.ui.theme.subText
+import java.util.Locale
 
 /**
  * Product mall page with a group tab row and a product list. Buying calls onOrder with product id,
@@ -477,7 +478,7 @@ fun formatPrice(value: String?): String {
     // A null or non-numeric price shows as "0.00". For example, "9.9" becomes "9.90" and "12"
     // becomes "12.00".
     val price = value?.toDoubleOrNull() ?: return "0.00"
-    return "%.2f".format(price)
+    return "%.2f".format(Locale.ROOT, price)
 }
 
 fun String.stripHtml(): String {
