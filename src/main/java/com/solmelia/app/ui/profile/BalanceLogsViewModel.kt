@@ -20,6 +20,7 @@ class BalanceLogsViewModel : BaseViewModel() {
     private val pageSize = 20
     private var page = 1
     private var loading = false
+    private var generation = 0
 
     private val _state = MutableStateFlow(BalanceLogsUiState())
     val state: StateFlow<BalanceLogsUiState> = _state.asStateFlow()
@@ -42,10 +43,11 @@ class BalanceLogsViewModel : BaseViewModel() {
     }
 
     private fun load(reset: Boolean) {
-        // Only one request runs at a time. Calls made while one is in flight are dropped, even
-        // reset ones.
-        if (loading) return
+        // Only one request's result is applied at a time. A reset supersedes one in flight;
+        // other calls made while one is in flight are dropped.
+        if (loading && !reset) return
         loading = true
+        val gen = ++generation
         if (reset) {
             page = 1
             _state.value = _state.value.copy(refreshing = true)
@@ -53,6 +55,7 @@ class BalanceLogsViewModel : BaseViewModel() {
         viewModelScope.launch {
             try {
                 val data = repo.getBalanceLogs(page, pageSize, _state.value.filter)
+                if (gen != generation) return@launch
                 val items = data.list ?: emptyList()
                 val merged = if (reset) items else _state.value.logs + items
                 // The server's hasMore wins. Without it, a full page means more: 20 items gives
@@ -69,11 +72,12 @@ class BalanceLogsViewModel : BaseViewModel() {
                     hasMore = hasMore
                 )
             } catch (e: Exception) {
+                if (gen != generation) return@launch
                 handleError(e)
                 // Existing logs, hasMore and page stay as they were after a failure.
                 _state.value = _state.value.copy(refreshing = false, initialLoading = false)
             } finally {
-                loading = false
+                if (gen == generation) loading = false
             }
         }
     }
