@@ -18,6 +18,7 @@ class ContactUsViewModel : BaseViewModel() {
     private val pageSize = 10
     private var page = 1
     private var loading = false
+    private var loadGeneration = 0
 
     private val _state = MutableStateFlow(ContactUsUiState())
     val state: StateFlow<ContactUsUiState> = _state.asStateFlow()
@@ -105,9 +106,11 @@ class ContactUsViewModel : BaseViewModel() {
     }
 
     private suspend fun loadTutorials(reset: Boolean) {
-        // A call made while another load is in flight returns without loading, even a reset.
-        if (loading) return
+        // A next-page call made while another load is in flight returns without loading; a reset
+        // supersedes the in-flight load, whose result is then discarded.
+        if (loading && !reset) return
         loading = true
+        val generation = ++loadGeneration
         if (reset) {
             page = 1
             _state.value =
@@ -120,6 +123,7 @@ class ContactUsViewModel : BaseViewModel() {
         }
         try {
             val data = repo.getTutorialList(page, pageSize, _state.value.selectedCategoryId)
+            if (generation != loadGeneration) return
             val newItems = data.list.orEmpty()
             val merged = if (reset) newItems else (_state.value.tutorials + newItems)
             // Without a pagination flag, a full page means more may follow: with pageSize 10, 10
@@ -139,6 +143,7 @@ class ContactUsViewModel : BaseViewModel() {
         } catch (e: Throwable) {
             // A failed reset empties the list; a failed next page keeps the loaded items and the
             // page number, so a retry asks for the same page.
+            if (generation != loadGeneration) return
             if (reset) {
                 _state.value = _state.value.copy(tutorials = emptyList())
             }
@@ -150,7 +155,7 @@ class ContactUsViewModel : BaseViewModel() {
                 )
             handleError(e)
         } finally {
-            loading = false
+            if (generation == loadGeneration) loading = false
         }
     }
 }
