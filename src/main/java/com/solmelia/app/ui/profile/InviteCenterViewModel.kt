@@ -20,10 +20,11 @@ class InviteCenterViewModel : BaseViewModel() {
     private var page = 1
     private var total = 0
     /**
-     * Blocks overlapping record requests. It is set before the coroutine starts, so a second call
-     * in the same frame returns early.
+     * Blocks overlapping next-page requests; a reset supersedes one in flight. It is set before the
+     * coroutine starts, so a second call in the same frame returns early.
      */
     private var recordsLoading = false
+    private var recordsRequest = 0
 
     fun isLoggedIn(): Boolean = session.isLoggedIn()
 
@@ -76,8 +77,9 @@ class InviteCenterViewModel : BaseViewModel() {
     }
 
     private fun loadRecords(reset: Boolean) {
-        if (recordsLoading) return
+        if (recordsLoading && !reset) return
         recordsLoading = true
+        val request = ++recordsRequest
         if (reset) {
             page = 1
             _state.value = _state.value.copy(recordsLoading = true)
@@ -85,6 +87,7 @@ class InviteCenterViewModel : BaseViewModel() {
         viewModelScope.launch {
             try {
                 val data = promoRepo.getInviteRecords(page, pageSize)
+                if (request != recordsRequest) return@launch
                 val list = data.list ?: emptyList()
                 // Without pagination, total falls back to this page's count.
                 total = data.pagination?.total ?: list.size
@@ -102,6 +105,7 @@ class InviteCenterViewModel : BaseViewModel() {
                     hasMore = hasMore,
                 )
             } catch (e: Exception) {
+                if (request != recordsRequest) return@launch
                 // Only a reset discards records; a failed append keeps what was shown and the same
                 // page for retry.
                 if (reset) {
@@ -110,7 +114,7 @@ class InviteCenterViewModel : BaseViewModel() {
                 handleError(e)
                 _state.value = _state.value.copy(recordsLoading = false, refreshing = false)
             } finally {
-                recordsLoading = false
+                if (request == recordsRequest) recordsLoading = false
             }
         }
     }
