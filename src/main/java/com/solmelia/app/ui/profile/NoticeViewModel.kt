@@ -59,6 +59,7 @@ class NoticeViewModel : BaseViewModel() {
         // Only one request runs at a time.
         if (loading) return
         loading = true
+        val prevPage = page
         if (reset) {
             page = 1
             _state.value = _state.value.copy(refreshing = !_state.value.initialLoading)
@@ -79,6 +80,7 @@ class NoticeViewModel : BaseViewModel() {
                 )
             } catch (e: Exception) {
                 handleError(e)
+                page = prevPage
                 _state.value = _state.value.copy(refreshing = false, initialLoading = false)
             } finally {
                 loading = false
