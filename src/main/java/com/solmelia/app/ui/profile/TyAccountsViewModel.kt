@@ -224,9 +224,9 @@ class TyAccountsViewModel : BaseViewModel() {
         try {
             val attempts = 30
             for (i in 0 until attempts) {
-                // A failed fetch does not stop polling; that attempt counts as an empty list,
-                // which is also what the UI shows.
-                val latest = runCatching { repo.getAccounts() }.getOrDefault(emptyList())
+                // A failed fetch does not stop polling; that attempt reuses the list already
+                // shown, so the UI keeps it.
+                val latest = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }
                 _state.value = _state.value.copy(list = latest)
                 val readyNow = countReadyAccounts(latest)
                 val safeExpected = maxOf(1, expectedIncrease)
