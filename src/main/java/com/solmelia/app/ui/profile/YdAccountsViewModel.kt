@@ -23,7 +23,10 @@ class YdAccountsViewModel : BaseViewModel() {
         load()
     }
 
-    fun refresh() = load()
+    fun refresh() {
+        _state.value = _state.value.copy(refreshing = true)
+        load()
+    }
 
     override fun onCleared() {
         stopProgressTimer()
@@ -32,7 +35,7 @@ class YdAccountsViewModel : BaseViewModel() {
 
     private fun load() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(initialLoading = true)
+            _state.value = _state.value.copy(initialLoading = !_state.value.refreshing)
             try {
                 val list = repo.getAccounts()
                 _state.value = _state.value.copy(list = list, initialLoading = false, refreshing = false)
@@ -160,7 +163,7 @@ class YdAccountsViewModel : BaseViewModel() {
         listPolling = true
         try {
             repeat(25) { attempt ->
-                val accounts = runCatching { repo.getAccounts() }.getOrDefault(emptyList())
+                val accounts = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }
                 _state.value = _state.value.copy(list = accounts)
                 val hit = accounts.filter { r ->
                     val id = r.id?.trim().orEmpty()
