@@ -49,7 +49,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
             // The snapshot must be taken before createAccount so that polling can tell the new
             // account apart. Ids are trimmed and blank ones dropped, matching the checks in
             // hasAccountWithUserId.
-            val beforeI = _state.value.list.mapNotNull { a -> a.id?.trim()?.takeIf { it.isNotBlank() } }.toSet()
+            val beforeI = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }.mapNotNull { a -> a.id?.trim()?.takeIf { it.isNotBlank() } }.toSet()
             try {
                 val product = repo.findFirstYdPhoneProduct()
                     ?: error("未找到移动云手机商品，请联系客服")
@@ -159,7 +159,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
         listPolling = true
         try {
             repeat(25) { attempt ->
-                val list = runCatching { repo.getAccounts() }.getOrDefault(emptyList())
+                val list = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }
                 _state.value = _state.value.copy(list = list)
                 if (hasAccountWithUserId(list, beforeIds)) return true
                 // 25 fetches with 24 pauses of 1.2 s between them, about 28.8 s plus request time.
