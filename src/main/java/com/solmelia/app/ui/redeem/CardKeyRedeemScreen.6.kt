@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -48,6 +49,7 @@ private fun Step3Content(
     // Replay the icon entrance animation whenever the result phase changes.
     LaunchedEffect(state.resultPhase) {
         entered = false
+        withFrameNanos { }
         entered = true
     }
     // Scale is keyed on resultPhase, not on stage, so the icon stays at 0.82 whenever the phase is
