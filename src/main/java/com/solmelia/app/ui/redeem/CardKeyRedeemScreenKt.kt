@@ -92,11 +92,11 @@ private fun Step2Content(
                 customFields.forEachIndexed { index, field ->
                     if (index > 0) Spacer(Modifier.height(12.dp))
                     // All fields with the same key, including those with no key, read and write
-                    // one shared entry in state.customFields.
+                    // one shared entry in state.customFieldValues.
                     val key = field.key.orEmpty()
                     val rawName = field.displayName()
                     OutlinedTextField(
-                        value = state.customFields[key].orEmpty(),
+                        value = state.customFieldValues[key].orEmpty(),
                         onValueChange = { onCustomFieldChange(key, it) },
                         label = { Text(rawName, style = MaterialTheme.typography.bodySmall) },
                         placeholder = { Text("请输入${rawName}", style = MaterialTheme.typography.bodySmall) },
@@ -122,7 +122,7 @@ private fun Step2Content(
             }
             Spacer(Modifier.height(12.dp))
             RedeemSectionCard {
-                val zoneImages = state.zoneImages
+                val zoneImages = state.regionImages
                 val selected = state.selectedImageIndices
                 // Images and selected indices come from the UI state rather than validateData, and
                 // toggles go back through onImageSelect.
