@@ -540,7 +540,6 @@ class ScreenWallViewModel(
                 _state.update {
                     it.copy(
                         addDialog = it.addDialog.copy(
-                            visible = true,
                             loading = false,
                             groups = groupRows,
                             selectedGroupId = firstGroup?.id,
@@ -620,6 +619,8 @@ class ScreenWallViewModel(
                         probedOnline = status.device?.isOnline ?: true,
                     ),
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failed lookup counts as an offline probe, so it goes through the same
                 // threshold rather than dropping the item at once.
