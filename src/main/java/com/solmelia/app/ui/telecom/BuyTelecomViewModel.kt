@@ -16,6 +16,7 @@ class BuyTelecomViewModel : BaseViewModel() {
     private val userRepo = ServiceLocator.userRepository
 
     private val _state = MutableStateFlow(BuyTelecomUiState())
+    private var poolRequestId = 0
     val state: StateFlow<BuyTelecomUiState> = _state.asStateFlow()
 
     fun load() {
@@ -67,11 +68,13 @@ class BuyTelecomViewModel : BaseViewModel() {
             selectedSubnetIndex = 0,
             selectedOrgIndex = 0
         )
+        val requestId = ++poolRequestId
         viewModelScope.launch {
             try {
                 val images = legacyRepo.getImagesByZone(zoneId)
                 val subnets = legacyRepo.getSubnetsByZone(zoneId)
                 val orgs = legacyRepo.getOrgs(zoneId)
+                if (requestId != poolRequestId) return@launch
                 _state.value = _state.value.copy(
                     images = images,
                     subnets = subnets,
