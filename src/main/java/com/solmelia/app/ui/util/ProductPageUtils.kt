@@ -156,7 +156,7 @@ fun isTyCloudSyncing(item: com.solmelia.app.data.remote.dto.CloudMemberProduct):
     if (!isTyCloudProduct(item) || item.statusKey !in TY_CLOUD_LIVE_STATUSES) return false
     // A live item with no TY info at all counts as still syncing.
     val info = getTyCloudInfo(item) ?: return true
-    if (info.desktopSynced == false) return true
+    if (!item.isTyCloudSelf && info.desktopSynced == false) return true
     if (item.isTyCloudSelf) {
         // Self-hosted items only sync while opening and until desktopSynced is confirmed true;
         // desktop name, ID and OS are not required for them.
