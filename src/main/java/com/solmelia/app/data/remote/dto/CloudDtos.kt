@@ -1,8 +1,11 @@
 package com.solmelia.app.data.remote.dto
 
 fun Map<String, Any?>.stringValue(key: String): String? {
-    // A blank value or the literal text "null" counts as absent, like a missing key.
-    return this[key]?.toString()?.takeIf { it.isNotBlank() && it != "null" }
+    // A blank value or the literal text "null" counts as absent, like a missing key. Moshi reads
+    // every JSON number in an untyped map as Double, so a whole one is written without ".0".
+    val value = this[key]
+    val text = if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value?.toString()
+    return text?.takeIf { it.isNotBlank() && it != "null" }
 }
 
 fun Map<String, Any?>.booleanValue(key: String): Boolean? {
