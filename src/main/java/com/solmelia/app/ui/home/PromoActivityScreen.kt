@@ -903,7 +903,7 @@ private fun priceParts(state: PromoActivityUiState, item: PromoItem): PriceParts
 private fun formatAmount(value: String?): String {
     val d = value?.toDoubleOrNull() ?: return "0"
     // Near-whole values drop the decimals, so "3.0000001" gives "3" and "2.5" gives "2.50".
-    return if (abs(d - round(d)) < 1e-6) round(d).toInt().toString() else "%.2f".format(d)
+    return if (abs(d - round(d)) < 1e-6) round(d).toInt().toString() else "%.2f".format(Locale.ROOT, d)
 }
 
 private fun formatGiftText(tier: RechargeTier): String? {

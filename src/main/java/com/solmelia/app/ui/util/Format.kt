@@ -1,5 +1,7 @@
 package com.solmelia.app.ui.util
 
+import java.util.Locale
+
 /**
  * 金额展示：保留两位小数。
  */
@@ -8,7 +10,7 @@ fun formatMoney(value: String?, placeholder: String = "--"): String {
     if (raw.isNullOrEmpty()) return placeholder
     // Unparseable input is returned exactly as passed, untrimmed, not the placeholder.
     val n = raw.toDoubleOrNull() ?: return value
-    return "%.2f".format(n)
+    return "%.2f".format(Locale.ROOT, n)
 }
 
 /**
@@ -20,7 +22,7 @@ fun formatBeans(value: String?, placeholder: String = "0"): String {
     val n = raw.toDoubleOrNull() ?: return value
     // Whole values drop the decimals: "12.0" gives "12", while "12.5" gives "12.50".
     if (n % 1.0 == 0.0) return n.toLong().toString()
-    return "%.2f".format(n)
+    return "%.2f".format(Locale.ROOT, n)
 }
 
 /** 脱敏手机号。 */
