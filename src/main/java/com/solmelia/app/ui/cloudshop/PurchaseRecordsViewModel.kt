@@ -32,6 +32,7 @@ class PurchaseRecordsViewModel : BaseViewModel() {
         // Calls made while a load is running are dropped, including a refresh during loadMore.
         if (loading) return
         loading = true
+        val prevPage = page
         if (reset) {
             page = 1
             _state.value = _state.value.copy(refreshing = true)
@@ -55,6 +56,7 @@ class PurchaseRecordsViewModel : BaseViewModel() {
                 )
             } catch (e: Exception) {
                 handleError(e)
+                page = prevPage
                 _state.value = _state.value.copy(refreshing = false, initialLoading = false)
             } finally {
                 loading = false

@@ -33,6 +33,7 @@ class WithdrawRecordsViewModel : BaseViewModel() {
         // A refresh requested during any load is dropped, not queued.
         if (loading) return
         loading = true
+        val prevPage = page
         if (reset) {
             page = 1
             _state.value = _state.value.copy(initialLoading = true)
@@ -56,6 +57,7 @@ class WithdrawRecordsViewModel : BaseViewModel() {
             } catch (e: Exception) {
                 // 结束加载状态，保留已有列表
                 handleError(e)
+                page = prevPage
                 _state.value = _state.value.copy(initialLoading = false, refreshing = false)
             } finally {
                 // Cleared even on failure, so later loads are not blocked.

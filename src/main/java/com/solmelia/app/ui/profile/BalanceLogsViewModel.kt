@@ -48,6 +48,7 @@ class BalanceLogsViewModel : BaseViewModel() {
         if (loading && !reset) return
         loading = true
         val gen = ++generation
+        val prevPage = page
         if (reset) {
             page = 1
             _state.value = _state.value.copy(refreshing = true)
@@ -74,6 +75,7 @@ class BalanceLogsViewModel : BaseViewModel() {
             } catch (e: Exception) {
                 if (gen != generation) return@launch
                 handleError(e)
+                page = prevPage
                 // Existing logs, hasMore and page stay as they were after a failure.
                 _state.value = _state.value.copy(refreshing = false, initialLoading = false)
             } finally {
