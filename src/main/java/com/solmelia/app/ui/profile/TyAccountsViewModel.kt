@@ -55,7 +55,7 @@ class TyAccountsViewModel : BaseViewModel() {
             _state.value = _state.value.copy(submitting = true)
             // Taken before the request so growth is measured against the list as it was before
             // this create.
-            val readyBefore = countReadyAccounts(_state.value.list)
+            val readyBefore = countReadyAccounts(runCatching { repo.getAccounts() }.getOrElse { _state.value.list })
             try {
                 val result = repo.createAccount(email)
                 // A missing, zero or negative submitted count is treated as 1, so polling always
@@ -87,7 +87,7 @@ class TyAccountsViewModel : BaseViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(syncing = true)
             openProgress("sync")
-            val readyBefore = countReadyAccounts(_state.value.list)
+            val readyBefore = countReadyAccounts(runCatching { repo.getAccounts() }.getOrElse { _state.value.list })
             try {
                 val result = repo.syncAccounts()
                 val submitted = result.submitted ?: 0

@@ -50,7 +50,7 @@ class YdAccountsViewModel : BaseViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(submitting = true)
             // Ids known before creation, used to detect the newly created account
-            val beforeIds = _state.value.list
+            val beforeIds = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }
                 .mapNotNull { it.id?.trim()?.takeIf(String::isNotBlank) }
                 .toSet()
             try {
