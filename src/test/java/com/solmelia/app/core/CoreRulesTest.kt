@@ -4,6 +4,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.solmelia.app.core.crypto.RsaEncryptor
 import com.solmelia.app.data.local.SessionManager
 import com.solmelia.app.data.remote.AuthInterceptor
+import com.solmelia.app.data.remote.LenientAdapters
+import com.solmelia.app.data.remote.dto.AccountCancelStatusData
+import com.solmelia.app.data.remote.dto.CloudMemberProduct
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
@@ -19,7 +24,7 @@ import java.security.KeyPairGenerator
 import java.util.Base64
 import javax.crypto.Cipher
 
-/** The login password's encryption and AuthInterceptor's public/non-public rule (ApiConfig). */
+/** The login password's encryption, AuthInterceptor's public/non-public rule (ApiConfig), lenient decoding. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
 
@@ -71,5 +76,16 @@ class CoreRulesTest {
             assertEquals(listOf(null, null), it.auth())
             assertNull(it.header("Authorization"))
         }
+    }
+
+    @Test
+    fun fractionalLenientIntsAndNumericIdsInUntypedMapsDecode() {
+        // The adapters as NetworkModule adds them.
+        val moshi = Moshi.Builder().add(LenientAdapters()).add(KotlinJsonAdapterFactory()).build()
+        assertEquals(3, moshi.adapter(AccountCancelStatusData::class.java).fromJson("""{"days_remaining": 3.5}""")!!.daysRemaining)
+        val device = moshi.adapter(CloudMemberProduct::class.java).fromJson(
+            """{"order": {"order_no": 90001, "package_id": 1012}, "yd_info": {"yd_instance_id": 7001}, "renew_packages": [{"id": 1011}]}""",
+        )!!
+        assertEquals(listOf("90001", "7001", "1012"), listOf(device.resolvedOrderId, device.resolvedInstanceCode, device.resolvedPackageId.toString()))
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solmelia.app.MainActivity
@@ -137,6 +140,10 @@ class HomeJobsTest {
         assertTrue(texts.containsAll(listOf("春季上云节：年付云电脑立省 80 元", "云手机支持 60 帧")))
         click("平台动态")
         compose.waitUntil(30_000) { gone("新用户首单立减 10 元") && !gone("华南一区自营机房上线") }
+        // Pull to refresh keeps the selected category's articles.
+        compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
+        compose.awaitAnswers()
+        assertTrue(gone("新用户首单立减 10 元") && !gone("华南一区自营机房上线"))
     }
 
     @Test
