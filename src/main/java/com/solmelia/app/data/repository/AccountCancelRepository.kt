@@ -13,13 +13,13 @@ class AccountCancelRepository(
 ) : BaseRepository(session) {
 
     suspend fun getStatus(): AccountCancelStatusData = call {
-        val (phone, token) = requireAuth()
-        api.getAccountCancelStatus(phone, token).unwrap()
+        val (token, userId) = requireAuth()
+        api.getAccountCancelStatus(token, userId).unwrap()
     }
 
     suspend fun apply(): AccountCancelStatusData = call {
-        val (phone, token) = requireAuth()
-        api.applyAccountCancel(AccountCancelApplyRequest(phone, token)).unwrap()
+        val (token, userId) = requireAuth()
+        api.applyAccountCancel(AccountCancelApplyRequest(token, userId)).unwrap()
     }
 
     suspend fun getNotice(): String = call {
@@ -28,7 +28,7 @@ class AccountCancelRepository(
     }
 
     suspend fun getUserInfo(): UserInfoData = call {
-        val (phone, token) = requireAuth()
-        api.getUserInfo(phone, token).unwrap()
+        val (token, userId) = requireAuth()
+        api.getUserInfo(token, userId).unwrap()
     }
 }

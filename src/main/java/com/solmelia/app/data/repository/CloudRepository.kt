@@ -91,15 +91,15 @@ class CloudRepository(
         // code the last one wins.
         val data = api.getCloudProductDetail(productId).unwrap()
         val opts = data.ydOptions
-        val zones = opts?.zoneCodes.orEmpty().mapNotNull { z ->
-            z.resolvedCode?.let { it to z.displayName }
+        val zones = opts?.zoneCodes.orEmpty().mapNotNull { zone ->
+            zone.resolvedCode?.let { it to zone.displayName }
         }.toMap()
         // Image codes from all zones are merged into one map. A code that appears in two zones
         // keeps the display name from the later zone.
-        val routes = opts?.zoneCodes.orEmpty().flatMap { it.imageCodes.orEmpty() }.mapNotNull { img ->
+        val images = opts?.zoneCodes.orEmpty().flatMap { it.imageCodes.orEmpty() }.mapNotNull { img ->
             img.resolvedCode?.let { it to img.displayName }
         }.toMap()
-        CloudYdLabels(zoneLabels = zones, imageLabels = routes)
+        CloudYdLabels(zoneLabels = zones, imageLabels = images)
     }
 
     suspend fun getYdAccounts(): List<YdAccount> = call {

@@ -58,7 +58,7 @@ class TyLegacyRepository(
     suspend fun createUserV3(tyZoneId: String, orgOid: String, userName: String? = null) = call {
         val (token, userId) = requireAuth()
         // Names that are blank after trimming are sent as null; other names are sent trimmed.
-        val data = api.createTyUserV3(
+        val response = api.createTyUserV3(
             TyCreateUserV3Request(
                 token,
                 userId.toInt(),
@@ -67,12 +67,12 @@ class TyLegacyRepository(
                 userName?.trim()?.takeIf { it.isNotBlank() }
             )
         )
-        val payload = data.data
+        val payload = response.data
         // An existing or already provisioned user counts as success even with a non-zero code
         val ready = payload?.pubUserOidReady == true || payload?.alreadyExists == true || payload?.duplicate == true
         // ensureSuccess runs only when no ready flag is set and the code is non-zero, so a zero
         // code without flags also passes.
-        if (!(ready || data.code == 0)) data.ensureSuccess()
+        if (!(ready || response.code == 0)) response.ensureSuccess()
     }
 
     suspend fun createDesktopV3(

@@ -17,21 +17,21 @@ class UserRepository(
 
     /** Loads the user info and stores the mobile number in the session when one is returned. */
     suspend fun getUserInfo(): UserInfoData = call {
-        val (userKey, userId) = requireAuth()
-        api.getUserInfo(userKey, userId).unwrap().also { info ->
+        val (token, userId) = requireAuth()
+        api.getUserInfo(token, userId).unwrap().also { info ->
             info.mobile?.let { session.updateMobile(it) }
         }
     }
 
     suspend fun getProductsStats(): ProductsStatsData = call {
-        val (userKey, userId) = requireAuth()
-        api.getProductsStats(userKey, userId).unwrap()
+        val (token, userId) = requireAuth()
+        api.getProductsStats(token, userId).unwrap()
     }
 
     suspend fun getNoticeUnreadCount(): Int = call {
-        val (userKey, userId) = requireAuth()
+        val (token, userId) = requireAuth()
         // Only the value field of the unwrapped payload is returned.
-        api.getNoticeUnreadCount(userKey, userId).unwrap().value
+        api.getNoticeUnreadCount(token, userId).unwrap().value
     }
 
     /** Needs no authentication. */
@@ -42,14 +42,14 @@ class UserRepository(
     suspend fun realnameVerify(realName: String, idCard: String) {
         // There is no payload to return, so ensureSuccess is used instead of unwrap.
         call {
-            val (userKey, userId) = requireAuth()
+            val (token, userId) = requireAuth()
             // The credentials go both as call arguments and inside the body. The ID card is
             // trimmed and upper-cased, so a letter typed in lowercase is sent the same as an
             // uppercase one.
             api.realnameVerify(
-                userKey, userId,
+                token, userId,
                 RealnameVerifyRequest(
-                    token = userKey,
+                    token = token,
                     userId = userId.toInt(),
                     realName = realName.trim(),
                     idCard = idCard.trim().uppercase(),
@@ -60,12 +60,12 @@ class UserRepository(
 
     suspend fun saveCtccProfile(ctccAccount: String, ctccEmail: String) {
         call {
-            val (userKey, userId) = requireAuth()
+            val (token, userId) = requireAuth()
             // Unlike realnameVerify, the credentials travel only inside the request body, with
             // userId converted to Int.
             api.saveCtccProfile(
                 CtccProfileSaveRequest(
-                    token = userKey,
+                    token = token,
                     userId = userId.toInt(),
                     ctccAccount = ctccAccount.trim(),
                     ctccEmail = ctccEmail.trim(),

@@ -20,9 +20,8 @@ class YdAccountRepository(
         val (token, uid) = requireAuth()
         // Only the first page of up to 50 is fetched, so any accounts beyond that are not
         // returned.
-        val resp = api.getYdAccounts(token = token, userId = uid, page = 1, pageSize = 50)
         // A null list is treated as no accounts.
-        resp.unwrap().list ?: emptyList()
+        api.getYdAccounts(token = token, userId = uid, page = 1, pageSize = 50).unwrap().list ?: emptyList()
     }
 
     /**

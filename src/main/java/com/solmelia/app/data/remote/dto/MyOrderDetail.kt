@@ -77,21 +77,20 @@ data class MyOrderDetail(
             // orderItems and the rest, and the title falls back to product names.
             val sub = items ?: orderItems ?: instances ?: products
             if (!sub.isNullOrEmpty()) {
-                val first = sub[0]
-                val one = first.displayName
+                val firstName = sub[0].displayName
                 // If the first item's name is blank, the product names are used even when later
                 // items have names.
-                if (one.isNotBlank()) {
+                if (firstName.isNotBlank()) {
                     return when {
                         // For example, three items whose first is "A" give "A 等3件".
-                        sub.size > 1 -> "$one 等${sub.size}件"
-                        else -> one
+                        sub.size > 1 -> "$firstName 等${sub.size}件"
+                        else -> firstName
                     }
                 }
             }
             // `?:` skips only null, so a blank productName still ends the chain and yields a blank
-            // p.
-            val p =
+            // product.
+            val product =
                 productName
                     ?: name
                     ?: goodsName
@@ -100,8 +99,8 @@ data class MyOrderDetail(
                     ?: ""
             val pkg = packageName ?: planName ?: skuName ?: ""
             return when {
-                p.isNotBlank() && pkg.isNotBlank() -> "$p · $pkg"
-                p.isNotBlank() -> p
+                product.isNotBlank() && pkg.isNotBlank() -> "$product · $pkg"
+                product.isNotBlank() -> product
                 pkg.isNotBlank() -> pkg
                 else -> ""
             }
