@@ -11,5 +11,5 @@ data class CloudRefundPreviewCache(
 ) {
     // A cached preview stays fresh for one minute.
     fun isFresh(nowMillis: Long = System.currentTimeMillis()): Boolean =
-        nowMillis - fetchedAtMillis < 60_000L
+        nowMillis - fetchedAtMillis < RefundPreviewCacheMillis
 }

@@ -16,7 +16,7 @@ data class CloudUiState(
     val groupsLoading: Boolean = false,
     val hasMore: Boolean = false,
     val page: Int = 1,
-    val pageSize: Int = 5,
+    val pageSize: Int = CloudDefaultPageSize,
     val total: Int? = null,
     val totalPages: Int? = null,
     val listFetching: Boolean = false,
@@ -60,8 +60,8 @@ data class CloudUiState(
             // Negative totals are treated as unknown, and the server total wins over the group's
             // instance count.
             val apiTotal = total?.takeIf { it >= 0 }
-            val conceptCount = groups.find { it.id == activeGroupId }?.instanceCount?.takeIf { it >= 0 }
-            val nominal = apiTotal ?: conceptCount
+            val groupInstanceCount = groups.find { it.id == activeGroupId }?.instanceCount?.takeIf { it >= 0 }
+            val nominal = apiTotal ?: groupInstanceCount
             // The known total is never below the number of loaded products, so a stale server
             // total of 3 with 5 loaded items reads as 5.
             return nominal?.let { max(it, products.size) }

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 class CloudViewModel : BaseViewModel() {
     val repo = ServiceLocator.cloudRepository
     private val userRepo: UserRepository = ServiceLocator.userRepository
-    private val pageSize = 5
+    private val pageSize = CloudDefaultPageSize
     private var page = 1
     private var loading = false
     private var listFetchSeq = 0
@@ -80,7 +80,7 @@ class CloudViewModel : BaseViewModel() {
     fun goPrevPage() { val s = _state.value; if (!s.canGoPrevPage) return; loadProducts(false, s.paginationLoadedPages - 1) }
     fun goNextPage() { val s = _state.value; if (!s.canGoNextPage) return; loadProducts(false, s.paginationLoadedPages + 1) }
     // Reloads the group list every 30 seconds while active.
-    fun startGroupAutoRefresh() { if (groupAutoRefreshJob?.isActive == true) return; groupAutoRefreshJob = viewModelScope.launch { while (true) { delay(30_000); loadGroups(silent = true, force = false) } } }
+    fun startGroupAutoRefresh() { if (groupAutoRefreshJob?.isActive == true) return; groupAutoRefreshJob = viewModelScope.launch { while (true) { delay(CloudGroupRefreshIntervalMillis); loadGroups(silent = true, force = false) } } }
     fun stopGroupAutoRefresh() { groupAutoRefreshJob?.cancel(); groupAutoRefreshJob = null }
     /**
      * Only opening the dropdown fetches groups; it also closes the nav menu, so the two are never
@@ -142,7 +142,7 @@ class CloudViewModel : BaseViewModel() {
             allocateDialog = CloudAllocateDialog(device, mode),
             showGroupDropdown = false,
         )
-        viewModelScope.launch { openAllocateBody(mode, this@CloudViewModel, device) }
+        viewModelScope.launch { loadAllocateAccounts(mode, this@CloudViewModel, device) }
     }
     /**
      * No-op when no allocate dialog is open.
@@ -466,7 +466,7 @@ class CloudViewModel : BaseViewModel() {
                 device = device,
                 provider = provider,
                 operation = operation,
-                countdown = if (operation == CloudSelfOperation.REBUILD) 7 else 0,
+                countdown = if (operation == CloudSelfOperation.REBUILD) SelfRebuildCountdownSeconds else 0,
             ),
         )
         if (operation == CloudSelfOperation.REBUILD) {
@@ -500,19 +500,17 @@ class CloudViewModel : BaseViewModel() {
             try {
                 val isRebuild = dialog.operation == CloudSelfOperation.REBUILD
                 // 240000 ms is 4 minutes for a rebuild and 180000 ms is 3 minutes for a reboot.
-                val rebuildCooldownMs = 240000L
-                val rebootCooldownMs = 180000L
                 when (dialog.provider) {
                     CloudSelfProvider.YD -> {
                         if (isRebuild) repo.rebuildYdSelf(instanceId)
                         else repo.rebootYdSelf(instanceId)
-                        markSelfRemoteCoolingDown(instanceId, if (isRebuild) rebuildCooldownMs else rebootCooldownMs)
+                        markSelfRemoteCoolingDown(instanceId, if (isRebuild) SelfRebuildCooldownMillis else SelfRebootCooldownMillis)
                         applyYdSelfLocalStatus(instanceId, if (isRebuild) "rebuilding" else "rebooting")
                     }
                     CloudSelfProvider.TY -> {
                         if (isRebuild) repo.rebuildTySelf(instanceId)
                         else repo.rebootTySelf(instanceId)
-                        markSelfRemoteCoolingDown(instanceId, if (isRebuild) rebuildCooldownMs else rebootCooldownMs)
+                        markSelfRemoteCoolingDown(instanceId, if (isRebuild) SelfRebuildCooldownMillis else SelfRebootCooldownMillis)
                         // Status strings are capitalized here, unlike the lowercase YD values.
                         applyTySelfLocalStatus(instanceId, if (isRebuild) "Rebuilding" else "Rebooting")
                         refreshTySelfStatus(instanceId)
@@ -793,9 +791,9 @@ class CloudViewModel : BaseViewModel() {
         // Each call takes a new sequence number, so a later call supersedes this one. The number
         // is rechecked after every suspending step so a superseded response never writes state.
         val mySeq = ++listFetchSeq
-        // lp is the last loaded page. It falls back to the page counter, floored at 1: with
-        // paginationLoadedPages 0 and page 0, lp is 1 and a plain "next" call loads page 2.
-        val lp =
+        // lastLoadedPage falls back to the page counter, floored at 1: with
+        // paginationLoadedPages 0 and page 0, lastLoadedPage is 1 and a plain "next" call loads page 2.
+        val lastLoadedPage =
             _state.value.paginationLoadedPages.takeIf { it > 0 } ?: page.coerceAtLeast(1)
 
         // An explicit targetPage takes priority over reset.
@@ -805,7 +803,7 @@ class CloudViewModel : BaseViewModel() {
             } else if (reset) {
                 1
             } else {
-                lp + 1
+                lastLoadedPage + 1
             }
 
         val initialLoading = _state.value.initialLoading
@@ -813,20 +811,19 @@ class CloudViewModel : BaseViewModel() {
         // When the current list is kept on screen during the request, a failure does not wipe it.
         val keepVisibleDuringRequest = silent || _state.value.products.isNotEmpty()
 
-        val effectiveReset = reset
 
         val pageTransitionPending =
-            keepVisibleDuringRequest && pageToLoad != lp
+            keepVisibleDuringRequest && pageToLoad != lastLoadedPage
         val showPaginationUi =
-            keepVisibleDuringRequest && pageToLoad == lp && !silent
+            keepVisibleDuringRequest && pageToLoad == lastLoadedPage && !silent
         // A silent reload of the already loaded page after the initial load shows no loading
         // flags, and finally does not clear them either.
-        val omitBackgroundLoadingFlags = silent && !initialLoading && (pageToLoad == lp)
+        val omitBackgroundLoadingFlags = silent && !initialLoading && (pageToLoad == lastLoadedPage)
         val applyVisibleUpdate = !omitBackgroundLoadingFlags
         loading = true
 
         if (applyVisibleUpdate) {
-            if (effectiveReset) {
+            if (reset) {
                 setStateIfChanged(
                     _state.value.copy(
                         refreshing = keepVisibleDuringRequest && !silent,
@@ -883,7 +880,7 @@ class CloudViewModel : BaseViewModel() {
                 if (!isCurrentListRequest(mySeq, gid)) return@launch
                 handleError(e)
                 // The list is cleared only when a reset failed and nothing was being kept visible.
-                if (effectiveReset && !keepVisibleDuringRequest) {
+                if (reset && !keepVisibleDuringRequest) {
                     setStateIfChanged(
                         _state.value.copy(
                             products = emptyList(),
@@ -897,7 +894,7 @@ class CloudViewModel : BaseViewModel() {
                 setStateIfChanged(
                     _state.value.copy(
                         refreshing = false, loadingMore = false,
-                        hasMore = if (effectiveReset && !keepVisibleDuringRequest) false else _state.value.hasMore,
+                        hasMore = if (reset && !keepVisibleDuringRequest) false else _state.value.hasMore,
                         listFetching = false,
                     )
                 )
@@ -1124,7 +1121,7 @@ class CloudViewModel : BaseViewModel() {
             .distinct()
             .filter { !_state.value.ydLabelMaps.containsKey(it) }
         if (ids.isEmpty()) return
-        val loaded = coroutineScope { loadYdLabelsLabels(ids, this@CloudViewModel) }
+        val loaded = coroutineScope { loadYdLabelMaps(ids, this@CloudViewModel) }
         // The state is reread after the suspension so that changes made meanwhile are kept.
         _state.value = _state.value.copy(ydLabelMaps = _state.value.ydLabelMaps + loaded)
     }
@@ -1388,7 +1385,7 @@ class CloudViewModel : BaseViewModel() {
                 // Floor the wait at one second so a wake time that is already past or only
                 // milliseconds away cannot spin the loop; with wakeAt 200 ms ahead, it sleeps 1000
                 // ms.
-                val delayMs = maxOf(wakeAt - now, 1_000L)
+                val delayMs = maxOf(wakeAt - now, SelfRemoteCooldownTickMillis)
                 delay(delayMs)
                 val tick = System.currentTimeMillis()
                 val pruned = pruneSelfRemoteCooldowns(_state.value.selfRemoteCooldowns, tick)

@@ -41,6 +41,7 @@ import com.solmelia.app.ui.components.SectionCard
 import com.solmelia.app.ui.components.SubPageScaffold
 import com.solmelia.app.ui.components.copyToClipboard
 import com.solmelia.app.ui.components.toast
+import com.solmelia.app.ui.navigation.Routes
 import com.solmelia.app.ui.theme.H5Gutter
 import com.solmelia.app.ui.theme.brandBlue
 import com.solmelia.app.ui.theme.brandBlueLight
@@ -93,9 +94,9 @@ fun CloudBeanShopScreen(
                     // only shows a hint toast.
                     QuickActions(
                         onBuy = { ctx.toast("向下选择心仪商品") },
-                        onWithdraw = { onNavigate("withdraw_apply") },
-                        onWithdrawRecords = { onNavigate("withdraw_records") },
-                        onPurchaseRecords = { onNavigate("purchase_records") },
+                        onWithdraw = { onNavigate(Routes.WITHDRAW_APPLY) },
+                        onWithdrawRecords = { onNavigate(Routes.WITHDRAW_RECORDS) },
+                        onPurchaseRecords = { onNavigate(Routes.PURCHASE_RECORDS) },
                     )
                     Spacer(Modifier.height(12.dp))
                     Text("商品列表", style = MaterialTheme.typography.titleMedium, color = inkText)

@@ -114,7 +114,7 @@ class FreeTrialViewModel : BaseViewModel() {
                         _effects.emit(FreeTrialEffect.RequireLogin)
                         return@launch
                     }
-                    val (userId, accessToken) = auth
+                    val (accessToken, userId) = auth
                     // The instance id falls back from the session to the machine's instanceId,
                     // then its id, then 0.
                     _effects.emit(
@@ -123,9 +123,9 @@ class FreeTrialViewModel : BaseViewModel() {
                                 sessionData,
                                 sessionData.instanceId ?: machine.instanceId ?: machine.id ?: 0,
                                 "yd_cloud_self",
-                                userId,
                                 accessToken,
-                                "free-trial/desk/session",
+                                userId,
+                                FreeTrialSessionPath,
                                 repo.sessionPayload(machine),
                                 lookupDeviceId,
                             ),

@@ -2,7 +2,7 @@ package com.solmelia.app.ui.freetrial
 
 import com.solmelia.app.data.remote.dto.FreeTrialMachine
 
-private const val FreeTrialSessionPath = "free-trial/desk/session"
+internal const val FreeTrialSessionPath = "free-trial/desk/session"
 
 /**
  * True when machineId is non-blank or id is non-null; either one is enough.

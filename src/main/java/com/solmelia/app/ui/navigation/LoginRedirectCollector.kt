@@ -15,6 +15,6 @@ internal class LoginRedirectCollector(
         LoginReturnCoordinator.requestLogin(null)
         // launchSingleTop keeps repeated login prompts from stacking several login pages on the
         // back stack.
-        nav.navigate("login") { launchSingleTop = true }
+        nav.navigate(Routes.LOGIN) { launchSingleTop = true }
     }
 }
