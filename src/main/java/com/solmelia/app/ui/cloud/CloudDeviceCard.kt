@@ -327,8 +327,8 @@ private fun StatusPill(product: CloudMemberProduct) {
     ) {
         // Any of these three status keys counts as a problem state and gives the red "!" mark.
         // Every other key, including null, gets the green check.
-        val expired = product.statusKey in setOf("expired", "deleted", "exception")
-        StatusMark(expired = expired)
+        val isProblem = product.statusKey in setOf("expired", "deleted", "exception")
+        StatusMark(isProblem = isProblem)
         Text(
             text = statusLabel(product),
             color = Color.White,
@@ -341,17 +341,17 @@ private fun StatusPill(product: CloudMemberProduct) {
 }
 
 @Composable
-private fun StatusMark(expired: Boolean) {
+private fun StatusMark(isProblem: Boolean) {
     Box(
         modifier = Modifier
             .size(16.dp)
             .clip(RoundedCornerShape(999.dp))
-            .background(if (expired) Color(0xFFFF5A5F) else Color(0xFF22E07A))
+            .background(if (isProblem) Color(0xFFFF5A5F) else Color(0xFF22E07A))
             .border(1.5.dp, Color.White, RoundedCornerShape(999.dp)),
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = if (expired) "!" else "✓",
+            text = if (isProblem) "!" else "✓",
             color = Color.White,
             style = MaterialTheme.typography.labelSmall,
             fontWeight = FontWeight.Black,

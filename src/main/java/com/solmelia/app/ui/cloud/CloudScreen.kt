@@ -111,7 +111,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 @Composable
 fun CloudScreen(
     onLogin: () -> Unit,
-    onNavigateToMallGoodsPreview: (Int) -> Unit,
+    onNavigateToMallGroup: (Int) -> Unit,
     onNavigate: (String) -> Unit,
     viewModel: CloudViewModel = viewModel(),
 ) {
@@ -188,7 +188,7 @@ fun CloudScreen(
                         CloudEmptyState(
                             loggedIn = session.loggedIn,
                             onLogin = onLogin,
-                            onBuy = { onNavigateToMallGoodsPreview(state.activeGroupId ?: 0) },
+                            onBuy = { onNavigateToMallGroup(state.activeGroupId ?: 0) },
                         )
                     }
                 }

@@ -39,45 +39,45 @@ internal suspend fun CloudViewModel.loadGroups(
         val groupsChanged = cloudGroupsChanged(prevGroups, fresh)
         val newActive = resolveCloudActiveGroupId(fresh, oldActive, pendingTarget)
         // Holds true when newActive equals oldActive.
-        val groupIdChanged = newActive == oldActive
+        val sameActiveGroup = newActive == oldActive
         if (newActive == null) {
             clearCloudGroupsAndProducts(fresh)
         } else {
             // On moving to another group, the current list is stashed and the new group's cache
             // restored; with no cache the list starts empty at page 1.
-            if (!groupIdChanged) stashCurrentGroupCache()
-            val restored = if (!groupIdChanged) restoreGroupCache(newActive) else null
-            if (groupsChanged || !groupIdChanged) {
+            if (!sameActiveGroup) stashCurrentGroupCache()
+            val restored = if (!sameActiveGroup) restoreGroupCache(newActive) else null
+            if (groupsChanged || !sameActiveGroup) {
                 _state.value = _state.value.copy(
                     groups = fresh,
                     activeGroupId = newActive,
-                    products = if (!groupIdChanged) restored?.products ?: emptyList() else _state.value.products,
+                    products = if (!sameActiveGroup) restored?.products ?: emptyList() else _state.value.products,
                     initialLoading = if (silent) _state.value.initialLoading else true,
-                    hasMore = if (!groupIdChanged) restored?.hasMore ?: false else _state.value.hasMore,
-                    page = if (!groupIdChanged) restored?.page ?: 1 else _state.value.page,
-                    pageSize = if (!groupIdChanged) restored?.pageSize ?: _state.value.pageSize else _state.value.pageSize,
-                    total = if (!groupIdChanged) restored?.total else _state.value.total,
-                    totalPages = if (!groupIdChanged) restored?.totalPages else _state.value.totalPages,
-                    listFetching = !groupIdChanged && restored == null,
-                    loadingMore = if (!groupIdChanged) false else _state.value.loadingMore,
+                    hasMore = if (!sameActiveGroup) restored?.hasMore ?: false else _state.value.hasMore,
+                    page = if (!sameActiveGroup) restored?.page ?: 1 else _state.value.page,
+                    pageSize = if (!sameActiveGroup) restored?.pageSize ?: _state.value.pageSize else _state.value.pageSize,
+                    total = if (!sameActiveGroup) restored?.total else _state.value.total,
+                    totalPages = if (!sameActiveGroup) restored?.totalPages else _state.value.totalPages,
+                    listFetching = !sameActiveGroup && restored == null,
+                    loadingMore = if (!sameActiveGroup) false else _state.value.loadingMore,
                 )
             }
             // Non-silent calls always reload products. Silent calls skip the reload only when both
             // the active group and the group list are unchanged.
-            val resolvedSilent = if (!silent) false else groupIdChanged && !groupsChanged
+            val resolvedSilent = if (!silent) false else sameActiveGroup && !groupsChanged
             if (resolvedSilent && !refreshProductsIfUnchanged) {
                 setStateIfChanged(_state.value.copy(initialLoading = false))
             } else {
-                val expandSilentPages = _state.value.paginationLoadedPages
+                val loadedPages = _state.value.paginationLoadedPages
                 // A silent refresh reloads as many pages as are already shown, e.g. 3 loaded pages
                 // means 3 pages are fetched.
                 val silentListPageCount =
-                    if (resolvedSilent && refreshProductsIfUnchanged && expandSilentPages > 0) {
-                        expandSilentPages
+                    if (resolvedSilent && refreshProductsIfUnchanged && loadedPages > 0) {
+                        loadedPages
                     } else {
                         null
                     }
-                val loadListSilently = silent && groupIdChanged || restored != null
+                val loadListSilently = silent && sameActiveGroup || restored != null
                 loadProducts(silentListPageCount == null, silentListPageCount, loadListSilently)
             }
         }
@@ -93,8 +93,8 @@ internal suspend fun CloudViewModel.loadGroups(
         if (!silent) {
             clearCloudGroupsAndProducts()
         } else if (refreshProductsIfUnchanged) {
-            val expandSilentPages = _state.value.paginationLoadedPages
-            var silentListPageCount = if (expandSilentPages > 0) expandSilentPages else null
+            val loadedPages = _state.value.paginationLoadedPages
+            var silentListPageCount = if (loadedPages > 0) loadedPages else null
             loadProducts(true, silentListPageCount, !_state.value.initialLoading)
         } else {
             setStateIfChanged(_state.value.copy(initialLoading = false))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun loadYdLabelsLabels(
+internal suspend fun loadYdLabelMaps(
     productIds: List<Int>,
     model: CloudViewModel,
 ): Map<Int, CloudYdLabels> = coroutineScope {

@@ -3,7 +3,7 @@ package com.solmelia.app.ui.cloud
 import com.solmelia.app.data.remote.dto.CloudMemberProduct
 import com.solmelia.app.data.remote.dto.YdPhoneAccount
 
-internal suspend fun openAllocateBody(mode: CloudAllocateMode, model: CloudViewModel, device: CloudMemberProduct) {
+internal suspend fun loadAllocateAccounts(mode: CloudAllocateMode, model: CloudViewModel, device: CloudMemberProduct) {
     try {
         if (mode == CloudAllocateMode.PHONE) {
             var list: List<YdPhoneAccount> = model.repo.getYdPhoneAccounts()

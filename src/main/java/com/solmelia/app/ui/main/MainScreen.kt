@@ -115,7 +115,7 @@ fun MainScreen(
     // This holds the goods id passed from the cloud tab to the mall. MallScreen clears it through
     // onClearPendingGoods. It also stays set while the mall tab is not open, for example when the
     // gate does not run.
-    var pendingMallGoodsId by rememberSaveable { mutableStateOf<Int?>(null) }
+    var pendingMallGroupId by rememberSaveable { mutableStateOf<Int?>(null) }
     /** 首次切到屏幕墙 Tab 后保留屏幕墙，切走后约 1 分钟释放 */
     var keepScreenWallAlive by rememberSaveable { mutableStateOf(false) }
     val sessionState by ServiceLocator.session.state.collectAsStateWithLifecycle()
@@ -262,8 +262,8 @@ fun MainScreen(
                 // the mall tab opens.
                 1 -> CloudScreen(
                     onLogin = onLogin,
-                    onNavigateToMallGoodsPreview = { goodsId ->
-                        pendingMallGoodsId = goodsId
+                    onNavigateToMallGroup = { groupId ->
+                        pendingMallGroupId = groupId
                         tryNavigateToTab(
                             index = MallTabIndex,
                             isLoggedIn = isLoggedIn,
@@ -279,10 +279,10 @@ fun MainScreen(
                 // not dispose it straight away.
                 2 -> Unit
                 3 -> MallScreen(
-                    initialGroupId = pendingMallGoodsId,
-                    onInitialGroupHandled = { pendingMallGoodsId = null },
-                    onOrder = { path, refill, nativePruned, kind ->
-                        onNavigate(Routes.mallOrder(path ?: return@MallScreen, refill, nativePruned, packageId = kind))
+                    initialGroupId = pendingMallGroupId,
+                    onInitialGroupHandled = { pendingMallGroupId = null },
+                    onOrder = { productId, duration, price, packageId ->
+                        onNavigate(Routes.mallOrder(productId ?: return@MallScreen, duration, price, packageId = packageId))
                     },
                     onLogin = onLogin,
                 )

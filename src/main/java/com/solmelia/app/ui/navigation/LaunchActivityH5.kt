@@ -40,8 +40,8 @@ fun promoteHashTicketToQuery(rawUrl: String?): String {
     val ticket = queryParam(fragmentQuery, "ticket")
     if (ticket.isBlank()) return trimmed
     // A ticket already before '#' wins, and the fragment's ticket is left unused.
-    val baseQuery = Regex("[?&]ticket=").containsMatchIn(base)
-    if (baseQuery) return trimmed
+    val baseHasTicket = Regex("[?&]ticket=").containsMatchIn(base)
+    if (baseHasTicket) return trimmed
     val sep = if (base.contains('?')) '&' else '?'
     // Spaces become %20, not '+'; "a b" -> "a%20b".
     val enc = URLEncoder.encode(ticket, "UTF-8").replace("+", "%20")
