@@ -250,7 +250,6 @@ private fun NoticeContent(notice: String) {
     // breaks too. For example "a <b>x</b>" renders as HTML, while "a < 3" stays plain text.
     if (Regex("<[a-z][\\s\\S]*>", RegexOption.IGNORE_CASE).containsMatchIn(rawHtml)) {
         val color = subText.toArgb()
-        val htmlText = rawHtml
         // Compose Text does not parse HTML, so a TextView is used. The factory sets colour and
         // size once, and update re-parses the text on each recomposition.
         AndroidView(
@@ -263,7 +262,7 @@ private fun NoticeContent(notice: String) {
                 }
             },
             update = { tv ->
-                tv.text = HtmlCompat.fromHtml(htmlText, HtmlCompat.FROM_HTML_MODE_COMPACT)
+                tv.text = HtmlCompat.fromHtml(rawHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
             },
         )
         return

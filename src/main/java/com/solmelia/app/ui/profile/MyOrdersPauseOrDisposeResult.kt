@@ -1,6 +1,5 @@
 package com.solmelia.app.ui.profile
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,7 +10,5 @@ class MyOrdersPauseOrDisposeResult(private val scope: LifecycleResumePauseEffect
     LifecyclePauseOrDisposeEffectResult {
 
     override fun runPauseOrOnDisposeEffect() {
-        // The scope is itself a LifecycleOwner, so this cast always succeeds.
-        val lifecycleOwner = scope as LifecycleOwner
     }
 }

@@ -301,7 +301,7 @@ private fun ProfileCreateProgressBar(
     )
     // Converts the percent to a fraction, so 45 gives 0.45. The fraction eases to each new value
     // over 250 ms instead of jumping.
-    val width by animateFloatAsState(
+    val fillFraction by animateFloatAsState(
         targetValue = progressPercent / 100f,
         animationSpec = tween(250, easing = LinearEasing),
         label = "progress-width"
@@ -316,7 +316,7 @@ private fun ProfileCreateProgressBar(
     ) {
         Box(
             modifier = Modifier
-                .fillMaxWidth(width.coerceIn(0f, 1f))
+                .fillMaxWidth(fillFraction.coerceIn(0f, 1f))
                 .fillMaxHeight()
                 .clip(RoundedCornerShape(999.dp))
                 .background(

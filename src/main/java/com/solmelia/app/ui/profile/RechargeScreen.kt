@@ -137,8 +137,8 @@ fun RechargeScreen(
                                 .fillMaxWidth()
                                 .height(gridHeight)
                                 .padding(top = 14.dp),
-                            verticalArrangement = Arrangement.spacedBy(10.dp),
-                            horizontalArrangement = Arrangement.spacedBy(10.dp)
+                            verticalArrangement = Arrangement.spacedBy(spacing.dp),
+                            horizontalArrangement = Arrangement.spacedBy(spacing.dp)
                         ) {
                             items(state.tiers) { tier ->
                                 TierCell(

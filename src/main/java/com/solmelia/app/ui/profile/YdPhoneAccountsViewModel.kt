@@ -49,7 +49,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
             // The snapshot must be taken before createAccount so that polling can tell the new
             // account apart. Ids are trimmed and blank ones dropped, matching the checks in
             // hasAccountWithUserId.
-            val beforeI = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }.mapNotNull { a -> a.id?.trim()?.takeIf { it.isNotBlank() } }.toSet()
+            val beforeIds = runCatching { repo.getAccounts() }.getOrElse { _state.value.list }.mapNotNull { a -> a.id?.trim()?.takeIf { it.isNotBlank() } }.toSet()
             try {
                 val product = repo.findFirstYdPhoneProduct()
                     ?: error("未找到移动云手机商品，请联系客服")
@@ -57,7 +57,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
                 repo.createAccount(pid, email)
                 onCreateModalClosed()
                 openProgress()
-                val finished = pollRefreshAccounts(beforeI)
+                val finished = pollRefreshAccounts(beforeIds)
                 if (finished) {
                     finishProgressSuccess()
                 } else {
@@ -74,7 +74,7 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
                     finishProgressFail(e.message)
                 }
                 // Still refresh the list in case the account was created despite the error
-                pollRefreshAccounts(beforeI)
+                pollRefreshAccounts(beforeIds)
             } finally {
                 _state.value = _state.value.copy(submitting = false)
             }
@@ -106,12 +106,12 @@ class YdPhoneAccountsViewModel : BaseViewModel() {
                 _state.value.progressPercent < 95
             ) {
                 delay(220)
-                val p = _state.value.progressPercent
+                val current = _state.value.progressPercent
                 // The step is 8% of the remaining gap to 95, at least 1, so the bar slows down but
                 // still reaches 95. From 8, round(87 × 0.08) = 7 gives 15. Near 95, where 8%
                 // rounds to 0, the minimum of 1 keeps it moving.
-                val step = ((95 - p) * 0.08).roundToInt().coerceAtLeast(1)
-                _state.value = _state.value.copy(progressPercent = (p + step).coerceAtMost(95))
+                val step = ((95 - current) * 0.08).roundToInt().coerceAtLeast(1)
+                _state.value = _state.value.copy(progressPercent = (current + step).coerceAtMost(95))
             }
         }
     }

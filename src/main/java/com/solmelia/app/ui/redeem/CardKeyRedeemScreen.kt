@@ -135,10 +135,10 @@ fun CardKeyRedeemScreen(
     // state, so a backgrounded screen does not recompose.
     val stateHolder = viewModel.state.collectAsStateWithLifecycle()
     val state by stateHolder
-    val showNotice = remember { false }
+    val reduceMotion = remember { false }
     MessageHost(viewModel)
     SubPageScaffold(title = "卡密兑换", onBack = onBack) { inner ->
-        CardKeyRedeemContent(stateHolder, viewModel, onGoProducts, onGoHome, showNotice, inner)
+        CardKeyRedeemContent(stateHolder, viewModel, onGoProducts, onGoHome, reduceMotion, inner)
     }
     // The notice dialog only applies to YD cloud cards on the second step.
     if (state.showYdNoticeModal && state.validateData?.isYdCloud == true && state.step == 2) {
@@ -153,8 +153,8 @@ fun CardKeyRedeemScreen(
 internal fun CardKeyRedeemContent(
     state: State<CardKeyRedeemUiState>,
     model: CardKeyRedeemViewModel,
-    onBack: () -> Unit,
-    onDone: () -> Unit,
+    onGoProducts: () -> Unit,
+    onGoHome: () -> Unit,
     reduceMotion: Boolean,
     modifier: Modifier = Modifier,
 ) {
@@ -190,8 +190,8 @@ internal fun CardKeyRedeemContent(
                 step = step,
                 state = state,
                 model = model,
-                onBack = onBack,
-                onDone = onDone,
+                onGoProducts = onGoProducts,
+                onGoHome = onGoHome,
             )
         }
     }
@@ -226,8 +226,8 @@ private fun RedeemStepContent(
     step: Int,
     state: State<CardKeyRedeemUiState>,
     model: CardKeyRedeemViewModel,
-    onBack: () -> Unit,
-    onDone: () -> Unit,
+    onGoProducts: () -> Unit,
+    onGoHome: () -> Unit,
 ) {
     // Any step other than 1 or 2, including out-of-range values, shows Step3Content.
     when (step) {
@@ -249,8 +249,8 @@ private fun RedeemStepContent(
 
         else -> Step3Content(
             state.value,
-            onBack,
-            onDone,
+            onGoProducts,
+            onGoHome,
             model::backToStep2,
         )
     }
@@ -611,8 +611,8 @@ private fun Step2Content(
 @Composable
 private fun Step3Content(
     state: CardKeyRedeemUiState,
-    onSuccess: () -> Unit,
-    onBackHome: () -> Unit,
+    onGoProducts: () -> Unit,
+    onGoHome: () -> Unit,
     onRetry: () -> Unit,
 ) {
     // Read above the when so Success and Fail share one pair of values. The target is fixed at 1f,
@@ -638,9 +638,9 @@ private fun Step3Content(
                 Spacer(Modifier.height(8.dp))
                 Text(state.resultMsg, style = MaterialTheme.typography.bodyMedium, color = SubText, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(28.dp))
-                PrimaryButton("查看我的产品", false, onSuccess)
+                PrimaryButton("查看我的产品", false, onGoProducts)
                 Spacer(Modifier.height(12.dp))
-                SecondaryButton(text = "返回首页", onClick = onBackHome)
+                SecondaryButton(text = "返回首页", onClick = onGoHome)
             }
             RedeemResultPhase.Fail -> {
                 ResultIcon(success = false, scale = resultScale, alpha = resultAlpha)

@@ -101,7 +101,7 @@ class CardKeyRedeemViewModel : BaseViewModel() {
 
     fun openYdNoticeModal() {
         _state.update {
-            it.copy(showYdNoticeModal = true, ydNoticeCountdown = 8)
+            it.copy(showYdNoticeModal = true, ydNoticeCountdown = YD_NOTICE_COUNTDOWN_SEC)
         }
         startYdNoticeCountdown()
     }
