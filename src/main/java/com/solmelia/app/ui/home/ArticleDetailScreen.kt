@@ -103,9 +103,8 @@ private fun ArticleDetailWebView(
 private fun buildArticleHtml(detail: MarketingDetail): String {
     val title = escapeHtml(detail.title.orEmpty().ifBlank { "活动详情" })
     val createdAt = escapeHtml(detail.createdAt.orEmpty())
-    val coverImage = cleanDuplicatedPublicRoot(detail.coverImage)
     // A blank resolved cover URL drops the img tag entirely.
-    val cover = coverImage.let { resolveImageUrl(it).orEmpty() }
+    val cover = resolveImageUrl(cleanDuplicatedPublicRoot(detail.coverImage)).orEmpty()
     val content = cleanDuplicatedPublicRoot(detail.content).orEmpty().ifBlank { "<p>暂无内容</p>" }
     // A null viewCount leaves the footer out; zero still shows "浏览次数: 0".
     val views = detail.viewCount?.let { "浏览次数: ${it}" }.orEmpty()

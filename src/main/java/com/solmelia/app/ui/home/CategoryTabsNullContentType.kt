@@ -4,5 +4,5 @@ package com.solmelia.app.ui.home
  * Returns null for every item, so all tabs share one content type.
  */
 internal object CategoryTabsNullContentType : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(category: Any): Nothing? = null
 }

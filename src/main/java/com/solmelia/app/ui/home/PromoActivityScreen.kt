@@ -91,7 +91,7 @@ fun PromoActivityScreen(
     // Scroll target for onRecharge, in pixels. 1400 is used until the recharge section
     // reports its position, and the last reported value stays if that section later leaves the
     // layout.
-    val headerOffset = remember { mutableStateOf(1400) }
+    val rechargeSectionScrollY = remember { mutableStateOf(1400) }
 
     Column(
         modifier = Modifier
@@ -110,7 +110,7 @@ fun PromoActivityScreen(
             },
             onRecharge = {
                 coroutineScope.launch {
-                    scrollToRechargeSection(scrollState, headerOffset)
+                    scrollToRechargeSection(scrollState, rechargeSectionScrollY)
                 }
             },
         )
@@ -173,7 +173,7 @@ fun PromoActivityScreen(
                         // Adding the current scroll value turns the on-screen top into an offset
                         // that does not depend on how far the page is scrolled. For example,
                         // scrolled 300 with the section top at 500 in root gives 800.
-                        headerOffset.value = top.roundToInt()
+                        rechargeSectionScrollY.value = top.roundToInt()
                     },
                     onRecharge = remember(viewModel, context, onLoginRequired, onNavigate) {
                         { tier: RechargeTier ->
@@ -277,9 +277,9 @@ private fun PromoBanner(
                         modifier = Modifier.padding(top = 14.dp)
                     )
                 }
-                promo.subtitle?.trim()?.takeIf { it.isNotBlank() }?.let { noteStr ->
+                promo.subtitle?.trim()?.takeIf { it.isNotBlank() }?.let { subtitle ->
                     // Paragraph
-                    Text(noteStr, modifier = Modifier.padding(top = 10.dp),
+                    Text(subtitle, modifier = Modifier.padding(top = 10.dp),
                         style = MaterialTheme.typography.bodyMedium,
                         color = inkText.copy(alpha = 0.62f))
                 }
@@ -424,13 +424,13 @@ private fun GroupTab(label: String, selected: Boolean, badge: String?, onClick: 
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(label, style = MaterialTheme.typography.bodyMedium,
-                color = if (selected) Color(0xFF2450FF) else inkText,
+                color = if (selected) brandBlue else inkText,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
         }
         if (badge != null) {
             // Only the exact, case-sensitive text "HOT" gets the red fill; any other badge text is
             // blue. An empty string still draws a small padded chip.
-            Box(modifier = Modifier.align(Alignment.TopEnd).clip(RoundedCornerShape(3.dp)).background(if (badge == "HOT") ctaRed else Color(0xFF2450FF)).padding(horizontal = 4.dp, vertical = 1.dp)) {
+            Box(modifier = Modifier.align(Alignment.TopEnd).clip(RoundedCornerShape(3.dp)).background(if (badge == "HOT") ctaRed else brandBlue).padding(horizontal = 4.dp, vertical = 1.dp)) {
                 Text(badge, style = MaterialTheme.typography.labelSmall, color = Color.White, fontWeight = FontWeight.SemiBold)
             }
         }

@@ -70,16 +70,16 @@ import com.solmelia.app.ui.util.findActivity
  * Order page of one mall product: package, region and image, extra disk, quantity, order fields,
  * coupon, pay method and the purchase agreement, with the payable amount and the pay button pinned
  * at the bottom. After a successful order the dialog's button hands the group to
- * onCloudGroupActivated; onRenew opens the Tianyi account page when the chosen pool has no account.
+ * onCloudGroupActivated; onNeedTyAccount opens the Tianyi account page when the chosen pool has no account.
  */
 @Composable
 fun MallOrderScreen(
     productId: Int,
-    mmSoftPackageId: Int?,
+    packageId: Int?,
     cloudGroupId: Int?,
     onBack: () -> Unit,
     onCloudGroupActivated: (Int?) -> Unit,
-    onRenew: () -> Unit,
+    onNeedTyAccount: () -> Unit,
     viewModel: MallOrderViewModel = viewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -89,7 +89,7 @@ fun MallOrderScreen(
     MessageHost(viewModel)
     // Keyed on the product, so the page loads once per product; load ignores a repeat call for a
     // product that is already loaded.
-    LaunchedEffect(productId) { viewModel.load(productId, mmSoftPackageId) }
+    LaunchedEffect(productId) { viewModel.load(productId, packageId) }
 
     // Both pay steps are bound to the Activity found at click time. Without one, nothing starts.
     fun startPay(action: (AlipayPayAction, WechatPayAction) -> Unit) {
@@ -142,7 +142,7 @@ fun MallOrderScreen(
                             title = state.regionRowLabel,
                             options = state.zones.map { it.displayName },
                             selected = state.selectedZoneIndex,
-                            onSelect = { viewModel.selectZone(it, onNeedTyAccount = onRenew) },
+                            onSelect = { viewModel.selectZone(it, onNeedTyAccount = onNeedTyAccount) },
                         )
                         if (state.images.isEmpty()) {
                             SectionCard {

@@ -27,14 +27,14 @@ class MallViewModel : BaseViewModel() {
      */
     fun onPageVisible(preferredGroupId: Int? = null) {
         val wantedGroupId = preferredGroupId?.takeIf { it > 0 }
-        val cur0 = _state.value
+        val initialState = _state.value
         // Switching to the requested group happens at once, from the cache if present, so the tab
         // changes before the network returns.
-        if (wantedGroupId != null && cur0.groups.isNotEmpty()) {
-            val idx = cur0.groups.indexOfFirst { it.id == wantedGroupId }
-            if (idx >= 0 && idx != cur0.selectedIndex) {
+        if (wantedGroupId != null && initialState.groups.isNotEmpty()) {
+            val idx = initialState.groups.indexOfFirst { it.id == wantedGroupId }
+            if (idx >= 0 && idx != initialState.selectedIndex) {
                 val cached = productCache[wantedGroupId]
-                _state.value = cur0.copy(
+                _state.value = initialState.copy(
                     selectedIndex = idx,
                     products = cached.orEmpty(),
                     loadingProducts = cached == null,

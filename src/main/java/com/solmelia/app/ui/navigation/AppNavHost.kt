@@ -320,14 +320,14 @@ fun AppNavHost() {
             val groupId = entry.arguments?.getInt("group_id")?.takeIf { it > 0 }
             MallOrderScreen(
                 productId = productId,
-                mmSoftPackageId = packageId,
+                packageId = packageId,
                 cloudGroupId = groupId,
                 onBack = onBack,
                 onCloudGroupActivated = { resolvedGroupId ->
                     MainTabCoordinator.requestSelect(MainTab.CLOUD, resolvedGroupId)
                     navController.popBackStack("main", inclusive = false)
                 },
-                onRenew = {
+                onNeedTyAccount = {
                     onRoute(Routes.cloudAccountManage(2))
                 },
             )

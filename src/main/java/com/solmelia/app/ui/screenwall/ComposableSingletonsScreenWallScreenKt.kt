@@ -17,12 +17,12 @@ internal object ComposableSingletonsScreenWallScreenKt {
      * a new one.
      */
     @JvmField
-    val lambda200899866: @Composable () -> Unit = @Composable {
+    val webpageUrlPlaceholder: @Composable () -> Unit = @Composable {
         Text("请输入网址，如 example.com")
     }
 
     @JvmField
-    val lambda2139439163: @Composable () -> Unit = @Composable {
+    val clipboardTextPlaceholder: @Composable () -> Unit = @Composable {
         Text("输入要粘贴到云电脑的内容")
     }
 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsScreenWallScreenKt {
      * The LazyItemScope receiver means this must be emitted inside a lazy list item.
      */
     @JvmField
-    val lambda1634417786: @Composable LazyItemScope.() -> Unit = {
+    val noAddableDevicesItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "暂无可添加的云电脑（需 desk_ready）",
             modifier = Modifier

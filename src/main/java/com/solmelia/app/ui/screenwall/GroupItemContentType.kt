@@ -6,9 +6,9 @@ internal class GroupItemContentType(
     private val items: List<ScreenWallAddGroup>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, or the lookup throws.
+     * index must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,9 +5,9 @@ internal class GroupItemKey(
     private val items: List<ScreenWallAddGroup>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or the lookup throws.
+     * index must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -24,7 +24,7 @@ fun ScreenWallGridItem(
     // absent data.
     val tileState = uiState.value.tileStates[item.instanceId] ?: ScreenWallTileState()
     val tileControl = uiState.value.tileControls[item.instanceId] ?: ScreenWallTileControl()
-    val resolutionTab = uiState.value.selectedResolution
+    val resolution = uiState.value.selectedResolution
 
     // Each callback is remembered per view model and item, so the tile receives the same instance
     // across recompositions.
@@ -47,7 +47,7 @@ fun ScreenWallGridItem(
         isSelected = selected,
         tileState = tileState,
         tileControl = tileControl,
-        resolutionTab = resolutionTab,
+        resolution = resolution,
         isVisible = isVisible,
         shouldDefer = isVisible,
         onToggleSelect = onToggleSelect,

@@ -195,7 +195,7 @@ fun ScreenWallScreen(
                 value = state.webpageUrl,
                 onValueChange = remember(viewModel) { UpdateWebpageUrlAction(viewModel) },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsScreenWallScreenKt.lambda200899866,
+                placeholder = ComposableSingletonsScreenWallScreenKt.webpageUrlPlaceholder,
                 singleLine = true,
             )
         }
@@ -220,7 +220,7 @@ fun ScreenWallScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 96.dp),
-                placeholder = ComposableSingletonsScreenWallScreenKt.lambda2139439163,
+                placeholder = ComposableSingletonsScreenWallScreenKt.clipboardTextPlaceholder,
                 minLines = 3,
             )
         }
@@ -437,7 +437,7 @@ private fun ScreenWallAddDialog(
         val deviceContent = remember(devices, dialog, onDevice) { DeviceItemContent(devices, dialog, onDevice) }
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 260.dp)) {
             if (devices.isEmpty()) {
-                item(content = ComposableSingletonsScreenWallScreenKt.lambda1634417786)
+                item(content = ComposableSingletonsScreenWallScreenKt.noAddableDevicesItem)
             }
             items(
                 count = devices.size,

@@ -73,7 +73,7 @@ class ScreenWallStore(context: Context) {
     /**
      * A blank stored id also falls back to defaultId.
      */
-    fun loadResolutionId(defaultId: String = "1280x720"): String =
+    fun loadResolutionId(defaultId: String = ScreenWallDefaultResolutionId): String =
         prefs.getString(ResolutionKey, defaultId).orEmpty().ifBlank { defaultId }
 
     fun saveResolutionId(id: String) {

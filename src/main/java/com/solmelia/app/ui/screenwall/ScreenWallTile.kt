@@ -64,7 +64,7 @@ fun ScreenWallTile(
     isSelected: Boolean,
     tileState: ScreenWallTileState,
     tileControl: ScreenWallTileControl,
-    resolutionTab: ScreenWallResolutionPreset,
+    resolution: ScreenWallResolutionPreset,
     isVisible: Boolean,
     shouldDefer: Boolean,
     onToggleSelect: () -> Unit,
@@ -92,7 +92,7 @@ fun ScreenWallTile(
         Box(
             Modifier
                 .fillMaxWidth()
-                .aspectRatio(resolutionTab.width.toFloat() / resolutionTab.height)
+                .aspectRatio(resolution.width.toFloat() / resolution.height)
                 .background(Color.Black),
         ) {
             // Once a connect has been issued the WebView stays in place after a disconnect, so the
@@ -101,7 +101,7 @@ fun ScreenWallTile(
                 ScreenWallPreviewWebView(
                     instanceId = item.instanceId,
                     tileControl = tileControl,
-                    resolution = resolutionTab,
+                    resolution = resolution,
                     isVisible = isVisible,
                     onTileStateChange = onTileStateChange,
                     modifier = Modifier.matchParentSize(),

@@ -10,7 +10,7 @@ data class ScreenWallUiState(
     val tileStates: Map<Int, ScreenWallTileState> = emptyMap(),
     val tileControls: Map<Int, ScreenWallTileControl> = emptyMap(),
     val colsPerRow: Int = 2,
-    val selectedResolution: ScreenWallResolutionPreset = screenWallResolutions.first { it.id == "1280x720" },
+    val selectedResolution: ScreenWallResolutionPreset = screenWallResolutions.first { it.id == ScreenWallDefaultResolutionId },
     val refreshing: Boolean = false,
     val initialLoading: Boolean = false,
     val addDialog: ScreenWallAddDialogState = ScreenWallAddDialogState(),

@@ -60,7 +60,7 @@ class ScreenWallViewModel(
         this.store = store
         // Falls back to the 1280x720 preset; first throws if the preset list lacks it.
         val resolution = screenWallResolutions.firstOrNull { it.id == store.loadResolutionId() }
-            ?: screenWallResolutions.first { it.id == "1280x720" }
+            ?: screenWallResolutions.first { it.id == ScreenWallDefaultResolutionId }
         _state.update {
             it.copy(
                 colsPerRow = store.loadCols(),
@@ -140,15 +140,15 @@ class ScreenWallViewModel(
     }
 
     fun selectAddGroup(groupId: Int) {
-        val d = _state.value.addDialog
-        if (d.selectedGroupId == groupId) {
+        val dialog = _state.value.addDialog
+        if (dialog.selectedGroupId == groupId) {
             return
         }
         // Switching groups clears the selection; groups missing from the cache show no devices.
         val devices = addDeviceCache[groupId].orEmpty()
         _state.update {
             it.copy(
-                addDialog = d.copy(
+                addDialog = dialog.copy(
                     selectedGroupId = groupId,
                     devices = devices,
                     selectedIds = emptySet(),
@@ -158,29 +158,29 @@ class ScreenWallViewModel(
     }
 
     fun toggleAddDevice(id: Int) {
-        val d = _state.value.addDialog
-        val device = d.devices.firstOrNull { it.instanceId == id }
+        val dialog = _state.value.addDialog
+        val device = dialog.devices.firstOrNull { it.instanceId == id }
         // Devices already on the wall cannot be toggled.
         if (device == null || device.existing) {
             return
         }
         _state.update {
-            it.copy(addDialog = d.copy(selectedIds = d.selectedIds.toggle(id)))
+            it.copy(addDialog = dialog.copy(selectedIds = dialog.selectedIds.toggle(id)))
         }
     }
 
     fun confirmAdd() {
-        val d = _state.value.addDialog
-        if (d.loading || d.submitting) {
+        val dialog = _state.value.addDialog
+        if (dialog.loading || dialog.submitting) {
             return
         }
-        if (d.selectedIds.isEmpty()) {
+        if (dialog.selectedIds.isEmpty()) {
             toast("请至少选择一台云电脑")
             return
         }
         // Filtered against both the dialog's existing flag and the current items, since items can
         // change while the dialog is open.
-        val selected = d.devices.filter { it.instanceId in d.selectedIds && !it.existing }
+        val selected = dialog.devices.filter { it.instanceId in dialog.selectedIds && !it.existing }
         val current = _state.value.items
         val existingIds = current.map { it.instanceId }.toSet()
         val added = selected.filter { it.instanceId !in existingIds }.map {
@@ -298,7 +298,7 @@ class ScreenWallViewModel(
 
     fun updateClipboardText(value: String) {
         // Input is capped at 4096 characters.
-        _state.update { it.copy(clipboardText = value.take(4096)) }
+        _state.update { it.copy(clipboardText = value.take(ClipboardMaxLength)) }
     }
 
     fun closeClipboardDialog() {
@@ -326,7 +326,7 @@ class ScreenWallViewModel(
                 // The tile preview for this instance is dropped before a full session is created,
                 // with a 350 ms pause between the two.
                 disconnectPreview(instanceId)
-                delay(350)
+                delay(FullRemotePreviewReleaseDelayMs)
                 val data = createSession(item)
                 val missing = data.missingRemoteField(item.deviceId)
                 if (missing != null) {
@@ -450,7 +450,7 @@ class ScreenWallViewModel(
             // window: a failure at t=0 and another at t=8 s are both held, and one at t=13 s is
             // published.
             val failureSince = connectedPreviewFailureSinceMs.getOrPut(instanceId) { now }
-            if (now - failureSince < 12_000L) {
+            if (now - failureSince < ConnectedPreviewFailureGraceMs) {
                 return
             }
         }
@@ -563,14 +563,14 @@ class ScreenWallViewModel(
         group: MallGroup,
         existingIds: Set<Int>,
     ): List<ScreenWallAddDevice> {
-        val gid = group.id ?: return emptyList()
+        val groupId = group.id ?: return emptyList()
         val all = mutableListOf<CloudMemberProduct>()
         var page = 1
         val pageSize = 50
         // At most 20 pages of 50, so up to 1000 products per group. Paging stops on hasMore ==
         // false or a short page; with no pagination info, a full page fetches the next.
         while (true) {
-            val result = repo.getProducts(gid, page, pageSize)
+            val result = repo.getProducts(groupId, page, pageSize)
             val rows = result.list.orEmpty()
             all += rows
             val pagination = result.pagination
@@ -583,12 +583,12 @@ class ScreenWallViewModel(
             }
         }
         // 只保留自建云电脑，并按产品 id 去重
-        val fixedIds = mutableSetOf<Int>()
+        val seenIds = mutableSetOf<Int>()
         val candidates = all
             .filter { product ->
                 val id = product.id ?: return@filter false
                 if (product.isYdCloudSelf || product.isTyCloudSelf) {
-                    fixedIds.add(id)
+                    seenIds.add(id)
                 } else {
                     false
                 }
@@ -597,7 +597,7 @@ class ScreenWallViewModel(
         return coroutineScope {
             // Details load in parallel and only desk-ready devices are kept; one failed detail
             // neither cancels the others nor fails the group.
-            selfBuiltDevicesForGroup(this, candidates, existingIds, this@ScreenWallViewModel, gid)
+            selfBuiltDevicesForGroup(this, candidates, existingIds, this@ScreenWallViewModel, groupId)
         }
     }
 
@@ -716,8 +716,8 @@ class ScreenWallViewModel(
                     bootstrapHtml = launch.screenWallPreviewBootstrapHtml(
                         widthPixels = resolution.width,
                         heightPixels = resolution.height,
-                        targetFramerate = 5,
-                        preferredMinBitrateBps = 100000,
+                        targetFramerate = FixedFps,
+                        preferredMinBitrateBps = FixedBitrateBps,
                     ),
                     deviceIdFallback = item.deviceId,
                 )

@@ -6,7 +6,7 @@ internal class UpdateClipboardTextAction(
     /**
      * Forwards each edit of the clipboard text to the view model.
      */
-    override fun invoke(p0: String) {
-        viewModel.updateClipboardText(p0)
+    override fun invoke(text: String) {
+        viewModel.updateClipboardText(text)
     }
 }

@@ -6,7 +6,7 @@ internal class UpdateWebpageUrlAction(
     /**
      * Forwards each edit of the URL text to the view model.
      */
-    override fun invoke(p0: String) {
-        viewModel.updateWebpageUrl(p0)
+    override fun invoke(url: String) {
+        viewModel.updateWebpageUrl(url)
     }
 }
