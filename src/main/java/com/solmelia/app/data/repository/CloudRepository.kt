@@ -45,26 +45,26 @@ class CloudRepository(
      * values or neither.
      */
     fun currentAuth(): Pair<String, String>? {
-        val t = session.token
-        val u = session.userId
-        return if (t.isNullOrBlank() || u.isNullOrBlank()) null else t to u
+        val token = session.token
+        val userId = session.userId
+        return if (token.isNullOrBlank() || userId.isNullOrBlank()) null else token to userId
     }
 
     suspend fun getGroups(): List<MallGroup> = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // Groups whose stable is "10" come first, and each part is ordered by ascending id. A null
         // stable counts as empty and never sorts first. Example: ids 3 ("10"), 1, 2 give 3, 1, 2.
-        api.getGroupedProductGroups(t, u).unwrap().list
+        api.getGroupedProductGroups(token, userId).unwrap().list
             .orEmpty()
             .sortedWith(compareByDescending<MallGroup> { it.stable.orEmpty() == "10" }.thenBy { it.id })
     }
 
     suspend fun getProducts(groupId: Int?, page: Int, pageSize: Int): CloudMemberProductsData = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // A null groupId is sent as 0.
         api.getGroupedProducts(
-            token = t,
-            userId = u,
+            token = token,
+            userId = userId,
             groupId = groupId ?: 0,
             page = page,
             pageSize = pageSize,
@@ -72,10 +72,10 @@ class CloudRepository(
     }
 
     suspend fun getProductDetail(groupId: Int?, instanceId: Int): CloudMemberProduct = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         api.getGroupedProductDetail(
-            token = t,
-            userId = u,
+            token = token,
+            userId = userId,
             groupId = groupId ?: 0,
             id = instanceId,
         ).unwrap()
@@ -103,23 +103,23 @@ class CloudRepository(
     }
 
     suspend fun getYdAccounts(): List<YdAccount> = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // Only the first page of up to 100 accounts is requested. Any more are not returned.
-        api.getYdAccounts(token = t, userId = u, page = 1, pageSize = 100).unwrap().list.orEmpty()
+        api.getYdAccounts(token = token, userId = userId, page = 1, pageSize = 100).unwrap().list.orEmpty()
     }
 
     suspend fun getYdPhoneAccounts(): List<YdPhoneAccount> = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // Same single page of up to 100 as getYdAccounts.
-        api.getYdPhoneAccounts(token = t, userId = u, page = 1, pageSize = 100).unwrap().list.orEmpty()
+        api.getYdPhoneAccounts(token = token, userId = userId, page = 1, pageSize = 100).unwrap().list.orEmpty()
     }
 
     suspend fun assignYdPhone(instanceId: Int, phoneAccountId: Int): Unit = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         api.assignYdPhone(
             YdPhoneAssignRequest(
-                token = t,
-                userId = u.toInt(),
+                token = token,
+                userId = userId.toInt(),
                 instanceId = instanceId,
                 phoneAccountId = phoneAccountId,
             ),
@@ -127,17 +127,17 @@ class CloudRepository(
     }
 
     suspend fun allocate(instanceId: Int, ydUserId: String): Unit = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         api.allocateCloudComputer(
-            CloudAllocateRequest(t, u.toInt(), instanceId, ydUserId),
+            CloudAllocateRequest(token, userId.toInt(), instanceId, ydUserId),
         ).ensureSuccess()
     }
 
     suspend fun rename(instanceId: Int, machineName: String): String = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // The trimmed name is sent to the server.
         val env = api.renameCloudComputer(
-            CloudRenameRequest(t, u.toInt(), instanceId, machineName.trim()),
+            CloudRenameRequest(token, userId.toInt(), instanceId, machineName.trim()),
         )
         env.ensureSuccess()
         // The name the server echoes wins when it is not blank. Otherwise the trimmed input is
@@ -146,9 +146,9 @@ class CloudRepository(
     }
 
     suspend fun renameTy(instanceId: Int, nickname: String): String = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         val env = api.renameTyCloudComputer(
-            CloudTyRenameRequest(t, u.toInt(), instanceId, nickname.trim()),
+            CloudTyRenameRequest(token, userId.toInt(), instanceId, nickname.trim()),
         )
         env.ensureSuccess()
         // Same fallback as rename: the server nickname if not blank, else the trimmed input.
@@ -156,59 +156,59 @@ class CloudRepository(
     }
 
     suspend fun getYdSelfStatus(instanceId: Int): CloudSelfStatusData = call {
-        val (t, u) = requireAuth()
-        api.getYdSelfStatus(cloudInstanceRequest(t, u, instanceId)).unwrap()
+        val (token, userId) = requireAuth()
+        api.getYdSelfStatus(cloudInstanceRequest(token, userId, instanceId)).unwrap()
     }
 
     suspend fun lookupYdSelfDevice(instanceId: Int): CloudSelfLookupData = call {
-        val (t, u) = requireAuth()
-        api.lookupYdSelfDevice(cloudInstanceRequest(t, u, instanceId)).unwrap()
+        val (token, userId) = requireAuth()
+        api.lookupYdSelfDevice(cloudInstanceRequest(token, userId, instanceId)).unwrap()
     }
 
     suspend fun createYdSelfSession(instanceId: Int): CloudSelfSessionData = call {
-        val (t, u) = requireAuth()
-        api.createYdSelfSession(cloudInstanceRequest(t, u, instanceId)).unwrap()
+        val (token, userId) = requireAuth()
+        api.createYdSelfSession(cloudInstanceRequest(token, userId, instanceId)).unwrap()
     }
 
     suspend fun rebootYdSelf(instanceId: Int): Unit = call {
-        val (t, u) = requireAuth()
-        api.rebootYdSelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
+        val (token, userId) = requireAuth()
+        api.rebootYdSelfDesktop(cloudInstanceRequest(token, userId, instanceId)).ensureSuccess()
     }
 
     suspend fun rebuildYdSelf(instanceId: Int): Unit = call {
-        val (t, u) = requireAuth()
-        api.rebuildYdSelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
+        val (token, userId) = requireAuth()
+        api.rebuildYdSelfDesktop(cloudInstanceRequest(token, userId, instanceId)).ensureSuccess()
     }
 
     suspend fun getTySelfStatus(instanceId: Int): CloudSelfStatusData = call {
-        val (t, u) = requireAuth()
-        api.getTySelfStatus(cloudInstanceRequest(t, u, instanceId)).unwrap()
+        val (token, userId) = requireAuth()
+        api.getTySelfStatus(cloudInstanceRequest(token, userId, instanceId)).unwrap()
     }
 
     suspend fun lookupTySelfDevice(instanceId: Int): CloudSelfLookupData = call {
-        val (t, u) = requireAuth()
-        api.lookupTySelfDevice(cloudInstanceRequest(t, u, instanceId)).unwrap()
+        val (token, userId) = requireAuth()
+        api.lookupTySelfDevice(cloudInstanceRequest(token, userId, instanceId)).unwrap()
     }
 
     suspend fun createTySelfSession(instanceId: Int): CloudSelfSessionData = call {
-        val (t, u) = requireAuth()
-        api.createTySelfSession(cloudInstanceRequest(t, u, instanceId)).unwrap()
+        val (token, userId) = requireAuth()
+        api.createTySelfSession(cloudInstanceRequest(token, userId, instanceId)).unwrap()
     }
 
     suspend fun rebootTySelf(instanceId: Int): Unit = call {
-        val (t, u) = requireAuth()
-        api.rebootTySelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
+        val (token, userId) = requireAuth()
+        api.rebootTySelfDesktop(cloudInstanceRequest(token, userId, instanceId)).ensureSuccess()
     }
 
     suspend fun rebuildTySelf(instanceId: Int): Unit = call {
-        val (t, u) = requireAuth()
-        api.rebuildTySelfDesktop(cloudInstanceRequest(t, u, instanceId)).ensureSuccess()
+        val (token, userId) = requireAuth()
+        api.rebuildTySelfDesktop(cloudInstanceRequest(token, userId, instanceId)).ensureSuccess()
     }
 
     suspend fun previewRefund(instanceId: Int): CloudRefundPreviewData = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // The user id goes as a String here, not through toInt.
-        val env = api.previewRefund(t, u, instanceId)
+        val env = api.previewRefund(token, userId, instanceId)
         env.ensureSuccess()
         // A success with no data becomes a disallowed preview whose reason is the server msg or a
         // default text.
@@ -216,8 +216,8 @@ class CloudRepository(
     }
 
     suspend fun applyRefund(instanceId: Int): CloudRefundApplyResult = call {
-        val (t, u) = requireAuth()
-        val env = api.applyRefund(cloudInstanceRequest(t, u, instanceId))
+        val (token, userId) = requireAuth()
+        val env = api.applyRefund(cloudInstanceRequest(token, userId, instanceId))
         env.ensureSuccess()
         CloudRefundApplyResult(
             message = env.msg ?: "退订申请已提交",
@@ -233,27 +233,27 @@ class CloudRepository(
         CloudInstanceRequest(token = token, userId = userId.toInt(), instanceId = instanceId)
 
     suspend fun getRenewPackages(instanceId: Int): List<CloudRenewPackage> = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         api.getCloudRenewPackages(
-            CloudRenewPackagesRequest(t, u.toInt(), instanceId),
+            CloudRenewPackagesRequest(token, userId.toInt(), instanceId),
         ).unwrap().packages.orEmpty()
     }
 
     suspend fun previewRenew(instanceId: Int, packageId: Int): CloudPricePreviewData = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         api.previewCloudRenewPrice(
-            CloudRenewPreviewRequest(t, u.toInt(), instanceId, packageId),
+            CloudRenewPreviewRequest(token, userId.toInt(), instanceId, packageId),
         ).unwrap()
     }
 
     suspend fun checkoutRenew(instanceId: Int, packageId: Int, payMethod: String): CloudCheckoutData = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // payChannel is null for "yundou" payment and "app" for every other method. The same rule
         // applies in checkoutDisk.
         api.checkoutCloudRenewOrder(
             CloudCheckoutRequest(
-                token = t,
-                userId = u.toInt(),
+                token = token,
+                userId = userId.toInt(),
                 instanceId = instanceId,
                 packageId = packageId,
                 payMethod = payMethod,
@@ -263,19 +263,19 @@ class CloudRepository(
     }
 
     suspend fun previewDisk(instanceId: Int, addSize: Int): CloudPricePreviewData = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         api.previewCloudDiskPrice(
-            CloudDiskPreviewRequest(t, u.toInt(), instanceId, addSize),
+            CloudDiskPreviewRequest(token, userId.toInt(), instanceId, addSize),
         ).unwrap()
     }
 
     suspend fun checkoutDisk(instanceId: Int, addSize: Int, payMethod: String): CloudCheckoutData = call {
-        val (t, u) = requireAuth()
+        val (token, userId) = requireAuth()
         // Unlike checkoutRenew, this sets addSize and no packageId on the shared request type.
         api.checkoutCloudDiskOrder(
             CloudCheckoutRequest(
-                token = t,
-                userId = u.toInt(),
+                token = token,
+                userId = userId.toInt(),
                 instanceId = instanceId,
                 addSize = addSize,
                 payMethod = payMethod,
@@ -285,7 +285,7 @@ class CloudRepository(
     }
 
     suspend fun queryOrder(orderNo: String): MallOrderQueryData = call {
-        val (t, u) = requireAuth()
-        api.queryMallOrder(t, u, orderNo).unwrap()
+        val (token, userId) = requireAuth()
+        api.queryMallOrder(token, userId, orderNo).unwrap()
     }
 }
