@@ -15,7 +15,7 @@ import com.solmelia.app.ui.components.EmptyState
  */
 object ComposableSingletonsFreeTrialScreenKt {
     // Shown inside the machine section card when no machine is available.
-    val `lambda-532943291`:
+    val noMachinesContent:
         @Composable ColumnScope.()
         -> Unit =
         {
@@ -31,7 +31,7 @@ object ComposableSingletonsFreeTrialScreenKt {
      * Loading indicator shown while connecting, padded 32 dp at the sides and 24 dp at the top and
      * bottom.
      */
-    val `lambda-11929193`:
+    val connectingContent:
         @Composable ()
         -> Unit =
         {

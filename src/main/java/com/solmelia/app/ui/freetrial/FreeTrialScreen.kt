@@ -112,7 +112,7 @@ fun FreeTrialScreen(
                         }
                         FreeTrialCard(title = "可试用云电脑") {
                             if (state.machines.isEmpty()) {
-                                ComposableSingletonsFreeTrialScreenKt.`lambda-532943291`(this)
+                                ComposableSingletonsFreeTrialScreenKt.noMachinesContent(this)
                             } else {
                                 state.machines.forEach { machine ->
                                     MachineRow(
@@ -137,7 +137,7 @@ fun FreeTrialScreen(
                     contentAlignment = Alignment.Center,
                 ) {
                     Box(Modifier.clip(RoundedCornerShape(16.dp)).background(surfaceWhite)) {
-                        ComposableSingletonsFreeTrialScreenKt.`lambda-11929193`()
+                        ComposableSingletonsFreeTrialScreenKt.connectingContent()
                     }
                 }
             }

@@ -123,7 +123,7 @@ fun ContactUsScreen(
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             items(
                                 count = categories.size,
-                                contentType = ItemTypeLookup(DefaultItemKey, categories),
+                                contentType = ItemTypeLookup(NullItemContentType, categories),
                                 itemContent = TutorialCategoryItem(categories, state.selectedCategoryId, onSelectCategory),
                             )
                         }

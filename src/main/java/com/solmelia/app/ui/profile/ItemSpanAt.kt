@@ -5,9 +5,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Maps a grid index to the span of the item at that index
 class ItemSpanAt(private val span: (LazyGridItemSpanScope, Any?) -> Any?, private val items: List<*>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // The span lambda must return a GridItemSpan, or this cast throws ClassCastException.
-        return span(p1, items[p2]) as GridItemSpan
+        return span(scope, items[index]) as GridItemSpan
     }
 
 }

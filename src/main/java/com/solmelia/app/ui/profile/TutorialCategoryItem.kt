@@ -6,11 +6,11 @@ import com.solmelia.app.data.remote.dto.TutorialCategory
 
 // Item content for the category tab row.
 fun TutorialCategoryItem(
-    items: List<Any?>,
+    items: List<TutorialCategory>,
     selectedCategoryId: Int?,
     onCategorySelect: Function1<Int, Unit>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val category = items[index] as TutorialCategory
+    val category = items[index]
     // Categories without an id get no tab.
     category.id?.let { id ->
         CategoryTab(

@@ -149,7 +149,7 @@ fun ScreenWallScreen(
                         count = items.size,
                         key = ItemKeyLookup(ScreenWallItemKey, items),
                         span = ItemSpanLookup(ScreenWallItemSpan, items),
-                        contentType = ItemContentTypeLookup(NullItemKey, items),
+                        contentType = ItemContentTypeLookup(NullItemContentType, items),
                     ) { index ->
                         ScreenWallGridItem(this, index, items, isGlobalTabSelected, viewModel, uiState)
                     }
@@ -422,7 +422,7 @@ private fun ScreenWallAddDialog(
             items(
                 count = groups.size,
                 key = GroupItemKey(ScreenWallGroupKey, groups),
-                contentType = GroupItemContentType(GroupItemKeyDefault, groups),
+                contentType = GroupItemContentType(GroupItemNullContentType, groups),
             ) { index ->
                 with(groupContent) { invoke(index) }
             }
@@ -442,7 +442,7 @@ private fun ScreenWallAddDialog(
             items(
                 count = devices.size,
                 key = DeviceItemKey(ScreenWallDeviceKey, devices),
-                contentType = DeviceItemContentType(DeviceItemKeyDefault, devices),
+                contentType = DeviceItemContentType(DeviceItemNullContentType, devices),
             ) { index ->
                 with(deviceContent) { invoke(index) }
             }

@@ -820,7 +820,7 @@ class ScreenWallViewModel(
         _state.update { snapshot ->
             snapshot.copy(
                 tileStates = snapshot.tileStates + instanceIds.associateWith {
-                    ScreenWallTileState(status = "reconnect_pending")
+                    ScreenWallTileState(status = ReconnectPendingStatus)
                 },
                 items = snapshot.items.map { item ->
                     if (item.instanceId in instanceIds) {

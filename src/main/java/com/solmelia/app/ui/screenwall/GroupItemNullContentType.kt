@@ -1,11 +1,11 @@
 package com.solmelia.app.ui.screenwall
 
 /** 分组项默认内容类型, 恒为 null. */
-internal object GroupItemKeyDefault : (ScreenWallAddGroup) -> Any? {
+internal object GroupItemNullContentType : (ScreenWallAddGroup) -> Any? {
     /**
      * Returning null gives every group row the same content type.
      */
-    override fun invoke(p0: ScreenWallAddGroup): Any? {
+    override fun invoke(group: ScreenWallAddGroup): Any? {
         return null
     }
 }

@@ -1,11 +1,11 @@
 package com.solmelia.app.ui.screenwall
 
 /** 设备项默认内容类型, 恒为 null. */
-internal object DeviceItemKeyDefault : (ScreenWallAddDevice) -> Any? {
+internal object DeviceItemNullContentType : (ScreenWallAddDevice) -> Any? {
     /**
      * Returning null gives every device row the same content type.
      */
-    override fun invoke(p0: ScreenWallAddDevice): Any? {
+    override fun invoke(device: ScreenWallAddDevice): Any? {
         return null
     }
 }
