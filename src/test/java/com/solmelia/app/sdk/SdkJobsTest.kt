@@ -55,7 +55,7 @@ import stubs.backend.str
 import java.time.Duration
 
 /**
- * Issue 4's jobs from the program's start: one-click login, WeChat login, WeChat/Alipay pay and the
+ * Vendor SDK jobs from the program's start: one-click login, WeChat login, WeChat/Alipay pay and the
  * customer-service mini program, each reaching the vendor SDK. WeChat is not installed here; where a
  * test needs WeChat's answer, [installWechat] makes the real OpenSDK see an installed WeChat and
  * [wechatAnswers] sends its reply the way WeChat does. The OpenSDK's classes carry no stack-map

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 /** A sentence of the seed's account-cancel notice. */
 private const val NOTICE = "注销申请提交后有 7 天冷静期"
 
-/** Jobs 5-7 of the sign-in issue: login return and expiry, real-name gate, account cancel. */
+/** Account jobs: login return and expiry, real-name gate, account cancel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class AccountJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1-4 of the sign-in issue, from the program's start against the backend stand-in. */
+/** Sign-in jobs (password login, sign-up, password reset, agreements), from the program's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class LoginJobsTest {

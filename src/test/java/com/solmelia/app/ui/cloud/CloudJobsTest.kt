@@ -55,7 +55,7 @@ import stubs.backend.long
 import stubs.backend.obj
 import stubs.backend.str
 
-/** Cloud tab jobs (issue 7) from the program's start against the backend stand-in. */
+/** Cloud tab jobs from the program's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi", instrumentedPackages = ["com.tencent.mm.opensdk"])
 class CloudJobsTest {

@@ -53,7 +53,7 @@ import stubs.backend.State
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Home tab jobs from the program's start against the backend stand-in (issue 6). */
+/** Home tab jobs from the program's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class HomeJobsTest {

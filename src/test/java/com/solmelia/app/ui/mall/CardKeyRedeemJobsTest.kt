@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.list
 
-/** Job 3 of the mall issue: card-key redeem, opened from a site link on the home popup. */
+/** Card-key redeem, opened from a site link on the home popup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class CardKeyRedeemJobsTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.State
 
-/** Jobs 1-2 of the mall issue: the mall tab and the order page, from the program's start. */
+/** Mall jobs: the mall tab and the order page, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi", instrumentedPackages = ["com.tencent.mm.opensdk"])
 class MallJobsTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 4-5 of the mall issue: the Tianyi desktop and manual host purchases, opened from a site link on the home popup. */
+/** The Tianyi desktop and manual host purchases, opened from a site link on the home popup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class TelecomJobsTest {

@@ -45,7 +45,7 @@ import stubs.backend.obj
 import stubs.backend.str
 
 /**
- * Issue 9: the profile tab and its pages, from the program's start against the backend stand-in.
+ * The profile tab and its pages, from the program's start against the backend stand-in.
  * The WeChat OpenSDK's classes lack stack map frames, so they are instrumented to pass the verifier.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -42,7 +42,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
-/** Screen wall jobs (issue 11) from the program's start against the backend stand-in. */
+/** Screen wall jobs from the program's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi", shadows = [ScreenWallJobsTest.RecordingWebView::class])
 class ScreenWallJobsTest {
