@@ -1209,8 +1209,8 @@ class CloudViewModel : BaseViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(diskDialog = _state.value.diskDialog?.copy(previewLoading = true))
             try {
-                // Uses addSize as it was when the preview started, even if the dialog has changed
-                // since.
+                // Uses addSize as it was when the preview started; the answer is dropped if the
+                // dialog has changed since.
                 val result = repo.previewDisk(instanceId, dlg.addSize)
                 if (_state.value.diskDialog?.let { it.device.id == instanceId && it.addSize == dlg.addSize } != true) return@launch
                 val methods = parsePayMethods(result.payMethods)
