@@ -96,8 +96,7 @@ class MallOrderViewModel : BaseViewModel() {
         preview()
         if (_state.value.isTyCloudProduct) {
             viewModelScope.launch {
-                val accounts = runCatching { tyAccountRepo.getAccounts() }.getOrDefault(emptyList())
-                _state.value = _state.value.copy(tyAccountList = accounts)
+                loadTyAccounts().join()
                 if (!_state.value.selectedRegionAccountReady) {
                     val zoneName = _state.value.selectedZone?.displayName ?: "该资源池"
                     toast("请先在「$zoneName」创建天翼云账号")
@@ -107,14 +106,13 @@ class MallOrderViewModel : BaseViewModel() {
         }
     }
 
-    fun loadTyAccounts() {
+    fun loadTyAccounts() =
         viewModelScope.launch {
             // A failed request leaves the account list empty, so the selected region counts as not
             // ready.
             val accounts = runCatching { tyAccountRepo.getAccounts() }.getOrDefault(emptyList())
             _state.value = _state.value.copy(tyAccountList = accounts)
         }
-    }
 
     fun selectImage(index: Int) {
         _state.value = _state.value.copy(selectedImageIndex = index, couponInfo = null)
