@@ -112,7 +112,7 @@ private fun parseNativeTarget(target: String, query: Map<String, String>): SiteU
 private fun parseMallOrder(query: Map<String, String>): SiteUrlAction {
     val productId = query["product_id"]?.toIntOrNull()
         ?: query["productId"]?.toIntOrNull()
-        ?: query[""]?.toIntOrNull()
+        ?: query["id"]?.toIntOrNull()
         ?: return SiteUrlAction.Unsupported
     return SiteUrlAction.Navigate(
         mallOrderRoute(
@@ -129,14 +129,14 @@ private fun parseMallOrder(query: Map<String, String>): SiteUrlAction {
 }
 
 private fun parseArticleDetail(query: Map<String, String>): SiteUrlAction {
-    val articleId = query[""]?.toIntOrNull()
+    val articleId = query["id"]?.toIntOrNull()
         ?: query["article_id"]?.toIntOrNull()
         ?: return SiteUrlAction.Unsupported
     return SiteUrlAction.Navigate(Routes.articleDetail(articleId))
 }
 
 private fun parseTutorialDetail(query: Map<String, String>): SiteUrlAction {
-    val tutorialId = query[""]?.toIntOrNull() ?: return SiteUrlAction.Unsupported
+    val tutorialId = query["id"]?.toIntOrNull() ?: return SiteUrlAction.Unsupported
     return SiteUrlAction.Navigate(Routes.tutorialDetail(tutorialId))
 }
 

@@ -73,6 +73,8 @@ class HomeRulesTest {
             "/pages/free-trial/free-trial" to SiteUrlAction.Navigate("free_trial"),
             "https://h5.example/#/pages/activity-detail/activity-detail?article_id=11" to SiteUrlAction.Navigate("article_detail/11"),
             "native://recharge?amount=50" to SiteUrlAction.Navigate("recharge?amount=50"),
+            "/pages/tutorial-detail/tutorial-detail?id=7" to SiteUrlAction.Navigate("tutorial_detail/7"),
+            "native://article_detail?id=12" to SiteUrlAction.Navigate("article_detail/12"),
             "/pages/mall-order/mall-order?product_id=101&package_id=1013&group_id=1" to
                 SiteUrlAction.Navigate("mall_order/101?package_id=1013&group_id=1"),
             "/pages/mall-order/mall-order?name=x" to SiteUrlAction.Unsupported,
