@@ -50,9 +50,9 @@ class MyOrdersViewModel : BaseViewModel() {
         if (_state.value.tab == tab) return
         listJob?.cancel()
         firstPageSnapshot = null
-        // This resets page, orders and titles to defaults for the new tab. It keeps nothing from
-        // the old tab.
-        _state.value = MyOrdersUiState(tab = tab)
+        // This resets page, orders and titles to defaults for the new tab. It keeps only a payment
+        // still running, so the one-payment-at-a-time guard holds.
+        _state.value = MyOrdersUiState(tab = tab, paying = _state.value.paying, payingOrderNo = _state.value.payingOrderNo)
         loadList(OrderLoadMode.INITIAL, replaceRunning = true)
     }
 
@@ -107,9 +107,13 @@ class MyOrdersViewModel : BaseViewModel() {
                 if (mode == OrderLoadMode.SILENT) {
                     // 首页静默刷新只用于修正状态，不能改变 loadMore 继续请求的页码。
                     val snapshot = OrderPageSnapshot(list, titlesFor(list, mergedTitleMap), hasMore)
-                    // The state is left unchanged when the first page matches the last snapshot,
-                    // so an unchanged silent refresh emits nothing.
-                    if (snapshot == firstPageSnapshot) return@launch
+                    // When the first page matches the last snapshot, only the progress flags of a
+                    // request it replaced are cleared, so an unchanged silent refresh emits nothing
+                    // else.
+                    if (snapshot == firstPageSnapshot) {
+                        _state.value = state.copy(loading = false, refreshing = false)
+                        return@launch
+                    }
                     firstPageSnapshot = snapshot
                     _state.value = state.copy(
                         orders = mergeSilentOrderRefresh(list, state.orders),
@@ -166,12 +170,15 @@ class MyOrdersViewModel : BaseViewModel() {
             try {
                 val d = repo.getMyOrderDetail(orderNo)
                 val s = _state.value
+                // A detail that arrives after its order was collapsed or another was expanded is dropped.
+                if (s.expandedOrderNo != orderNo) return@launch
                 _state.value = s.copy(
                     orderDetail = d,
                     detailLoading = false,
                     orderTitleMap = cacheTitle(s.orderTitleMap, orderNo, d.displayProductName),
                 )
             } catch (e: Exception) {
+                if (_state.value.expandedOrderNo != orderNo) return@launch
                 handleError(e)
                 _state.value = _state.value.copy(detailLoading = false)
             }

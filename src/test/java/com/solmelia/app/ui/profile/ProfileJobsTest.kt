@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import com.solmelia.app.MainActivity
 import com.solmelia.app.di.ServiceLocator
+import com.solmelia.app.pay.AppPayResult
 import com.solmelia.app.testing.AppEnvRule
 import com.solmelia.app.testing.TestBackend
 import com.solmelia.app.testing.awaitAnswers
@@ -198,6 +199,30 @@ class ProfileJobsTest {
         assertEquals("258.60", st.users.first { it.int("id") == 10001 }.str("balance"))
         click("我知道了")
         until { "去支付" !in texts() && "SO202404130008" in texts() }
+    }
+
+    @Test
+    fun ordersOverlappingRequestsEndSpinnersDropStaleDetailsAndKeepARunningPayment() {
+        start("我的订单")
+        compose.waitForText("SO202404130008")
+        val orders = MyOrdersViewModel().apply { onPageVisible() }
+        until { orders.state.value.initialized && !orders.state.value.loading }
+        // A silent refresh that replaces a pull-to-refresh and finds page 1 unchanged still ends its spinner.
+        orders.refresh()
+        orders.onPageVisible()
+        compose.awaitAnswers()
+        assertFalse(orders.state.value.refreshing)
+        // An order collapsed before its detail answers shows no detail.
+        val item = orders.state.value.orders.first()
+        orders.toggleDetail(item)
+        orders.toggleDetail(item)
+        compose.awaitAnswers()
+        assertEquals(null, orders.state.value.orderDetail)
+        // Switching tab while a payment runs keeps the one-payment-at-a-time guard.
+        orders.retryPay(item, "alipay", { AppPayResult(success = false, cancelled = true) }, { AppPayResult(success = false) })
+        orders.switchTab("unpaid")
+        assertTrue(orders.state.value.paying)
+        until { !orders.state.value.paying }
     }
 
     @Test
