@@ -115,7 +115,7 @@ private fun Step2Content(
             RedeemSectionCard {
                 RegionDropdown(
                     regions = selectionRegions,
-                    selectedRegionId = state.selectedRegionId,
+                    selectedRegionId = state.selectedZoneIndex,
                     onSelect = onZoneSelect,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -123,7 +123,7 @@ private fun Step2Content(
             Spacer(Modifier.height(12.dp))
             RedeemSectionCard {
                 val zoneImages = state.regionImages
-                val selected = state.selectedImageIndices
+                val selected = listOf(state.selectedImageIndex)
                 // Images and selected indices come from the UI state rather than validateData, and
                 // toggles go back through onImageSelect.
                 ZoneImageDragSortGallery(
